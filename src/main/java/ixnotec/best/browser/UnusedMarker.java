@@ -1,0 +1,7 @@
+package ixnotec.best.browser;
+
+/**
+ * Has no members.
+ */
+class UnusedMarker {
+}

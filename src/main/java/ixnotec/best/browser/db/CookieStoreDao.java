@@ -1,0 +1,70 @@
+package ixnotec.best.browser.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.util.Log;
+
+import ixnotec.best.browser.Browser;
+
+/**
+ * Cookie rows are keyed by scheme plus authority only, so different paths and queries of one
+ * origin share a single row.
+ */
+public class CookieStoreDao {
+    public static void clearCookiesForProfile(final Browser browser, final int browsingProfileId){
+        BrowserDatabaseHelper db = BrowserDatabaseHelper.getInstance(browser);
+        SQLiteDatabase rdb = db.getWritableDatabase();
+        rdb.delete("CookieStore", "browsingProfileId=?", new String[]{""+browsingProfileId});
+    }
+
+    /**
+     * The returned cursor is open; the caller must close it.
+     */
+    public static Cursor queryCookiesForProfile(int browsingProfileId, Context context){
+        BrowserDatabaseHelper db = BrowserDatabaseHelper.getInstance(context);
+        SQLiteDatabase rdb = db.getWritableDatabase();
+        return rdb.query("CookieStore", new String[] { "urlWithoutQuery", "cookieString"}, "browsingProfileId=?",new String[] {String.valueOf(browsingProfileId)}, null, null, null);
+    }
+
+    public static void saveCookie(final String url, final String cookieString, final int browsingProfileId,final Context context){
+        // Only http and https addresses are stored; any other scheme is ignored without a log.
+        if( url.startsWith("http://") || url.startsWith("https://") ) {
+            // Each save starts its own thread, so this returns before the row is written and a
+            // query straight after may not see it.
+            Thread saveThread = new Thread(() -> {
+                Uri uri = Uri.parse(url);
+                String urlWithoutQuery = uri.getScheme() + "://" + uri.getAuthority();
+
+                if( urlWithoutQuery != null ) {
+                    BrowserDatabaseHelper db = BrowserDatabaseHelper.getInstance(context);
+                    SQLiteDatabase wdb = db.getWritableDatabase();
+                    ContentValues values = new ContentValues(1);
+                    values.put("urlWithoutQuery", urlWithoutQuery);
+                    values.put("browsingProfileId", browsingProfileId);
+                    // A null cookie is stored as an empty string because the column is NOT NULL.
+                    values.put("cookieString", cookieString == null ? "" : cookieString);
+                    try {
+                        // Replace removes any row with the same case-insensitive key first, so the
+                        // newest save for an origin wins.
+                        wdb.replaceOrThrow("CookieStore", null, values);
+                    } catch (SQLException ex) {
+                        Browser.S0(ex, context);
+                    }
+                } else {
+                    Log.e("COOKIESTORE", "Error parsing url: " + url);
+                }
+            });
+            saveThread.start();
+        }
+    }
+
+    public static void clearAllCookies(Context context){
+        BrowserDatabaseHelper db = BrowserDatabaseHelper.getInstance(context);
+        SQLiteDatabase wdb = db.getWritableDatabase();
+        wdb.execSQL("DELETE FROM CookieStore");
+    }
+}
