@@ -150,10 +150,10 @@ public class BrowserChromeClient extends WebChromeClient {
         // ask permission and optionally save result
         AlertDialog.Builder builder = new AlertDialog.Builder(host.getBrowser());
         // The dialog title is the current page address formatted for display.
-        builder.s(UrlUtils.formatForDisplay(host.getWebView().getUrl(), true, true, false));
-        builder.g(R.string.the_page_would_like_to_access_your_location);
-        builder.d(true);
-        builder.n(R.string.allow, new DialogInterface.OnClickListener() {
+        builder.setTitle(UrlUtils.formatForDisplay(host.getWebView().getUrl(), true, true, false));
+        builder.setMessage(R.string.the_page_would_like_to_access_your_location);
+        builder.setCancelable(true);
+        builder.setPositiveButton(R.string.allow, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Save result if there is a bookmark existing
                 if (!host.getBrowser().hasLocationPermission()) {
@@ -178,7 +178,7 @@ public class BrowserChromeClient extends WebChromeClient {
                 }
             }
         });
-        builder.i(R.string.deny, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.deny, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if (bookmark != null) {
                     Log.d("FPGPS", "Saving allow=0");
@@ -190,7 +190,7 @@ public class BrowserChromeClient extends WebChromeClient {
             }
         });
 
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 

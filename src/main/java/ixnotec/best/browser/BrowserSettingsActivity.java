@@ -52,8 +52,8 @@ public class BrowserSettingsActivity extends AppCompatActivity {
         // Created first because applyTheme and the fragment's listeners all read settingsStore.
         settingsStore = new SettingsHelper(this);
         preferencesFragment = new PreferencesFragment();
-        if(this.w()!=null){
-            this.w().s(true); // Show the Up button in the action bar. (back arrow)
+        if(this.getSupportActionBar()!=null){
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true); // Show the Up button in the action bar. (back arrow)
         }
 
         ThemeUtils.applyTheme(this, settingsStore);
@@ -426,16 +426,16 @@ public class BrowserSettingsActivity extends AppCompatActivity {
                 }
 
                 AlertDialog.Builder builder1 = new AlertDialog.Builder(preference.getContext());
-                builder1.s(title);
-                builder1.h(message);
-                builder1.n(R.string.dialog_ok,
+                builder1.setTitle(title);
+                builder1.setMessage(message);
+                builder1.setPositiveButton(R.string.dialog_ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
 
                             }
                         });
-                builder1.u();
+                builder1.show();
 
                 return true;
             }
@@ -691,10 +691,10 @@ public class BrowserSettingsActivity extends AppCompatActivity {
                 addShowTimePref();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(BrowserSettingsActivity.this);
-                builder.s(BrowserSettingsActivity.this.getString(R.string.full_screen_enabled));
-                builder.h(BrowserSettingsActivity.this.getString(R.string.swipe_up_from_bottom_to_see_the_nav_bar));
+                builder.setTitle(BrowserSettingsActivity.this.getString(R.string.full_screen_enabled));
+                builder.setMessage(BrowserSettingsActivity.this.getString(R.string.swipe_up_from_bottom_to_see_the_nav_bar));
                 builder
-                        .n(
+                        .setPositiveButton(
                                 R.string.dialog_ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
@@ -703,7 +703,7 @@ public class BrowserSettingsActivity extends AppCompatActivity {
                                 }
                         );
 
-                builder.u();
+                builder.show();
 
             }else{
                 removeShowTimePref();

@@ -172,8 +172,8 @@ public class EditItemActivity extends AppCompatActivity {
     private void showDeleteConfirmation() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(EditItemActivity.this);
-        builder.g(R.string.are_you_sure);
-        builder.n(R.string.dialog_yes, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.are_you_sure);
+        builder.setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -195,7 +195,7 @@ public class EditItemActivity extends AppCompatActivity {
                 finishWithResult(true);
             }
         });
-        builder.i(R.string.dialog_no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(dialog != null) {
@@ -203,7 +203,7 @@ public class EditItemActivity extends AppCompatActivity {
                 }
             }
         });
-        builder.u();
+        builder.show();
     }
 
     /**
@@ -219,14 +219,14 @@ public class EditItemActivity extends AppCompatActivity {
         if(this.itemId > 0) {
 
             if (actionBar != null) {
-                actionBar.u(R.string.edit_item_page_title);
+                actionBar.setTitle(R.string.edit_item_page_title);
             }
             deleteItem.setVisible(true);
 
         } else {
 
            if (actionBar != null) {
-               actionBar.u(R.string.add_fave_page_title);
+               actionBar.setTitle(R.string.add_fave_page_title);
              }
             deleteItem.setVisible(false);
         }

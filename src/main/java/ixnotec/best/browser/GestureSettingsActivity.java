@@ -28,7 +28,7 @@ public class GestureSettingsActivity extends AppCompatActivity {
 
         if(this.getSupportActionBar() != null) {
 
-            this.getSupportActionBar().s(true);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         ThemeUtils.applyTheme(this, gestureHelper);

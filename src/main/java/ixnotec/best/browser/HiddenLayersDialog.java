@@ -234,7 +234,7 @@ public class HiddenLayersDialog {
                 int showingLayer = 0;
                 for (int i = 0; i < layerListContainer.getChildCount(); i++) {
                     showingLayer = updateRowButton(false, showingLayer, (RadioButton) layerListContainer.getChildAt(i), i, browser.layerCssRules, browser.browserActivity);
-                    advancedModeButton.setText(R.string.simple_mode);
+                    advancedModeButton.setText(R.string.advanced_mode);
                 }
             }
         }
@@ -275,7 +275,7 @@ public class HiddenLayersDialog {
                     onlineBookmark.customCss = existingCSS;
                     BookmarkDao.update(onlineBookmark, BrowserDatabaseHelper.getInstance(browser.browserActivity).getWritableDatabase());
                     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(browser.browserActivity);
-                    alertBuilder.s(browser.browserActivity.getString(R.string.custom_css_rule_added));
+                    alertBuilder.setTitle(browser.browserActivity.getString(R.string.custom_css_rule_added));
                     boolean showPromptFromSettings = fromSettings;
                     int promptMessage;
                     if (showPromptFromSettings) {
@@ -283,13 +283,13 @@ public class HiddenLayersDialog {
                     } else {
                         promptMessage = R.string.custom_css_rule_warning_from_page_menu;
                     }
-                    alertBuilder.h(browser.browserActivity.getString(promptMessage));
-                    alertBuilder.o(browser.browserActivity.getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                    alertBuilder.setMessage(browser.browserActivity.getString(promptMessage));
+                    alertBuilder.setPositiveButton(browser.browserActivity.getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dismiss();
                         }
                     });
-                    AlertDialog alert = alertBuilder.a();
+                    AlertDialog alert = alertBuilder.create();
                     ThemeUtils.styleDialog(alert, null, browser.browserActivity);
                     alert.show();
                 }

@@ -20,8 +20,8 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
-import e.a.a_2;
-import e.a.f.h;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 import ixnotec.best.browser.db.BookmarkDao;
 import ixnotec.best.browser.db.BookmarkTags;
@@ -128,9 +128,9 @@ public class ImportBookmarksActivity extends Activity {
 		return s;
 	}
 
-	public static e.a.h.c_2 parseBookmarkDocument(InputStream inputStream) throws IOException {
-		return a_2.a(inputStream, "UTF-8",
-				"http://example.com/").A0("h3,a[href]");
+	public static org.jsoup.select.Elements parseBookmarkDocument(InputStream inputStream) throws IOException {
+		return Jsoup.parse(inputStream, "UTF-8",
+				"http://example.com/").select("h3,a[href]");
 	}
 
 	public static class ImportBookmarksTask extends AsyncTask<Uri, Integer, Void> {
@@ -163,12 +163,12 @@ public class ImportBookmarksActivity extends Activity {
 			}
 		}
 
-		private static int countDtElements(h ele) {
+		private static int countDtElements(Element ele) {
 			if (ele == null)
 				return 0;
 			int i = 0;
-			for (h e : ele.u0()) {
-				if (e.E0() != null && e.E0().equals("dt")) {
+			for (Element e : ele.parents()) {
+				if (e.tagName() != null && e.tagName().equals("dt")) {
 					i++;
 				}
 			}
@@ -199,7 +199,7 @@ public class ImportBookmarksActivity extends Activity {
 
 		private void importBookmark(ImportBookmarksActivity activity,
 									ArrayList<Tag> folderTags, SQLiteDatabase db,
-									int total, h ele,
+									int total, Element ele,
 									String tags, String href, String thumb_address,
 									boolean pinned, Integer type, int savedForLater,
 									boolean faveByUser, String title, Tag importTag) {
@@ -278,8 +278,8 @@ public class ImportBookmarksActivity extends Activity {
 
 		private static void addFolderIfNeeded(ImportBookmarksActivity activity,
 											  ArrayList<Tag> folderTags,
-											  h ele, String appName) {
-			final String title = ele.F0();
+											  Element ele, String appName) {
+			final String title = ele.text();
 			if (title != null) {
 				int depth = countDtElements(ele);
 				if (depth >= 0 && !appName.equals(title) &&
@@ -306,44 +306,44 @@ public class ImportBookmarksActivity extends Activity {
 					importTag = TagManager.getOrCreate(importTagName, activity);
 					importReader = activity
 							.getContentResolver().openInputStream(importUri);
-					final ArrayList<h> elements =
+					final ArrayList<Element> elements =
 							parseBookmarkDocument(importReader);
 
 					final int total = elements.size();
-					for (h ele : elements) {
+					for (Element ele : elements) {
 
-						if (ele.E0().toLowerCase().equals("h3")) {
+						if (ele.tagName().toLowerCase().equals("h3")) {
 							// this is a folder of some sort
 							addFolderIfNeeded(activity, folderTags, ele, appName);
 							continue;
 						}
-						final String tags = ele.c("tags");
-						final String href = ele.c("href");
+						final String tags = ele.attr("tags");
+						final String href = ele.attr("href");
 
 						// skip Firefox's default links
 						if (isDefaultLink(href))
 							continue;
 
-						final String thumb_address = ele.c("FP_THUMB_ADDRESS");
-						final String pin = ele.c("FP_PINNED");
+						final String thumb_address = ele.attr("FP_THUMB_ADDRESS");
+						final String pin = ele.attr("FP_PINNED");
 						final boolean pinned = pin != null && pin.equals("1");
-						final String typeStr = ele.c("FP_TYPE");
+						final String typeStr = ele.attr("FP_TYPE");
 						Integer type = null;
 						try {
 							type = Integer.parseInt(typeStr);
 						} catch (NumberFormatException ignored) {
 						}
 
-						final String savedForLaterString = ele.c("FP_SAVED_FOR_LATER");
+						final String savedForLaterString = ele.attr("FP_SAVED_FOR_LATER");
 						final int savedForLater = savedForLaterString == null ||
 								savedForLaterString.equals("") ? 0 :
 								Integer.parseInt(savedForLaterString);
 
-						final String faveByUserString = ele.c("FP_IS_FAVE");
+						final String faveByUserString = ele.attr("FP_IS_FAVE");
 						final boolean faveByUser = (faveByUserString != null &&
 								faveByUserString.equals("1")) || (savedForLater == 0);
 
-						final String title = ele.F0();
+						final String title = ele.text();
 						Log.d("FPIMPORTBOOKMARKS", "title:" + title +
 								" tags:" + tags +
 								" href:" + href);

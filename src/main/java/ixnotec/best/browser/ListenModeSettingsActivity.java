@@ -12,8 +12,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import ixnotec.best.browser.util.ListUtils;
 import ixnotec.best.browser.util.StringUtils;
@@ -26,7 +26,7 @@ import java.util.Locale;
  * Hosts the listen-mode settings fragment. The fragment writes itself back into the fragment field
  * when it is created.
  */
-public class ListenModeSettingsActivity extends c_2 {
+public class ListenModeSettingsActivity extends AppCompatActivity {
 
 	public SettingsHelper settings;
 	public ListenModeSettingsFragment fragment;
@@ -36,8 +36,8 @@ public class ListenModeSettingsActivity extends c_2 {
 		super.onCreate(savedInstanceState);
 		settings = new SettingsHelper(this);
 		fragment = new ListenModeSettingsFragment();
-		if (w() != null) {
-			w().s(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		ThemeUtils.applyTheme(this, settings);
 		getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
@@ -70,8 +70,8 @@ public class ListenModeSettingsActivity extends c_2 {
 					ListUtils.sort(availableVoices);
 					Activity act = getActivity();
 					final SettingsHelper settings = new SettingsHelper(act);
-					final b_2.a_2 alertBuilder = new b_2.a_2(act);
-					alertBuilder.r(R.string.language);
+					final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(act);
+					alertBuilder.setTitle(R.string.language);
 
 					// langNames and langValues are parallel lists. The dialog index picks
 					// langValues.get(which), so both must get exactly one add per entry, in the
@@ -101,14 +101,14 @@ public class ListenModeSettingsActivity extends c_2 {
 							i++;
 						}
 					}
-					alertBuilder.q(langNames.toArray(new CharSequence[0]), selectedIndex, new DialogInterface.OnClickListener() {
+					alertBuilder.setSingleChoiceItems(langNames.toArray(new CharSequence[0]), selectedIndex, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							settings.setListenModeLanguage(langValues.get(which));
 							dialog.dismiss();
 						}
 					});
-					b_2 alert = alertBuilder.a();
+					AlertDialog alert = alertBuilder.create();
 					alert.show();
 				}
 				else {

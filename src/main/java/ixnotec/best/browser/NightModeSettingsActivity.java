@@ -6,11 +6,11 @@ import android.preference.PreferenceFragment;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import ixnotec.best.browser.util.ThemeUtils;
 
-public class NightModeSettingsActivity extends c_2 {
+public class NightModeSettingsActivity extends AppCompatActivity {
 
 	public SettingsHelper settings;
 	public NightModeSettingsFragment fragment;
@@ -20,8 +20,8 @@ public class NightModeSettingsActivity extends c_2 {
 		super.onCreate(savedInstanceState);
 		settings = new SettingsHelper(this);
 		fragment = new NightModeSettingsFragment();
-		if (w() != null) {
-			w().s(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		ThemeUtils.applyTheme(this, settings);
 		getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();

@@ -253,20 +253,20 @@ public class PageContextMenu {
     protected View.OnClickListener textToSpeechClickListener = new View.OnClickListener() {
         private void showOfflineDialog() {
             AlertDialog.Builder alert = new AlertDialog.Builder(tab.browser);
-            alert.s(tab.browser.getString(R.string.listen_mode_not_available_for_offline_pages));
-            alert.n(R.string.go_online, new DialogInterface.OnClickListener() {
+            alert.setTitle(tab.browser.getString(R.string.listen_mode_not_available_for_offline_pages));
+            alert.setPositiveButton(R.string.go_online, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     tab.runAction("refresh");
                 }
             });
-            alert.i(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+            alert.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     if (dialog != null) {
                         dialog.cancel();
                     }
                 }
             });
-            alert.u();
+            alert.show();
         }
 
         @Override

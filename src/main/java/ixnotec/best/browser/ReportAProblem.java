@@ -9,14 +9,14 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import ixnotec.best.browser.util.DownloadHandler;
 
-public class ReportAProblem extends c_2 {
+public class ReportAProblem extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -24,7 +24,7 @@ public class ReportAProblem extends c_2 {
 		setContentView(R.layout.report_a_problem_layout);
 
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		D(toolbar);
+		setSupportActionBar(toolbar);
 
 		final FloatingActionButton clickme = (FloatingActionButton) findViewById(R.id.open_email_to_report_problem_btn);
 
@@ -67,7 +67,7 @@ public class ReportAProblem extends c_2 {
 						ctxAndroidVersion,
 						settingsAsStrings,
 						errorLog);
-				intent.putExtra(Intent.EXTRA_TEXT, body + errorLog);
+				intent.putExtra(Intent.EXTRA_TEXT, body);
 				try{
 					startActivity(Intent.createChooser(intent, getString(R.string.select_preferred_email_client)));
 				}catch (ActivityNotFoundException e) {

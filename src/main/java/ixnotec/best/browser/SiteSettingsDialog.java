@@ -68,6 +68,7 @@ public class SiteSettingsDialog {
 			Bookmark settings = siteSettings;
 			if (settings == null) {
 				tab.browser.showToast("Error saving settings. Reload page and try again", null);
+				return;
 			}
 			boolean adsBlocked = tab.browser.settings.isAdBlockEnabled(null);
 			// When the switch matches the global setting, the site value is stored as null so the
@@ -260,8 +261,8 @@ public class SiteSettingsDialog {
 	 */
 	public static void showInspectionDialog(BrowserTab tab, boolean inspecting) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(tab.browser);
-		builder.h(tab.browser.getString(R.string.tap_on_page_content_to_hide));
-		builder.j(tab.browser.getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+		builder.setMessage(tab.browser.getString(R.string.tap_on_page_content_to_hide));
+		builder.setNegativeButton(tab.browser.getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				tab.selectionHandler.clearSelection();
@@ -272,7 +273,7 @@ public class SiteSettingsDialog {
 				tab.webView.evaluateJavascript(WebPageHelper.getElementPickerScript(), null);
 			}
 		});
-		builder.o(tab.browser.getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(tab.browser.getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (dialog != null) {
@@ -286,7 +287,7 @@ public class SiteSettingsDialog {
 		// CSS; the custom JS is kept.
 		Bookmark defaults = BookmarkDao.getForUrl(tab.getUrl("getOnlineUrl"), false, tab.browser);
 		if (defaults != null && !StringUtils.nullToEmpty(defaults.customCss).equals("")) {
-			builder.l(tab.browser.getString(R.string.restore_defaults), new DialogInterface.OnClickListener() {
+			builder.setNeutralButton(tab.browser.getString(R.string.restore_defaults), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					defaults.customCss = null;
@@ -296,7 +297,7 @@ public class SiteSettingsDialog {
 			});
 		}
 
-		AlertDialog alertDialog = builder.a();
+		AlertDialog alertDialog = builder.create();
 		ThemeUtils.setDialogIcon(alertDialog, R.drawable.ic_inspect_element, tab.browser);
 		alertDialog.show();
 	}

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j;
+import androidx.recyclerview.widget.LinearSmoothScroller;
 
 import ixnotec.best.browser.db.BrowserDatabaseHelper;
 import ixnotec.best.browser.db.BrowsingHistoryDao;
@@ -44,8 +44,8 @@ public class TabLinearLayoutManager extends LinearLayoutManager {
 	}
 
 	@Override
-	public int F1(int dx, RecyclerView.v recycler, RecyclerView.a0 state) {
-		int pixelsScrolledX = super.F1(dx, recycler, state);
+	public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
+		int pixelsScrolledX = super.scrollHorizontallyBy(dx, recycler, state);
 		// Any gap between the requested dx and the distance actually moved means the strip hit its
 		// first or last tab, so scrolling is disabled.
 		int tooFarX = dx - pixelsScrolledX;
@@ -60,15 +60,15 @@ public class TabLinearLayoutManager extends LinearLayoutManager {
 	 * Smooth scroll to a specific position on the recycler view.
 	 */
 	@Override
-	public void S1(RecyclerView recyclerView, RecyclerView.a0 state, int position) {
-		RecyclerView.z smoothScroller = new j(recyclerView.getContext()) {
+	public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
+		RecyclerView.SmoothScroller smoothScroller = new LinearSmoothScroller(recyclerView.getContext()) {
             @Override
-            public PointF a(int tabIndex) {
-                return TabLinearLayoutManager.this.e(tabIndex);
+            public PointF computeScrollVectorForPosition(int tabIndex) {
+                return TabLinearLayoutManager.this.computeScrollVectorForPosition(tabIndex);
             }
 
             @Override
-            protected float v(DisplayMetrics displayMetrics) {
+            protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
                 final int millisecondsToScrollOneInch = 42;
                 // Converts 42 ms per inch into ms per pixel. For example, 42 / 420 dpi gives 0.1
                 // ms per pixel.
@@ -76,10 +76,10 @@ public class TabLinearLayoutManager extends LinearLayoutManager {
                 return millisecondsPerPx;
             }
         };
-		smoothScroller.p(position);
+		smoothScroller.setTargetPosition(position);
 		try {
 			// Failures are logged and not rethrown.
-			T1(smoothScroller);
+			startSmoothScroll(smoothScroller);
 		} catch (Exception e) {
 			Browser.logException(e, browser);
 		}
@@ -103,7 +103,7 @@ public class TabLinearLayoutManager extends LinearLayoutManager {
 	}
 
 	@Override
-	public void m1(int state) {
+	public void onScrollStateChanged(int state) {
 		// Every state is recorded, but only the idle state runs the settle logic below.
 		scrollState = state;
 		if (state == RecyclerView.SCROLL_STATE_IDLE) {
@@ -120,7 +120,7 @@ public class TabLinearLayoutManager extends LinearLayoutManager {
 			browser.tabRecyclerView.scrollTargetPosition = -1;
 
 			int pos;
-			int pos1 = browser.tabLayoutManager.f2();
+			int pos1 = browser.tabLayoutManager.findFirstCompletelyVisibleItemPosition();
 			pos = pos1;
 			if (offset != 0) {
 				browser.stateTracker.update("aborted tab swipe", false);
@@ -128,7 +128,7 @@ public class TabLinearLayoutManager extends LinearLayoutManager {
 				return;
 			}
 
-			browser.tabOverview.thumbsRecyclerView.k1(pos);
+			browser.tabOverview.thumbsRecyclerView.scrollToPosition(pos);
 			boolean URLOccupied = false;
 			String URL = null;
 			try {
@@ -216,22 +216,22 @@ public class TabLinearLayoutManager extends LinearLayoutManager {
 			setScrollEnabled(false);
 		}
 		else {
-			super.m1(state);
+			super.onScrollStateChanged(state);
 		}
  	}
 
 	@Override
-	public boolean v() {
-		return scrollEnabled && super.v();
+	public boolean canScrollHorizontally() {
+		return scrollEnabled && super.canScrollHorizontally();
 	}
 
 	@Override
-	public boolean w() {
-		return scrollEnabled && super.w();
+	public boolean canScrollVertically() {
+		return scrollEnabled && super.canScrollVertically();
 	}
 
 	@Override
-	public boolean z0() {
+	public boolean isAutoMeasureEnabled() {
 		return false;
 	}
 }

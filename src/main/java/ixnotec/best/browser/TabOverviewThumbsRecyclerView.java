@@ -3,9 +3,10 @@ package ixnotec.best.browser;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f;
 
 class TabOverviewThumbsRecyclerView extends RecyclerView
 {
@@ -16,24 +17,24 @@ class TabOverviewThumbsRecyclerView extends RecyclerView
 		super(context, attrs);
 	}
 
-	protected f.i swipeCallback = new f.i(0,
+	protected ItemTouchHelper.SimpleCallback swipeCallback = new ItemTouchHelper.SimpleCallback(0,
 			1) {
 
 		@Override
-		public float m(RecyclerView.d0 viewHolder) {
+		public float getSwipeThreshold(RecyclerView.ViewHolder viewHolder) {
 			return 0.1f;
 		}
 
 		@Override
-		public boolean y(RecyclerView recyclerView,
-							  RecyclerView.d0 viewHolder, RecyclerView.d0 target) {
+		public boolean onMove(RecyclerView recyclerView,
+							  RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
 			return true;
 		}
 
 		@Override
-		public void B(RecyclerView.d0 viewHolder, int i) {
-			viewHolder.q();
-			RecyclerView.d0 view = viewHolder;
+		public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+			viewHolder.getAdapterPosition();
+			RecyclerView.ViewHolder view = viewHolder;
 			TabThumbViewHolder vh = (TabThumbViewHolder) view;
 			TabEntry tab = vh.tab;
 			if (tab == null) {
@@ -42,11 +43,11 @@ class TabOverviewThumbsRecyclerView extends RecyclerView
 			// A tab with children collapses its stack instead of being closed.
 			if (tab.childCount > 0) {
 				browser.tabStack.collapse(vh.tab.key, true);
-				browser.tabOverview.thumbsAdapter.k(view.q());
+				browser.tabOverview.thumbsAdapter.notifyItemChanged(view.getAdapterPosition());
 			} else {
 				// The holder value is shifted down by one before closing, the reverse of the +1 in
 				// centerOnTab.
-				browser.tabManager.closeTab(view.t() - 1);
+				browser.tabManager.closeTab(view.getLayoutPosition() - 1);
 				if (browser.tabManager.getTabCount() == 0) {
 					browser.tabCountText.setText("");
 					if (browser.settings.shouldExitOnLastTabClose()) {
@@ -68,9 +69,9 @@ class TabOverviewThumbsRecyclerView extends RecyclerView
 
 	};
 
-	protected RecyclerView.t scrollListener = new RecyclerView.t () {
+	protected RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener () {
 		@Override
-		public void b(RecyclerView recyclerView, int dx, int dy) {
+		public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 			browser.tabManager.onThumbsScrolled();
 			browser.tabManager.getTabCount();
 			browser.stateTracker.notifyScroll("RV scrolling");
@@ -89,7 +90,7 @@ class TabOverviewThumbsRecyclerView extends RecyclerView
 
 		this.layoutManager = new LinearLayoutManager(browser,
 				LinearLayoutManager.HORIZONTAL, false);
-		l(scrollListener);
+		addOnScrollListener(scrollListener);
 		setHasFixedSize(true);
 
 		browser.findViewById(R.id.close_tab_threshold_line);
@@ -97,20 +98,20 @@ class TabOverviewThumbsRecyclerView extends RecyclerView
 		setLayoutManager(layoutManager);
 		setAdapter(adapter);
 		setItemViewCacheSize(3);
-		RecyclerView.l animator = new androidx.recyclerview.widget.c_2();
-		animator.y(0L);
-		animator.x(50L);
+		RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
+		animator.setRemoveDuration(0L);
+		animator.setMoveDuration(50L);
 
 		setItemAnimator(animator);
 
-		final f touchHelper = new f(
+		final ItemTouchHelper touchHelper = new ItemTouchHelper(
 				swipeCallback);
-		touchHelper.m(this);
+		touchHelper.attachToRecyclerView(this);
 	}
 
 	@Override
-	public void s1(int position) {
-		super.s1(position);
+	public void smoothScrollToPosition(int position) {
+		super.smoothScrollToPosition(position);
 	}
 
 	public void centerOnTab(int position) {
@@ -119,7 +120,7 @@ class TabOverviewThumbsRecyclerView extends RecyclerView
 		// 540 - 150 = 390.
 		int offsetWidth = browserWidth / 2 - CustomWebView.getThumbWidth(browser) / 2; 
 		// Tab positions are shifted by one in this list.
-		layoutManager.N2(position + 1, offsetWidth);
+		layoutManager.scrollToPositionWithOffset(position + 1, offsetWidth);
 	}
 
 	@Override

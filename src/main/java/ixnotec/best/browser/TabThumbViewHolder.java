@@ -104,7 +104,7 @@ class TabThumbViewHolder extends RecyclerView.ViewHolder {
         @Override
         public void onClick(View v) {
 
-            final int pos = q() - 1;
+            final int pos = getAdapterPosition() - 1;
 
             if (fullHistory) {
                 browser.showSpeedDial(false, 0L, false, true, true, "triggerShowSpeedDIal", true);

@@ -53,17 +53,17 @@ public class TagManager {
 
     public static void showTagMenu(final Context context, final int tagId, String tagName, final Runnable afterDelete, final TextView textView) {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-        builder.h(tagName);
+        builder.setMessage(tagName);
         // Delete goes through DeleteClickListener, which may ask about tagged bookmarks before
         // removing the tag.
-        builder.i(R.string.delete, new DeleteClickListener(tagId, context, afterDelete, textView));
-        builder.k(R.string.edit, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.delete, new DeleteClickListener(tagId, context, afterDelete, textView));
+        builder.setNeutralButton(R.string.edit, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showEditDialog(context, textView, tagId, afterDelete);
             }
         });
-        builder.n(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(dialog != null) {
@@ -71,28 +71,28 @@ public class TagManager {
                 }
             }
         });
-        builder.u();
+        builder.show();
     }
 
     static void confirmDeleteTag(final int tagId, final Context context, final Runnable afterDelete, final int numBookmarksUsingTag, String tagName) {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-        builder.h(String.format(context.getString(R.string.also_delete_n_faves_tagged_with_xxxx), String.valueOf(numBookmarksUsingTag), tagName));
+        builder.setMessage(String.format(context.getString(R.string.also_delete_n_faves_tagged_with_xxxx), String.valueOf(numBookmarksUsingTag), tagName));
         // Yes deletes the tagged bookmarks first, then runs afterDelete. No runs only afterDelete.
         // Cancel runs neither, so nothing is deleted. afterDelete must not be null here.
-        builder.n(R.string.dialog_yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 BookmarkDao.deleteBookmarksWithTag(context, tagId);
                 afterDelete.run();
             }
         });
-        builder.i(R.string.dialog_no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 afterDelete.run();
             }
         });
-        builder.k(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(dialog != null) {
@@ -100,7 +100,7 @@ public class TagManager {
                 }
             }
         });
-        builder.u();
+        builder.show();
     }
 
     /**

@@ -46,10 +46,10 @@ public class TextToSpeechMediaControllerService extends Service {
 
 
     private Document2 speechData;
-    public MediaControllerCompat.e_2 transportControls;
+    public MediaControllerCompat.TransportControls transportControls;
     private MediaSessionCompat session;
     private MediaMetadataCompat metadata;
-    private PlaybackStateCompat.b_2 stateBuilder;
+    private PlaybackStateCompat.Builder stateBuilder;
     private NoisyReceiver noisyReceiver;
     private Handler handler;
 
@@ -80,8 +80,8 @@ public class TextToSpeechMediaControllerService extends Service {
 
 
         // These initial actions hold only until updatePlaybackState replaces them.
-        stateBuilder = new PlaybackStateCompat.b_2();
-        stateBuilder.b(PlaybackStateCompat.ACTION_PLAY
+        stateBuilder = new PlaybackStateCompat.Builder();
+        stateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY
                 | PlaybackStateCompat.ACTION_PAUSE
                 | PlaybackStateCompat.ACTION_PLAY_PAUSE
                 | PlaybackStateCompat.ACTION_STOP
@@ -89,24 +89,24 @@ public class TextToSpeechMediaControllerService extends Service {
                 | PlaybackStateCompat.ACTION_REWIND
         );
 
-        this.session.m(stateBuilder.a());
-        this.session.j(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+        this.session.setPlaybackState(stateBuilder.build());
+        this.session.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
                 | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
-        this.session.h(callback);
+        this.session.setCallback(callback);
 
-        session.g(true);
+        session.setActive(true);
 
-        session.d();
+        session.getSessionToken();
 
         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         mediaButtonIntent.setClass(this, MediaButtonReceiver.class);
         PendingIntent mbrIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 0);
-        session.k(mbrIntent);
+        session.setMediaButtonReceiver(mbrIntent);
 
         handler = new Handler();
 
-        this.transportControls = this.session.c().b();
+        this.transportControls = this.session.getController().getTransportControls();
 
         // Notification channels exist only from Android O. Sound and vibration are off because the
         // notification is rebuilt on every state change.
@@ -145,8 +145,8 @@ public class TextToSpeechMediaControllerService extends Service {
             focusListener.abandonFocus();
         }
         player.release();
-        session.g(false);
-        session.f();
+        session.setActive(false);
+        session.release();
         Log.d("TTSMEDIAPLAYER", "removeNotificationAndKillService()");
         super.onDestroy();
     }
@@ -178,7 +178,7 @@ public class TextToSpeechMediaControllerService extends Service {
             }
             // The intent is passed on only after focus has been granted, so media button intents
             // that arrive without focus are dropped here.
-            MediaButtonReceiver.e(this.session, intent);
+            MediaButtonReceiver.handleIntent(this.session, intent);
 
 
             Log.d("TTSMEDIAPLAYER", "Focused. Starting...");
@@ -211,15 +211,15 @@ public class TextToSpeechMediaControllerService extends Service {
                     return super.onStartCommand(intent, flags, startId);
                 }
 
-                MediaMetadataCompat.b_2 builder = new MediaMetadataCompat.b_2();
+                MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
 
-                builder.c(MediaMetadataCompat.METADATA_KEY_ARTIST, address);
-                builder.c(MediaMetadataCompat.METADATA_KEY_TITLE, title);
-                builder.c(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, title);
+                builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, address);
+                builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, title);
+                builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, title);
 
-                metadata = builder.a();
+                metadata = builder.build();
 
-                session.l(metadata);
+                session.setMetadata(metadata);
             }
 
             // Only a "serviceStart" action starts reading. The player is stopped and the state is
@@ -228,7 +228,7 @@ public class TextToSpeechMediaControllerService extends Service {
                 Log.d("TTSMEDIAPLAYER", "START_PLAYING_NEW_JSON detected, triggering transportcontrols.play");
                 updatePlaybackState(PlaybackStateCompat.STATE_PLAYING, "playing");
                 player.stop();
-                this.transportControls.b();
+                this.transportControls.play();
             }
         }
 
@@ -266,7 +266,7 @@ public class TextToSpeechMediaControllerService extends Service {
      */
     private void fastForward() {
         if(player.skipForward()) {
-            this.transportControls.c();
+            this.transportControls.stop();
         }
         else {
             updatePlaybackState(PlaybackStateCompat.STATE_PLAYING , "playing");
@@ -284,10 +284,10 @@ public class TextToSpeechMediaControllerService extends Service {
 
         if (state == PlaybackStateCompat.STATE_PLAYING) {
             Log.d("TTSMEDIAPLAYER", "Setting state to PLAYING " + reason);
-            stateBuilder.c(PlaybackStateCompat.STATE_PLAYING,
+            stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING,
                     player.getPosition(), 1, SystemClock.elapsedRealtime());
 
-            stateBuilder.b(
+            stateBuilder.setActions(
                     PlaybackStateCompat.ACTION_PAUSE |
                             PlaybackStateCompat.ACTION_STOP |
                             PlaybackStateCompat.ACTION_SKIP_TO_NEXT |
@@ -297,10 +297,10 @@ public class TextToSpeechMediaControllerService extends Service {
             );
         } else if (state == PlaybackStateCompat.STATE_PAUSED) {
             Log.d("TTSMEDIAPLAYER", "Setting state to PAUSED " + reason);
-            stateBuilder.c(PlaybackStateCompat.STATE_PAUSED,
+            stateBuilder.setState(PlaybackStateCompat.STATE_PAUSED,
                     player.getPosition(), 1, SystemClock.elapsedRealtime());
 
-            stateBuilder.b(
+            stateBuilder.setActions(
                     PlaybackStateCompat.ACTION_PLAY |
                             PlaybackStateCompat.ACTION_STOP |
                             PlaybackStateCompat.ACTION_SKIP_TO_NEXT |
@@ -310,10 +310,10 @@ public class TextToSpeechMediaControllerService extends Service {
             );
         } else if (state == PlaybackStateCompat.STATE_STOPPED) {
             Log.d("TTSMEDIAPLAYER", "Setting state to STOPPED " + reason);
-            stateBuilder.c(PlaybackStateCompat.STATE_STOPPED,
+            stateBuilder.setState(PlaybackStateCompat.STATE_STOPPED,
                     player.getPosition(), 1, SystemClock.elapsedRealtime());
 
-            stateBuilder.b(
+            stateBuilder.setActions(
                             PlaybackStateCompat.ACTION_PLAY |
                             PlaybackStateCompat.ACTION_SKIP_TO_NEXT |
                             PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS |
@@ -322,33 +322,33 @@ public class TextToSpeechMediaControllerService extends Service {
             );
         }
 
-        session.m(stateBuilder.a());
+        session.setPlaybackState(stateBuilder.build());
     }
 
-    private MediaSessionCompat.b_2 callback = new MediaSessionCompat.b_2() {
+    private MediaSessionCompat.Callback callback = new MediaSessionCompat.Callback() {
 
         @Override
-        public boolean g(Intent mediaButtonEvent) {
-            return super.g(mediaButtonEvent);
+        public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
+            return super.onMediaButtonEvent(mediaButtonEvent);
         }
 
         @Override
-        public void j(String mediaId, Bundle extras) {
+        public void onPlayFromMediaId(String mediaId, Bundle extras) {
             Log.d("TTSMEDIAPLAYER", "onPlayFromMediaId!");
-            super.j(mediaId, extras);
+            super.onPlayFromMediaId(mediaId, extras);
         }
 
         @Override
-        public void h() {
+        public void onPause() {
             Log.d("TTSMEDIAPLAYER", "onPAUSE!");
             player.pause();
             updatePlaybackState(PlaybackStateCompat.STATE_PAUSED, "paused");
             showNotification(false);
-            super.h();
+            super.onPause();
         }
 
         @Override
-        public void i() {
+        public void onPlay() {
             Log.d("TTSMEDIAPLAYER", "onPLAY!");
             if (focusListener.requestFocus() == true) {
                 if(noisyReceiver == null) {
@@ -369,27 +369,27 @@ public class TextToSpeechMediaControllerService extends Service {
                 updatePlaybackState(PlaybackStateCompat.STATE_PLAYING, "playing");
                 showNotification(true);
             }
-            super.i();
+            super.onPlay();
         }
 
         @Override
-        public void A() {
+        public void onSkipToPrevious() {
             Log.d("TTSMEDIAPLAYER", "onSKIP TRACK PREV!");
             player.rewind();
-            super.A();
+            super.onSkipToPrevious();
         }
 
         @Override
-        public void r() {
+        public void onRewind() {
             Log.d("TTSMEDIAPLAYER", "REWIND!");
             player.rewind();
             updatePlaybackState(PlaybackStateCompat.STATE_PLAYING, "rewind");
             showNotification(true);
-            super.r();
+            super.onRewind();
         }
 
         @Override
-        public void C() {
+        public void onStop() {
             Log.d("TTSMEDIAPLAYER", "onSTOP!");
             player.stop();
             updatePlaybackState(PlaybackStateCompat.STATE_STOPPED, "stop");
@@ -397,16 +397,16 @@ public class TextToSpeechMediaControllerService extends Service {
         }
 
         @Override
-        public void z() {
+        public void onSkipToNext() {
             Log.d("TTSMEDIAPLAYER", "SKIP TO NEXT");
-            super.z();
+            super.onSkipToNext();
             fastForward();
         }
 
         @Override
-        public void f() {// FAST FORWARD
+        public void onFastForward() {// FAST FORWARD
             Log.d("TTSMEDIAPLAYER", "onFAST FORWARD!");
-            super.f();
+            super.onFastForward();
             fastForward();
         }
     };
@@ -415,70 +415,70 @@ public class TextToSpeechMediaControllerService extends Service {
      */
     private void showNotification(boolean isPlay){
 
-        NotificationCompat.c_2 builder = new NotificationCompat.c_2(this, NOTIFICATION_DEFAULT_CHANNEL_ID);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_DEFAULT_CHANNEL_ID);
 
-        builder.p(true);
-        builder.q(0);
-        builder.s(null);
-        builder.r(R.drawable.ic_ixnotec_notification_icon);
+        builder.setOnlyAlertOnce(true);
+        builder.setPriority(0);
+        builder.setSound(null);
+        builder.setSmallIcon(R.drawable.ic_ixnotec_notification_icon);
         if (title != null && !title.equals("")) {
-            builder.l(title);
+            builder.setContentTitle(title);
         }
-        builder.k(summary);
+        builder.setContentText(summary);
 
         // Open the browser when the notification is clicked
-        builder.j(createContentIntent());
+        builder.setContentIntent(createContentIntent());
 
-        builder.a(R.drawable.ic_media_rewind, getString(R.string.rewind),
-                MediaButtonReceiver.a(this,
+        builder.addAction(R.drawable.ic_media_rewind, getString(R.string.rewind),
+                MediaButtonReceiver.buildMediaButtonPendingIntent(this,
                         PlaybackStateCompat.ACTION_REWIND));
 
-        builder.a(R.drawable.ic_media_stop, getString(R.string.stop),
-                MediaButtonReceiver.a(this,
+        builder.addAction(R.drawable.ic_media_stop, getString(R.string.stop),
+                MediaButtonReceiver.buildMediaButtonPendingIntent(this,
                         PlaybackStateCompat.ACTION_STOP));
 
         if (isPlay == true) {
-            builder.a(R.drawable.ic_media_pause, getString(R.string.label_pause),
-                    MediaButtonReceiver.a(this,
+            builder.addAction(R.drawable.ic_media_pause, getString(R.string.label_pause),
+                    MediaButtonReceiver.buildMediaButtonPendingIntent(this,
                             PlaybackStateCompat.ACTION_PAUSE));
         } else {
-            builder.a(R.drawable.ic_media_play, getString(R.string.label_play),
-                    MediaButtonReceiver.a(this,
+            builder.addAction(R.drawable.ic_media_play, getString(R.string.label_play),
+                    MediaButtonReceiver.buildMediaButtonPendingIntent(this,
                             PlaybackStateCompat.ACTION_PLAY));
         }
 
-        builder.a(R.drawable.ic_media_fast_forward, getString(R.string.fast_forward),
-                MediaButtonReceiver.a(this,
+        builder.addAction(R.drawable.ic_media_fast_forward, getString(R.string.fast_forward),
+                MediaButtonReceiver.buildMediaButtonPendingIntent(this,
                         PlaybackStateCompat.ACTION_FAST_FORWARD));
 
 
         // Take advantage of MediaStyle features
-        androidx.media.j.a_2 mediaStyle = new androidx.media.j.a_2();
+        androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
 
 
-        mediaStyle.u(true);
+        mediaStyle.setShowCancelButton(true);
         // Stop the service when the notification is swiped away
-        mediaStyle.r(createSwipeCloseIntent());
+        mediaStyle.setCancelButtonIntent(createSwipeCloseIntent());
 
         // The indexes refer to the actions added above, in order: 0 rewind, 1 stop, 2 play or
         // pause, 3 fast forward. Reordering those calls changes which buttons these indexes
         // select.
-        mediaStyle.t(0, 1, 2, 3);
+        mediaStyle.setShowActionsInCompactView(0, 1, 2, 3);
 
-        mediaStyle.s(session.d());
+        mediaStyle.setMediaSession(session.getSessionToken());
 
 
-        builder.t(mediaStyle);
+        builder.setStyle(mediaStyle);
 
-        builder.i(true);
+        builder.setColorized(true);
 
-        builder.n(BitmapFactory.decodeResource(getResources(), R.drawable.mediastyle_icon));
+        builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.mediastyle_icon));
 
-        builder.u(1);
+        builder.setVisibility(1);
 
         // Reusing NOTIFICATION_ID replaces the earlier notification on every call instead of
         // stacking new ones.
-        startForeground(NOTIFICATION_ID, builder.b());
+        startForeground(NOTIFICATION_ID, builder.build());
     }
 
     /**
@@ -491,7 +491,7 @@ public class TextToSpeechMediaControllerService extends Service {
 
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
 
-                TextToSpeechMediaControllerService.this.transportControls.a();
+                TextToSpeechMediaControllerService.this.transportControls.pause();
             }
         }
     }

@@ -396,7 +396,7 @@ public class TextToSpeechPlayer {
         public void onDone(String utteranceId) {
             //auto stop at end of playlist.
             if(utteranceId.split("_")[0].startsWith("end")){
-                service.transportControls.onSpeechFinished();
+                service.transportControls.stop();
             }
         }
         @Override

@@ -31,7 +31,7 @@ import androidx.core.graphics.drawable.IconCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.q.j.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 
 import ixnotec.best.browser.Browser;
@@ -372,15 +372,15 @@ public class WebPageHelper{
     inputView.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE | InputType.TYPE_CLASS_TEXT);
     inputView.setText(StringUtils.cleanTitle(lastBookmark.title));
 
-    builder.t(dialogLayout);
-    builder.r(R.string.add_shortcut_on_phone_home_title);
+    builder.setView(dialogLayout);
+    builder.setTitle(R.string.add_shortcut_on_phone_home_title);
 
-    builder.k(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+    builder.setNeutralButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int id) {
 
       }
     });
-    builder.n(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+    builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int whatButton) {
         String newName = inputView.getText().toString();
@@ -388,7 +388,7 @@ public class WebPageHelper{
           newName="?";
         }
         lastBookmark.title=newName;
-        if(ShortcutManagerCompat.a(context)){
+        if(ShortcutManagerCompat.isRequestPinShortcutSupported(context)){
           Toast.makeText(context, R.string.adding_shortcut, Toast.LENGTH_LONG).show();
 
           final WebView downloader = new WebView(context);
@@ -413,7 +413,7 @@ public class WebPageHelper{
         }
       }
     });
-    AlertDialog dialog = builder.a();
+    AlertDialog dialog = builder.create();
     ThemeUtils.styleDialog(dialog, null, context);
     dialog.show();
   }
@@ -482,7 +482,7 @@ public class WebPageHelper{
   }
 
   public static void createShortcut(Context context, Bitmap icon, Bookmark bookmark){
-    final IconCompat iconCompat = IconCompat.d(icon);
+    final IconCompat iconCompat = IconCompat.createWithBitmap(icon);
 
     // Intent that opens the bookmarked page when the shortcut is clicked
     Intent shortcutIntent = new Intent(context, Browser.class);
@@ -492,7 +492,7 @@ public class WebPageHelper{
     ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(context, Math.random()+"");
     ShortcutInfoCompat shortcut = builder
             .setIntent(shortcutIntent)
-            .e(bookmark.title)
+            .setShortLabel(bookmark.title)
             .setIcon(iconCompat)
             .build();
     try{
@@ -1507,22 +1507,22 @@ public class WebPageHelper{
         RequestBuilder<Bitmap> request = Glide.with(view.getContext())
                 .asBitmap();
         request.load(url);
-        request.into(new c_2<Bitmap>()
+        request.into(new CustomTarget<Bitmap>()
         {
 
           @Override
-          public void e(Drawable errorDrawable) {
+          public void onLoadFailed(Drawable errorDrawable) {
             Log.d("FPICONDL", "Download failed");
             if (!iconSaved) {
 
               downloading = false;
               createLetterShortcut(view.getContext(), shortcut);
             }
-            super.e(errorDrawable);
+            super.onLoadFailed(errorDrawable);
           }
 
           @Override
-          public void h(Drawable placeholder) {
+          public void onLoadCleared(Drawable placeholder) {
             Log.d("FPICONDL", "Download cancelled");
             if (!iconSaved) {
 
@@ -1532,7 +1532,7 @@ public class WebPageHelper{
           }
 
           @Override
-          public void d(Bitmap resource, Transition<? super Bitmap> transition) {
+          public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
             Log.d("FPICONDL", "Touch icon downloaded to bitmap");
             if (!iconSaved) {
               iconSaved = true;

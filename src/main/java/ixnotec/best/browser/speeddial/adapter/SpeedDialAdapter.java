@@ -79,8 +79,8 @@ public abstract class SpeedDialAdapter extends RecyclerView.Adapter<SpeedDialVie
         featuredRecyclerView.setNestedScrollingEnabled(false);
         featuredRecyclerView.setRecycledViewPool(browser.speedDialState.recycledViewPool);
         layoutManager = new FlexboxLayoutManager(browser);
-        layoutManager.P2(1);
-        layoutManager.N2(0);
+        layoutManager.setFlexWrap(1);
+        layoutManager.setFlexDirection(0);
         featuredRecyclerView.configure(layoutManager, SpeedDialAdapter.this, this.browser);
         featuredRecyclerView.setNestedScrollingEnabled(true);
 

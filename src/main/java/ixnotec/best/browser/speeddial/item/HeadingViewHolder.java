@@ -81,9 +81,9 @@ public class HeadingViewHolder extends SpeedDialViewHolder {
                 } else {
                     message = String.format(browser.getString(R.string.remove_browsing_history_on_WEBSITE_for_DATE), title, date);
                 }
-                builder.h(message);
+                builder.setMessage(message);
                 final int secondsF = seconds;
-                builder.i(R.string.dialog_yes, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         BrowsingHistoryDao.deleteHistoryForDate(secondsF, browser, browser.history, title);
@@ -92,7 +92,7 @@ public class HeadingViewHolder extends SpeedDialViewHolder {
                         browser.showMessage(browser.getString(R.string.deleted), null);
                     }
                 });
-                builder.n(R.string.dialog_no, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         if (dialog != null) {
@@ -100,7 +100,7 @@ public class HeadingViewHolder extends SpeedDialViewHolder {
                         }
                     }
                 });
-                AlertDialog dial = builder.a();
+                AlertDialog dial = builder.create();
                 ThemeUtils.applyDialogTheme(dial, null, browser);
                 dial.show();
             }

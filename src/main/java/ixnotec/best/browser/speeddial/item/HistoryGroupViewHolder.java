@@ -55,15 +55,15 @@ public class HistoryGroupViewHolder extends SpeedDialViewHolder {
                     final String domain = UrlUtils.getDomain(item.address, true, true, false);
                     AlertDialog.Builder builder = new AlertDialog.Builder(b);
                     String message = String.format(b.getString(R.string.remove_DOMAIN_from_browsing_history), domain);
-                    builder.h(message);
-                    builder.i(R.string.dialog_yes, new DialogInterface.OnClickListener() {
+                    builder.setMessage(message);
+                    builder.setNegativeButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // The list is not reloaded here after deletion.
                             BrowsingHistoryDao.deleteHistoryForDomain(domain, b, b.history);
                         }
                     });
-                    builder.n(R.string.dialog_no, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             if (dialog != null) {
@@ -71,7 +71,7 @@ public class HistoryGroupViewHolder extends SpeedDialViewHolder {
                             }
                         }
                     });
-                    AlertDialog dialog = builder.a();
+                    AlertDialog dialog = builder.create();
                     ThemeUtils.applyDialogTheme(dialog, null, b);
                     dialog.show();
                 }

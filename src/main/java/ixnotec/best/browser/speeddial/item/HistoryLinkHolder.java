@@ -60,14 +60,14 @@ public class HistoryLinkHolder extends SpeedDialViewHolder {
                 // Caps the shown url at 150 characters, with "..." appended when cut.
                 String dialogTitle = StringUtils.truncate(historyItem.url, 150, "...");
                 final AlertDialog.Builder historyOptionsDialogBuilder = new AlertDialog.Builder(browser);
-                historyOptionsDialogBuilder.h(dialogTitle);
-                historyOptionsDialogBuilder.i(R.string.open, new DialogInterface.OnClickListener() {
+                historyOptionsDialogBuilder.setMessage(dialogTitle);
+                historyOptionsDialogBuilder.setNegativeButton(R.string.open, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         browser.openUrl(historyItem.url, true);
                     }
                 });
-                historyOptionsDialogBuilder.k(R.string.delete, new DialogInterface.OnClickListener() {
+                historyOptionsDialogBuilder.setNeutralButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         BrowsingHistoryDao.delete(browser, historyItem.id);
@@ -76,13 +76,13 @@ public class HistoryLinkHolder extends SpeedDialViewHolder {
                         browser.speedDial.showList(-2, new ArrayList<>(), browser.currentSearchText);
                     }
                 });
-                historyOptionsDialogBuilder.n(R.string.copy_ABBR, new DialogInterface.OnClickListener() {
+                historyOptionsDialogBuilder.setPositiveButton(R.string.copy_ABBR, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface v, int i) {
                         Browser.copyToClipboard(browser, historyItem.url, String.format(browser.getString(R.string.address_copied)));
                     }
                 });
-                AlertDialog historyOptionsDialog = historyOptionsDialogBuilder.a();
+                AlertDialog historyOptionsDialog = historyOptionsDialogBuilder.create();
                 // The dialog is styled before show() so it never appears unthemed.
                 ThemeUtils.styleDialog(historyOptionsDialog, null, browser);
                 historyOptionsDialog.show();

@@ -64,9 +64,9 @@ public class ImageChipViewHolder extends SpeedDialViewHolder {
                 if (UrlUtils.isValidUrl(addressF)) {
                     RequestOptions opts = new RequestOptions();
                     opts = opts.sizeMultiplier(0.9f);
-                    opts = opts.P(R.drawable.ic_loading_image);
+                    opts = opts.placeholder(R.drawable.ic_loading_image);
                     RequestManager requestManager = Glide.with(browser);
-                    requestManager.l(opts);
+                    requestManager.applyDefaultRequestOptions(opts);
                     requestManager.load(addressF).into(iv);
                     photoLoaded = true;
                 }
@@ -75,6 +75,7 @@ public class ImageChipViewHolder extends SpeedDialViewHolder {
             ex.printStackTrace();
         }
         // Type 4 chips show their title over the image, and only when the title is non-empty.
+        this.itemView.findViewById(R.id.chip_view_video_title).setVisibility(View.GONE);
         if (bookmark.type == 4) {
             if (bookmark.title != null && bookmark.title.length() > 0) {
                 TextView tv = this.itemView.findViewById(R.id.chip_view_video_title);
@@ -86,8 +87,6 @@ public class ImageChipViewHolder extends SpeedDialViewHolder {
                 tv.setVisibility(View.VISIBLE);
             }
         }
-        if (!photoLoaded) {
-            iv.setVisibility(View.GONE);
-        }
+        iv.setVisibility(photoLoaded ? View.VISIBLE : View.GONE);
     }
 }

@@ -51,6 +51,7 @@ public class ImportHintHolder extends SpeedDialViewHolder{
         }
 
         hintTV.setText(title);
+        hintTV.setOnClickListener(null);
 
         // For this item, the title set above is replaced by the import text.
         if (item.id==-30572596) {

@@ -176,8 +176,8 @@ public abstract class SpeedDialViewHolder extends RecyclerView.ViewHolder {
         title = StringUtils.truncate(title, 100, "...");
         AlertDialog.Builder builder = new AlertDialog.Builder(b);
         int pin_string_res = item.isPinned() ? R.string.unpin : R.string.pin;
-        builder.h(title);
-        builder.i(R.string.delete, new DialogInterface.OnClickListener() {
+        builder.setMessage(title);
+        builder.setNegativeButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (item.isFave()) {
@@ -190,7 +190,7 @@ public abstract class SpeedDialViewHolder extends RecyclerView.ViewHolder {
                 b.speedDialLists.showCategory(b.currentCategory, new ArrayList<Integer>(), null);
             }
         });
-        builder.n(R.string.edit, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.edit, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 Intent editI = new Intent(b, EditItemActivity.class);
@@ -199,7 +199,7 @@ public abstract class SpeedDialViewHolder extends RecyclerView.ViewHolder {
                 b.startActivityForResult(editI, 23324345);
             }
         });
-        builder.k(pin_string_res, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(pin_string_res, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // showPinMenu only opens a dialog and returns, so the refresh below runs before a
@@ -213,7 +213,7 @@ public abstract class SpeedDialViewHolder extends RecyclerView.ViewHolder {
                 b.speedDialLists.showCategory(0, new ArrayList<Integer>(), null);
             }
         });
-        AlertDialog dial = builder.a();
+        AlertDialog dial = builder.create();
         ThemeUtils.applyDialogTheme(dial, null, b);
         dial.show();
     }
@@ -221,14 +221,14 @@ public abstract class SpeedDialViewHolder extends RecyclerView.ViewHolder {
     private void showHistoryMenu(final Bookmark item) {
         String title = UrlUtils.getDomain(item.address, true, true, false);
         AlertDialog.Builder builder = new AlertDialog.Builder(browser);
-        builder.h(title);
-        builder.i(R.string.clear_browsing_history, new DialogInterface.OnClickListener() {
+        builder.setMessage(title);
+        builder.setNegativeButton(R.string.clear_browsing_history, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 BrowsingHistoryDao.deleteHistoryForDomain(title, browser, browser.history);
             }
         });
-        builder.n(R.string.add_fave_page_title, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.add_fave_page_title, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 Intent editFaveI = new Intent(browser, EditItemActivity.class);
@@ -237,7 +237,7 @@ public abstract class SpeedDialViewHolder extends RecyclerView.ViewHolder {
             }
         });
 
-        AlertDialog dial = builder.a();
+        AlertDialog dial = builder.create();
         ThemeUtils.applyDialogTheme(dial, null, browser);
         dial.show();
     }
@@ -295,10 +295,10 @@ public abstract class SpeedDialViewHolder extends RecyclerView.ViewHolder {
         final CharSequence[] finalDialogList = dialogList;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(b);
-        builder.s(item.title);
+        builder.setTitle(item.title);
 
 
-        builder.q(
+        builder.setSingleChoiceItems(
                 dialogList, -1, new DialogInterface.OnClickListener() {
                     // The chosen entry is found by comparing label text, so the open, delete,
                     // cancel and retry strings must all differ. Cancel and delete both remove the
@@ -318,20 +318,20 @@ public abstract class SpeedDialViewHolder extends RecyclerView.ViewHolder {
                     }
                 });
 
-        final AlertDialog optionsDialog = builder.a();
+        final AlertDialog optionsDialog = builder.create();
         optionsDialog.show();
     }
 
     private static void showPinMenu(final Bookmark item, final Browser b) {
         AlertDialog.Builder builder = new AlertDialog.Builder(b);
-        builder.g(R.string.pin_to_dot_dot_dot);
-        builder.i(R.string.phone_home, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.pin_to_dot_dot_dot);
+        builder.setNegativeButton(R.string.phone_home, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 WebPageHelper.addToPhoneHome(item, b);
             }
         });
-        builder.n(R.string.faves_home, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.faves_home, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 BookmarkDao.pinToFavesHome(b, item.id);
@@ -340,13 +340,13 @@ public abstract class SpeedDialViewHolder extends RecyclerView.ViewHolder {
                 b.speedDialLists.showCategory(0, new ArrayList<Integer>(), null);
             }
         });
-        builder.k(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 //do nothing
             }
         });
-        AlertDialog dial = builder.a();
+        AlertDialog dial = builder.create();
         ThemeUtils.applyDialogTheme(dial, null, b);
         dial.show();
     }

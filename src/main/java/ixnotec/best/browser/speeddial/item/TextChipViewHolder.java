@@ -49,6 +49,9 @@ public class TextChipViewHolder extends SpeedDialViewHolder {
         if (bookmark.type == 3) {
             textView.setSingleLine(false);
             textView.setTypeface(textView.getTypeface(), Typeface.ITALIC);
+        } else {
+            textView.setSingleLine(true);
+            textView.setTypeface(null, Typeface.NORMAL);
         }
         if (bookmark.hasMore) {
             this.itemView.findViewById(R.id.chip_view_show_more_hint).setVisibility(View.VISIBLE);

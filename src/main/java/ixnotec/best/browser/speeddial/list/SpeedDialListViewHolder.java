@@ -9,7 +9,7 @@ import ixnotec.best.browser.Browser;
 /**
  *  Holds the view of one speed dial list
  */
-public class SpeedDialListViewHolder extends RecyclerView.d0 {
+public class SpeedDialListViewHolder extends RecyclerView.ViewHolder {
 
   /**
    * Binding does nothing, so the holder only needs its view.

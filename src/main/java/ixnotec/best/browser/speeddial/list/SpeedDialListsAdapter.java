@@ -23,12 +23,12 @@ import java.util.ArrayList;
 /**
  *  Adapter that provides the speed dial lists for a snapped horizontally scrolling list
  */
-public class SpeedDialListsAdapter extends RecyclerView.g<SpeedDialListViewHolder> {
+public class SpeedDialListsAdapter extends RecyclerView.Adapter<SpeedDialListViewHolder> {
 
   private SpeedDialListsRecyclerView RecyclerView;
   public Browser browser;
 
-  public final RecyclerView.u viewPool;
+  public final RecyclerView.RecycledViewPool viewPool;
   public final LinearLayoutManager layoutManager;
   public final SpeedDialListsSnapHelper snapHelper;
 
@@ -41,11 +41,11 @@ public class SpeedDialListsAdapter extends RecyclerView.g<SpeedDialListViewHolde
   public SpeedDialListsAdapter (Browser browser, SharedPreferences preferences, SpeedDialListsRecyclerView recyclerView) {
     this.browser = browser;
 
-    viewPool = new RecyclerView.u();
+    viewPool = new RecyclerView.RecycledViewPool();
     items = new ArrayList<>();
 
     layoutManager = new SpeedDialListsLinearLayoutManager(browser, 0, false);
-    layoutManager.Q2(true);
+    layoutManager.setRecycleChildrenOnDetach(true);
 
     RecyclerView = recyclerView;
     RecyclerView.setLayoutManager(layoutManager);
@@ -53,10 +53,10 @@ public class SpeedDialListsAdapter extends RecyclerView.g<SpeedDialListViewHolde
 
     RecyclerView.setItemViewCacheSize(1);
 
-    RecyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+    RecyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
     snapHelper = new SpeedDialListsSnapHelper();
-    snapHelper.b(RecyclerView);
+    snapHelper.attachToRecyclerView(RecyclerView);
 
     RecyclerView.setNestedScrollingEnabled(true);
 
@@ -114,7 +114,7 @@ public class SpeedDialListsAdapter extends RecyclerView.g<SpeedDialListViewHolde
     SpeedDialAdapter page = items.get(position).page;
     if (page != null) {
       // Scroll to the top of the list
-      page.getLayoutManager().G1(0);
+      page.getLayoutManager().scrollToPosition(0);
       page.loadItems(search, listId, openTabIds, openTabsTitle);
     }
   }
@@ -161,7 +161,7 @@ public class SpeedDialListsAdapter extends RecyclerView.g<SpeedDialListViewHolde
    * @param viewType the real type - FAVES, HOT etc
    */
   @Override
-  public SpeedDialListViewHolder o (ViewGroup container, int viewType) {
+  public SpeedDialListViewHolder onCreateViewHolder (ViewGroup container, int viewType) {
 
     View view = LayoutInflater.from(container.getContext())
         .inflate(R.layout.speed_dial_list_layout, container, false);
@@ -195,7 +195,7 @@ public class SpeedDialListsAdapter extends RecyclerView.g<SpeedDialListViewHolde
    *  Nothing to bind here
    */
   @Override
-  public void m (SpeedDialListViewHolder page, int position) {
+  public void onBindViewHolder (SpeedDialListViewHolder page, int position) {
   }
 
   public void reloadCurrentList (int listId, ArrayList<Integer> openTabIds, String openTabsTitle) {
@@ -210,10 +210,10 @@ public class SpeedDialListsAdapter extends RecyclerView.g<SpeedDialListViewHolde
 
   public void selectList(int index, boolean animate) {
     if (animate) {
-      layoutManager.S1(RecyclerView, null, index);
+      layoutManager.smoothScrollToPosition(RecyclerView, null, index);
     } else {
       // immediately jumps to that position
-      layoutManager.G1(index);
+      layoutManager.scrollToPosition(index);
       // The history and saved-for-later controls are set directly to match the target list; any
       // index other than 2 or 3 hides both.
       switch (index) {
@@ -239,24 +239,24 @@ public class SpeedDialListsAdapter extends RecyclerView.g<SpeedDialListViewHolde
   }
 
   @Override
-  public int c () {
+  public int getItemCount () {
     return items.size();
   }
 
   @Override
-  public long d(int position) {
+  public long getItemId(int position) {
     // The view type doubles as the value returned here, so each of the four lists keeps a fixed
     // value.
     return items.get(position).viewType;
   }
 
   @Override
-  public int e (int position) {
+  public int getItemViewType (int position) {
     return items.get(position).viewType;
   }
 
   public int getCurrentPosition() {
-    return layoutManager.f2();
+    return layoutManager.findFirstCompletelyVisibleItemPosition();
   }
 
   public SpeedDialAdapter getPage (int index) {

@@ -26,37 +26,37 @@ public class SpeedDialListsLinearLayoutManager extends LinearLayoutManager {
    *  Remembers the scroll state and, once scrolling has stopped, reloads and stores the list now in view
    */
   @Override
-  public void m1 (int state) {
-    // Every state is recorded, but the reload and the stored id happen only when state is 0 and k2
+  public void onScrollStateChanged (int state) {
+    // Every state is recorded, but the reload and the stored id happen only when state is 0 and findLastCompletelyVisibleItemPosition
     // gives a non-negative position.
     scrollState = state;
     // 0 is the idle scroll state
     if (state == 0) {
-      int position = k2();
+      int position = findLastCompletelyVisibleItemPosition();
       if (position >= 0) {
         browser.speedDialListsAdapter.reloadCurrentList(0, new ArrayList<>(), null);
 
-        browser.speedDialListsAdapter.e(position);
+        browser.speedDialListsAdapter.getItemViewType(position);
 
         // The adapter constructor reads this key back to pick the starting list.
         browser.preferences.edit().putInt("lastSpeedDialListId", position).apply();
       }
     }
-    super.m1(state);
+    super.onScrollStateChanged(state);
   }
 
   @Override
-  public boolean v() {
-    return horizontalScrollEnabled && super.v();
+  public boolean canScrollHorizontally() {
+    return horizontalScrollEnabled && super.canScrollHorizontally();
   }
 
   @Override
-  public boolean w () {
+  public boolean canScrollVertically () {
     return false;
   }
 
   @Override
-  public boolean z0 () {
+  public boolean isAutoMeasureEnabled () {
     return false;
   }
 }

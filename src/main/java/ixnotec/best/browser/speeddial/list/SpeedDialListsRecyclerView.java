@@ -9,7 +9,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.core.widget.e_2;
+import androidx.core.widget.ImageViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ixnotec.best.browser.Browser;
@@ -58,7 +58,7 @@ public class SpeedDialListsRecyclerView extends RecyclerView {
     gestureDetector = new GestureDetector(browser, new SpeedDialListsRecyclerView.VerticalScrollDetector());
 
     // scrollListener reads browser, so browser must already be set before it is passed on here.
-    l(scrollListener);
+    addOnScrollListener(scrollListener);
   }
 
   private GestureDetector gestureDetector;
@@ -77,9 +77,9 @@ public class SpeedDialListsRecyclerView extends RecyclerView {
   /**
    *  Listener to handle changes in the scroll position, so the UI can be updated
    */
-  protected RecyclerView.t scrollListener = new RecyclerView.t() {
+  protected RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
     @Override
-    public void b (RecyclerView speedDialListsRecyclerView, int dx, int dy) {
+    public void onScrolled (RecyclerView speedDialListsRecyclerView, int dx, int dy) {
       // Despite the names, extent holds the scroll offset and range holds the visible extent.
       int extent = computeHorizontalScrollOffset();
       int range  = computeHorizontalScrollExtent();
@@ -108,8 +108,8 @@ public class SpeedDialListsRecyclerView extends RecyclerView {
       Integer cSave  = (Integer) evaluator.evaluate(aSave, darkestTheme, saveTheme)  - 0x1000000;
       Integer cHist  = (Integer) evaluator.evaluate(aHist, darkestTheme, histTheme)  - 0x1000000;
 
-      e_2.c(browser.favesListIcon, ColorStateList.valueOf(cFaves));
-      e_2.c(browser.whatsHotListIcon, ColorStateList.valueOf(cHot));
+      ImageViewCompat.setImageTintList(browser.favesListIcon, ColorStateList.valueOf(cFaves));
+      ImageViewCompat.setImageTintList(browser.whatsHotListIcon, ColorStateList.valueOf(cHot));
 
       browser.savedForLaterListIcon.setColorFilter(cSave, PorterDuff.Mode.SRC_IN);
       browser.historyListIcon.setColorFilter(cHist, PorterDuff.Mode.SRC_IN);
