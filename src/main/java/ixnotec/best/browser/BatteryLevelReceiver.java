@@ -17,7 +17,7 @@ public class BatteryLevelReceiver extends BroadcastReceiver
     int batteryLevel = -1;
     private final Browser browser;
 
-    public BatteryLevelReceiver(final BrowserActivity activityToPass, final Browser browserToPass)
+    public BatteryLevelReceiver(final Browser activityToPass, final Browser browserToPass)
     { browser = browserToPass; }
 
 
@@ -43,7 +43,7 @@ public class BatteryLevelReceiver extends BroadcastReceiver
              */
             browser.settings.setWildcardMode(0, true);
             browser.settings.setHistoryMode(0, true);
-            browser.showMessage(browser.getString(R.string.entering_power_saving_mode), 17);
+            browser.showSnackbar(browser.getString(R.string.entering_power_saving_mode), 17);
 
             // The mode changes last, after wildcard and history are turned off and the message is
             // shown.

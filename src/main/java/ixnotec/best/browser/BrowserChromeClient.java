@@ -90,11 +90,11 @@ public class BrowserChromeClient extends WebChromeClient {
     public void onCloseWindow(WebView window) {
         // Closes the tab at the current position. If the entry there has no tab attached, nothing
         // is closed and fullscreen is left as is.
-        int newPosition = host.getBrowser().getCurrentTabPosition(false);
+        int newPosition = host.getBrowser().getCurrentTabIndex(false);
 
         // keep the window open if the entry at the new position has no tab attached
-        if (host.getBrowser().tabList.hasEntry(newPosition)) {
-            TabEntry nextVisible = host.getBrowser().tabList.getEntries().get(newPosition);
+        if (host.getBrowser().tabManager.hasEntry(newPosition)) {
+            TabEntry nextVisible = host.getBrowser().tabManager.getEntries().get(newPosition);
             if (nextVisible.tab == null) {
                 return;
             }
@@ -124,14 +124,14 @@ public class BrowserChromeClient extends WebChromeClient {
                     (WebView.WebViewTransport) resultMsg.obj;
             // The popup goes right after the current tab. Returning true commits to delivering
             // resultMsg with the transport.
-            host.getBrowser().openPopupWindow(host.getBrowser().getCurrentTabPosition(false) + 1, true, host.getBrowser().tabList.getSelectedEntry(), transport, _webView, resultMsg, url);
+            host.getBrowser().openPopupWindow(host.getBrowser().getCurrentTabIndex(false) + 1, true, host.getBrowser().tabManager.getSelectedEntry(), transport, _webView, resultMsg, url);
             return true;
         }
     }
 
     @Override
     public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
-        final Bookmark bookmark = BookmarkDao.findBySite(origin, true, host.getBrowser());
+        final Bookmark bookmark = BookmarkDao.getForUrl(origin, true, host.getBrowser());
         // gpsAllowed caches the choice per bookmarked site: 1 is allow, 0 is deny, and null means
         // never asked.
         if (bookmark != null && bookmark.gpsAllowed != null) {
@@ -150,7 +150,7 @@ public class BrowserChromeClient extends WebChromeClient {
         // ask permission and optionally save result
         AlertDialog.Builder builder = new AlertDialog.Builder(host.getBrowser());
         // The dialog title is the current page address formatted for display.
-        builder.setTitle(UrlUtils.formatForDisplay(host.getWebView().getUrl(), true, true, false));
+        builder.setTitle(UrlUtils.normalizeUrl(host.getWebView().getUrl(), true, true, false));
         builder.setMessage(R.string.the_page_would_like_to_access_your_location);
         builder.setCancelable(true);
         builder.setPositiveButton(R.string.allow, new DialogInterface.OnClickListener() {
@@ -225,7 +225,7 @@ public class BrowserChromeClient extends WebChromeClient {
             // Restores the orientation saved in onShowCustomView.
             browser.setRequestedOrientation(previousOrientation);
         }
-        if (host.getTab() != null) {
+        if (host.getTabState() != null) {
             // Waits 100 ms off the UI thread, then updates the layout on the UI thread after the
             // video container has been removed.
             new Thread(new Runnable() {
@@ -235,7 +235,7 @@ public class BrowserChromeClient extends WebChromeClient {
                     host.getBrowser().runOnUiThread(new Runnable() {
                         public void run() {
                             // refresh the tab layout once the video view is gone
-                            host.getTab().updateLayout(host.getBrowser().settings.getLayoutSetting(), true);
+                            host.getTabState().updateLayout(host.getBrowser().settings.getLayoutSetting(), true);
                         }
                     });
                 }
@@ -264,10 +264,10 @@ public class BrowserChromeClient extends WebChromeClient {
         if (BrowsingHistoryDao.lastEntry != null) {
             BrowsingHistoryDao.lastEntry.first = title;
         }
-        if (host.getTab() != null) {
-            int index = host.getTab().getTabIndex();
+        if (host.getTabState() != null) {
+            int index = host.getTabState().getTabIndex();
             if (index >= 0) {
-                host.getBrowser().tabList.setTitle(index, title);
+                host.getBrowser().tabManager.setTitle(index, title);
             }
         }
         BrowsingHistoryDao.updateTitle(title, host.getWebView().getUrl(), host.getBrowser());
@@ -278,12 +278,12 @@ public class BrowserChromeClient extends WebChromeClient {
         CustomWebView newView = (CustomWebView) view;
         int newIndex = newView.tabIndex;
         boolean done = false;
-        for (TabEntry entry : host.getBrowser().tabList.getEntries()) {
+        for (TabEntry entry : host.getBrowser().tabManager.getEntries()) {
             // Only positive tab indexes can match. An index of 0 or less always falls through to
             // opening the URL in another tab.
-            if (entry != null && newIndex > 0 && entry.tabIndex == newIndex) {
-                int ypos = host.getBrowser().tabList.getPositionById(entry.tabIndex);
-                host.getBrowser().tabStrip.scrollToPosition(ypos);
+            if (entry != null && newIndex > 0 && entry.id == newIndex) {
+                int ypos = host.getBrowser().tabManager.indexOfTab(entry.id);
+                host.getBrowser().tabRecyclerView.scrollToPosition(ypos);
                 done = true;
                 break;
             }

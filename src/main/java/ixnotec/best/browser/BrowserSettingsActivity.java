@@ -389,7 +389,7 @@ public class BrowserSettingsActivity extends AppCompatActivity {
                 ThemeUtils.applyTheme(getActivity(), activity.settingsStore);
                 // A warning toast is shown when getNightMode() returns 2, and the theme change is
                 // still accepted.
-                if (activity.settingsStore.getNightMode() == 2 ){
+                if (activity.settingsStore.getNightModeLevel() == 2 ){
                     Toast toast = Toast.makeText(activity, activity.getString(R.string.changing_theme_in_night_mode_warning), Toast.LENGTH_LONG);
                     toast.show();
                 }
@@ -484,7 +484,7 @@ public class BrowserSettingsActivity extends AppCompatActivity {
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
 
-            ThemeUtils.applyViewTheme(this, view);
+            ThemeUtils.stylePreferenceView(this, view);
         }
 
         @Override
@@ -517,7 +517,7 @@ public class BrowserSettingsActivity extends AppCompatActivity {
     private void applyButtonOutline(View view){
         GradientDrawable shape =  new GradientDrawable();
         shape.setCornerRadius( 40 );
-        shape.setStroke(8, ThemeUtils.resolveColour(R.attr.mainNavBarIconColour, this));
+        shape.setStroke(8, ThemeUtils.getColorFromAttr(R.attr.mainNavBarIconColour, this));
         view.setBackground(shape);
     }
 

@@ -24,5 +24,7 @@ interface BrowserViews {
 	BrowserTab getTabState();
 	
 	TextView getTitleView();
+
+	boolean isPreviousWindow();
 	
 }

@@ -99,7 +99,7 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
             Browser browser = tab.getBrowser();
 
             if(url.startsWith("blob:") && contentLength > 100000000){
-                browser.showNotice("Blocking download as the website is trying to serve such a large file in a way that could cause your phone to run out of memory", null);
+                browser.showSnackbar("Blocking download as the website is trying to serve such a large file in a way that could cause your phone to run out of memory", null);
                 return;
             }
 
@@ -113,9 +113,9 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
 
         WebSettings settings = tab.getWebView().getSettings();
 
-        gdprMode = tab.getBrowser().settingsHelper.isGdprEnabled(null);
-        thirdPartyCookies = tab.getBrowser().settingsHelper.isThirdPartyBlocked();
-        int textSize = tab.getBrowser().settingsHelper.getTextZoom();
+        gdprMode = tab.getBrowser().settings.isGdprBlockEnabled(null);
+        thirdPartyCookies = tab.getBrowser().settings.isThirdPartyBlocked();
+        int textSize = tab.getBrowser().settings.getTextZoom();
         CookieManager.getInstance().setAcceptThirdPartyCookies(tab.getWebView(), thirdPartyCookies==false);
         tab.getWebView().setDownloadListener(downloadListener);
         setDesktopMode(false,true, null);
@@ -126,8 +126,8 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
         settings.setDomStorageEnabled(true);
         settings.setAppCacheEnabled(true);
         settings.setTextZoom(textSize);
-        allowZoom = tab.getBrowser().settingsHelper.isZoomAllowed();
-        settings.setMinimumFontSize(tab.getBrowser().settingsHelper.getMinimumFontSize());
+        allowZoom = tab.getBrowser().settings.isZoomAllowed();
+        settings.setMinimumFontSize(tab.getBrowser().settings.getMinimumFontSize());
 
         int api = Build.VERSION.SDK_INT;
 
@@ -151,12 +151,12 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
 
         applyImagePolicy();
 
-        addressColour = ThemeUtils.resolveThemeColour(R.attr.addressTextColour,tab.getBrowser());
+        addressColour = ThemeUtils.getColorFromAttr(R.attr.addressTextColour,tab.getBrowser());
     }
 
     private void applyImagePolicy(){
         WebSettings settings = tab.getWebView().getSettings();
-        String policy = tab.getBrowser().settingsHelper.getImageLoadPolicy();
+        String policy = tab.getBrowser().settings.getImageLoadPolicy();
         switch(policy){
             case "always": settings.setLoadsImagesAutomatically(true); break;
             case "never": settings.setLoadsImagesAutomatically(false); break;
@@ -168,12 +168,12 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
     }
 
     private void closeEmptyOtherTab(WebView view){
-        int tabIndex = tab.getBrowser().tabManager.findTabIndex(tab.getTabState().getEntry().id);
+        int tabIndex = tab.getBrowser().tabManager.indexOfTab(tab.getTabState().getEntry().id);
         try {
             TabEntry entry = tab.getBrowser().tabManager.getTabEntry(tabIndex);
             boolean hasHistory = view.canGoBack();
-            if (entry != null && entry.group.equals("otherTab") && !hasHistory){
-                tab.getBrowser().closeTabAt(tabIndex, false, true, false);
+            if (entry != null && entry.source.equals("otherTab") && !hasHistory){
+                tab.getBrowser().closeTab(tabIndex, false, true, false);
             }
         }catch(IndexOutOfBoundsException e){
 
@@ -235,9 +235,9 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
         if(request!=null && request.hasGesture()){
             //clicked a button or link
             return true;
-        }else if(tab.isTabActive()!=true && Math.abs(tab.getBrowser().browserState.lastInteractionTime - TimeUtils.getCurrentTime())<1000){
+        }else if(tab.isTabActive()!=true && Math.abs(tab.getBrowser().browserState.lastInteractionTime - TimeUtils.now())<1000){
             return true;
-        }else if(tab.isTabActive() && tab.getBrowser().gestureTracker.hasRecentGesture()){
+        }else if(tab.isTabActive() && tab.getBrowser().browserState.hasRecentGesture()){
             return true;
         }else if(tab.getWebView().isLoadedRecently()){
             return true;
@@ -275,10 +275,10 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
                 Log.d("FPAPPOPENING", "Blocking link due to unexpected gesture: "+url);
                 return RETURN_SUPPRESS_WITH_ERROR;
             }
-            if (isHttp && tab.getBrowser().settingsHelper.getPrivacyLevel(true).equals("extreme")) {
+            if (isHttp && tab.getBrowser().settings.getPrivacyLevel(true).equals("extreme")) {
                 return RETURN_NEED_TO_BLOCK; //http not allowed, only https allowed
             }
-            if(isMainFrame==false && tab.getBrowser().settingsHelper.getPrivacyLevel(true).equals("extreme")){
+            if(isMainFrame==false && tab.getBrowser().settings.getPrivacyLevel(true).equals("extreme")){
                 String cleanDomain = UrlUtils.normalizeUrl(lastNavigatedUrl, true, true, false);
                 if(cleanHost!=null && cleanDomain!=null){
                     if(!cleanHost.endsWith(cleanDomain)){
@@ -298,12 +298,12 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
                 }
             }
             if(isMainFrame==false){
-                if(tab.getBrowser().settingsHelper.isThirdPartyBlocked()){
+                if(tab.getBrowser().settings.isThirdPartyBlocked()){
                     if(url.contains("facebook.com/tr/") || url.startsWith("https://ping.chartbeat.")){ //tracker
                         return RETURN_NEED_TO_BLOCK;
                     }
                 }
-                if(tab.getBrowser().settingsHelper.shouldBlockTracker(bookmark)){
+                if(tab.getBrowser().settings.isAdBlockEnabled(bookmark)){
                     if(lastNavigatedUrl!=null && lastNavigatedUrl.startsWith("https://www.dailymotion.com/") && url.contains("scorecardresearch.com")){
                         return RETURN_ALLOW_NORMAL;
                     }
@@ -340,7 +340,7 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
                         intent.getAction();
                         boolean isOwnApp = "ixnotec.best.browser".equals(packageName);
                         boolean isSafeUrl = UrlUtils.isSafeIntentUrl(url);
-                        boolean showAskDialog = tab.getBrowser().settingsHelper.shouldAskBeforeOpening();
+                        boolean showAskDialog = tab.getBrowser().settings.shouldAskBeforeOpening();
                         if (isSafeUrl && (isOwnApp || !showAskDialog || canOpenInBrowser(tab.getBrowser(), intent))) {
                             return RETURN_ALLOW_NORMAL;
                         }
@@ -392,7 +392,7 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
     private void showOfflineIcon(){
         TextView view = tab.getTitleView();
         view.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_offline_mode, 0, R.drawable.ic_offline_mode,0);
-        ThemeUtils.tintCompoundDrawables(view, ThemeUtils.resolveThemeColour(R.attr.mainNavBarIconColour, tab.getBrowser()));
+        ThemeUtils.tintCompoundDrawables(view, ThemeUtils.getColorFromAttr(R.attr.mainNavBarIconColour, tab.getBrowser()));
     }
 
     protected void showPrivateIcon(){
@@ -403,7 +403,7 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
     public void navigateBack(){
         if(tab.getWebView().canGoBack()){
             if(tab.getTabState()!=null && tab.getTabState().findInPage!=null){
-                tab.getTabState().findInPage.show();
+                tab.getTabState().findInPage.closeFind();
             }
             tab.getWebView().goBack();
             updateProgress(null);
@@ -419,9 +419,9 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
         String currentUrl = tab.getWebView().getUrl();
         if(currentUrl==null || currentUrl.equals("")){
             try {
-                String cacheUrl = tab.getBrowser().tabManager.getTabUrl(tab.getTabState().getTabId());
+                String cacheUrl = tab.getBrowser().tabManager.getTabUrl(tab.getTabState().getTabIndex());
                 if (cacheUrl != null) {
-                    tab.getTabState().loadUrlInTab(cacheUrl, true);
+                    tab.getTabState().loadUrl(cacheUrl, true);
                     return;
                 }
             }catch(IndexOutOfBoundsException e){
@@ -456,7 +456,7 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
     }
 
     public void updateAddressBar(String url){
-        String displayUrl = UrlUtils.getDisplayUrl(url, tab.getBrowser());
+        String displayUrl = UrlUtils.formatForDisplay(url, tab.getBrowser(), false);
         tab.getTitleView().setText(displayUrl);
         updateSecurityIndicator(url);
     }
@@ -503,8 +503,8 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
             checkPrebidCookie();
         }
 
-        SettingsHelper settingsHelper = tab.getBrowser().settingsHelper;
-        if(settingsHelper.getThemeMode()==2 && settingsHelper.getThemeName().equals("classic")){
+        SettingsHelper settingsHelper = tab.getBrowser().settings;
+        if(settingsHelper.getNightModeLevel()==2 && settingsHelper.getThemeName().equals("classic")){
             WebPageHelper.applyNightMode(tab.getWebView());
         }
         if(bookmark!=null && bookmark.customCss!=null && !bookmark.customCss.equals("")){
@@ -522,7 +522,7 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
         if(blockedHosts.contains(fixedAddress)){
             showInsecureIndicator();
         }else if(url.startsWith("https://")){
-            if(tab.getBrowser().settingsHelper.isPrivateMode()){
+            if(tab.getBrowser().settings.isPrivateMode()){
                 showPrivateIcon();
             }else {
                 showNormalIndicator();
@@ -530,7 +530,7 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
         }else if(url.startsWith("http://")){
             showInsecureIndicator();
         }else{
-            if(tab.getBrowser().settingsHelper.isPrivateMode()){
+            if(tab.getBrowser().settings.isPrivateMode()){
                 showPrivateIcon();
             }else {
                 showNormalIndicator();
@@ -608,7 +608,7 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
                     : packageManager.queryIntentActivities(intent, 0)).iterator();
             while(iterator.hasNext()){
                 ResolveInfo info = iterator.next();
-                String name = info.activityInfo.applicationInfo.name;
+                String name = info.activityInfo.applicationInfo.packageName;
                 boolean specificMatch = (info.match & 0x500000) > 0;
                 IntentFilter filter = info.filter;
                 boolean isBrowser = filter!=null ? filter.hasCategory(Intent.CATEGORY_APP_BROWSER) : false;
@@ -648,7 +648,7 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
         resetScaleState();
         refreshAddress();
         if(lastHost!=null && UrlUtils.normalizeUrl(url, false, false, false).equals(lastHost)){
-            WebPageHelper.onLastHostLoaded(tab.getWebView());
+            WebPageHelper.injectLanguagePicker(tab.getWebView());
         }
         injectViewportScripts(view);
         updateProgress(101);
@@ -707,28 +707,28 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         progressDone = false;
         resetScaleState();
-        bookmark = BookmarkDao.findBookmark(url, false, tab.getBrowser());
-        boolean desktopModeEnabled = bookmark!=null && bookmark.desktopFlag!=null && bookmark.desktopFlag==1;
+        bookmark = BookmarkDao.getForUrl(url, false, tab.getBrowser());
+        boolean desktopModeEnabled = bookmark!=null && bookmark.desktopMode!=null && bookmark.desktopMode==1;
         setDesktopMode(desktopModeEnabled, false, url);
         injectViewportScripts(view);
         BrowserTab tabState = tab.getTabState();
-        if(tabState!=null && tabState.findInPage.hasActiveSearch()){
+        if(tabState!=null && tabState.findInPage.isShown()){
             tabState.findInPage.show();
         }
-        if(tabState!=null && tabState.overlay.isOverlayShown()){
-            tabState.overlay.hideOverlay();
+        if(tabState!=null && tabState.contextMenu.isShowing()){
+            tabState.contextMenu.hide();
         }
         if(tabState!=null && tabState.hasPendingLoad()){
             tabState.setLoadStarted(true);
         }
-        gdprMode = tab.getBrowser().settingsHelper.isGdprEnabled(bookmark);
+        gdprMode = tab.getBrowser().settings.isGdprBlockEnabled(bookmark);
         updateAddressBar(url);
         updateProgress(1);
         if(tabState!=null) {
-            tabState.ogMeta.ready = false;
+            tabState.pageMeta.ready = false;
         }
         if(tabState!=null && skipResetUrls.contains(url)==false) {
-            tabState.ogMeta.setOgMeta(null);
+            tabState.pageMeta.setOgMeta(null);
             if(!tab.isTabActive()){
                 tabState.setReloadOnResume(true);
             }
@@ -738,9 +738,9 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
         super.onPageStarted(view, url, favicon);
         applyPageSettings();
         WebPageHelper.installTouchTracking(view);
-        if(bookmark!=null && bookmark.customScript!=null && !bookmark.customScript.equals("")){
+        if(bookmark!=null && bookmark.customJs!=null && !bookmark.customJs.equals("")){
             try {
-                view.evaluateJavascript(bookmark.customScript,null);
+                view.evaluateJavascript(bookmark.customJs,null);
             }catch(Exception e){}
         }
     }
@@ -756,7 +756,7 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
     public void onReceivedError(WebView webview, WebResourceRequest request,
                                 WebResourceError e) {
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && request.isForMainFrame()) {
-            showErrorPage(e.toString());
+            showErrorPage(e.getDescription().toString());
         } else {
             super.onReceivedError(webview, request, e);
         }
@@ -794,7 +794,7 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
             }
         });
         AlertDialog dialog = dialogBuilder.create();
-        ThemeUtils.applyDialogIcon(dialog, R.drawable.ic_lock_unlocked_svg, tab.getBrowser());
+        ThemeUtils.applyDialogTheme(dialog, R.drawable.ic_lock_unlocked_svg, tab.getBrowser());
         dialog.show();
     }
 
@@ -814,7 +814,7 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
             int scaleDirection = newScale<lastScale ? -1 : (newScale==lastScale ? 0 : 1);
         }
 
-        if (webView.isShown() && tab.getBrowser() != null && tab.getBrowser().settingsHelper != null && tab.getBrowser().settingsHelper.isScaleScriptEnabled()) {
+        if (webView.isShown() && tab.getBrowser() != null && tab.getBrowser().settings != null && tab.getBrowser().settings.isScaleScriptEnabled()) {
             if (zoomPending) {
                 return;
             }
@@ -1019,7 +1019,7 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
 
     protected void showInsecureIndicator(){
         TextView titleView = tab.getTitleView();
-        int insecureColour = ThemeUtils.resolveThemeColour(R.attr.insecurePageColour, tab.getBrowser());
+        int insecureColour = ThemeUtils.getColorFromAttr(R.attr.insecurePageColour, tab.getBrowser());
         titleView.setTextColor(insecureColour);
         titleView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_lock_unlocked_svg,0,R.drawable.ic_lock_unlocked_svg,0);
         ThemeUtils.tintCompoundDrawables(titleView, insecureColour);

@@ -49,7 +49,7 @@ public class ContextMenu {
      */
     public ContextMenu(BrowserTab host_par) {
         host = host_par;
-        iconTint = ThemeUtils.getThemeColour(R.attr.contextMenuIconColour, host.getHostActivity());
+        iconTint = ThemeUtils.getColorFromAttr(R.attr.contextMenuIconColour, host.browser);
         accentColour = ContextCompat.getColor(host.browser, R.color.colorAccentSecondary);
         selectionTitle = host.browser.tabInfo.lookupTitle("", false).first;
         currentUrl = host.browser.tabInfo.getUrl();
@@ -62,7 +62,7 @@ public class ContextMenu {
      * through to the router.
      */
     final void runAction(String url, String action) {
-        if (host.getHostActivity().optionsMenu == null || getSelected().getMenuContext() == null) return;
+        if (host.browser.optionsMenu == null || getSelected().getMenuContext() == null) return;
 
         lastAction = action;
         Intent intent = getSelected().getMenuContext().getTranslateIntent();
@@ -86,7 +86,7 @@ public class ContextMenu {
         @Override
         public void onClick(View view) {
             HitTestInfo selected = getSelected();
-            if (host.getHostActivity().optionsMenu == null || selected.getMenuContext() == null) {
+            if (host.browser.optionsMenu == null || selected.getMenuContext() == null) {
                 if (selected.getType() == HitType.TEXT) {
                     Browser.copyText(host.browser, selected.getValue(), host.browser.getString(R.string.copied));
                 }
@@ -97,8 +97,8 @@ public class ContextMenu {
                     Browser.copyText(host.browser, selected.getValue(), host.browser.getString(R.string.copied));
                 }
             } else {
-                host.getHostActivity().optionsMenu.performIdentifierAction(selected.getMenuContext().getCopyId(), 0);
-                host.getHostActivity().showSnackbar(host.getHostActivity().getString(R.string.copied), null);
+                host.browser.optionsMenu.performIdentifierAction(selected.getMenuContext().getCopyActionId(), 0);
+                host.browser.showSnackbar(host.browser.getString(R.string.copied), null);
             }
             hide();
         }
@@ -108,9 +108,9 @@ public class ContextMenu {
         @Override
         public void onClick(View view) {
             // A cut id of zero or less means the page offers no cut, so only the hide happens.
-            if (getSelected().getMenuContext() != null && getSelected().getMenuContext().getCutId() > 0) {
-                int menuIdentifier = getSelected().getMenuContext().getCutId();
-                host.getHostActivity().optionsMenu.performIdentifierAction(menuIdentifier, 0);
+            if (getSelected().getMenuContext() != null && getSelected().getMenuContext().getCutActionId() > 0) {
+                int menuIdentifier = getSelected().getMenuContext().getCutActionId();
+                host.browser.optionsMenu.performIdentifierAction(menuIdentifier, 0);
             }
             hide();
         }
@@ -121,23 +121,23 @@ public class ContextMenu {
         public void onClick(View view) {
             // Hidden before opening, so the new tab does not appear under this menu.
             hide();
-            host.getHostActivity().openUrl(getSelected().getValue(), false, "otherTab", true);
+            host.browser.openUrl(getSelected().getValue(), false, "otherTab", true);
 
             // An index of -1 means no current tab, so the pager is not moved. Otherwise it moves
             // to the slot right after the current tab.
-            int index = host.getHostActivity().getCurrentTabIndex(false);
+            int index = host.browser.getCurrentTabIndex(false);
             if (index > -1) {
-                host.getHostActivity().tabPager.setCurrentItem(index + 1);
+                host.browser.tabPager.showTab(index + 1);
             }
-            host.getHostActivity().tabSwitcher.setAnimating(true);
-            host.getHostActivity().tabSwitcher.animating = true;
+            host.browser.tabPager.setAnimating(true);
+            host.browser.tabPager.animating = true;
 
             // Scrolls the tab strip 55 units toward the new tab: negative in right-to-left
             // layouts, positive otherwise.
-            if (host.browser.isRtl()) {
-                host.browser.tabRecycler.scrollTabsBy(-55);
+            if (host.browser.isRightToLeft()) {
+                host.browser.tabRecyclerView.scrollTabsBy(-55);
             } else {
-                host.browser.tabRecycler.scrollTabsBy(55);
+                host.browser.tabRecyclerView.scrollTabsBy(55);
             }
         }
     };
@@ -219,7 +219,7 @@ public class ContextMenu {
         public void onClick(View view) {
             hide();
             Double doubleValue = WebPageHelper.parseLocalizedDouble(getSelected().getValue());
-            host.getHostActivity().setScale(doubleValue);
+            host.browser.setScale(doubleValue);
         }
     };
 
@@ -227,7 +227,7 @@ public class ContextMenu {
         @Override
         public void onClick(View view) {
             // Submitted as "customurl", which show2 excludes from the router auto-launch.
-            host.getHostActivity().actionRouter.submit(getSelected().getValue(), "customurl", true);
+            host.browser.actionRouter.submit(getSelected().getValue(), "customurl", true);
             hide();
         }
     };
@@ -289,11 +289,11 @@ public class ContextMenu {
                 url = UrlUtils.toUrl(getSelected().getValue().trim());
                 host.browser.openUrl(url, true, "otherTab", true);
             } else if (getSelected().getValue().equals("")) {
-                if (host.getHostActivity().optionsMenu != null && getSelected().getMenuContext() != null && getSelected().getMenuContext().getSearchId() > 0) {
-                    host.getHostActivity().optionsMenu.performIdentifierAction(getSelected().getMenuContext().getSearchId(), 0);
+                if (host.browser.optionsMenu != null && getSelected().getMenuContext() != null && getSelected().getMenuContext().getWebSearchActionId() > 0) {
+                    host.browser.optionsMenu.performIdentifierAction(getSelected().getMenuContext().getWebSearchActionId(), 0);
                 }
             } else {
-                url = UrlUtils.toSearchUrl(getSelected().getValue(), host.getHostActivity(), null);
+                url = UrlUtils.toSearchUrl(getSelected().getValue(), host.browser, null);
                 host.browser.openUrl(url, true, "otherTab", true);
             }
             hide();
@@ -324,16 +324,16 @@ public class ContextMenu {
                 faveType = 3; // snippet
                 value = getSelected().getValue();
                 // A snippet is stored with the page it came from, not with the selection.
-                url = host.runScript("getOnlineUrl");
+                url = host.getTabUrl("getOnlineUrl");
             }
             // A timed hide rather than an immediate one, so the new fave state is visible first.
             startHideTimer();
             if (faveType > 0) {
                 ImageView iconImageView = (ImageView) faveItem.findViewWithTag("icon");
                 Bookmark bookmark = host.browser.resolveBookmark(iconImageView, url, value, "contextMenu", faveType, tabResult, null);
-                isFave = (bookmark != null) && bookmark.exists();
+                isFave = (bookmark != null) && bookmark.isFavourite();
                 TextView captionTextView = (TextView) faveItem.findViewWithTag("caption");
-                ThemeUtils.setCaptionActive(captionTextView, isFave, host.browser);
+                ThemeUtils.setFaveCaption(captionTextView, isFave, host.browser);
             }
         }
     };
@@ -348,7 +348,7 @@ public class ContextMenu {
                 BrowserDatabaseHelper instance = BrowserDatabaseHelper.getInstance(host.browser);
                 SQLiteDatabase readableDatabase = instance.getReadableDatabase();
                 // May be null when the URL was never saved. saveBookmark receives it either way.
-                Bookmark bookmark = BookmarkDao.findByUrl(url, readableDatabase);
+                Bookmark bookmark = BookmarkDao.findReadLater(url, readableDatabase);
 
                 String value = getSelected().getDescription();
                 host.browser.saveBookmark(url, bookmark, readLaterItem, null, value, null);
@@ -364,8 +364,8 @@ public class ContextMenu {
             // The page's own share command is used when there is one. Otherwise an empty value
             // shares nothing. Images pass their value to DownloadHandler.shareText. Everything
             // else goes to a plain-text share chooser.
-            if (host.getHostActivity().optionsMenu != null && getSelected().getMenuContext() != null && getSelected().getMenuContext().getShareId() > 0) {
-                host.getHostActivity().optionsMenu.performIdentifierAction(getSelected().getMenuContext().getShareId(), 0);
+            if (host.browser.optionsMenu != null && getSelected().getMenuContext() != null && getSelected().getMenuContext().getShareActionId() > 0) {
+                host.browser.optionsMenu.performIdentifierAction(getSelected().getMenuContext().getShareActionId(), 0);
             } else {
                 String shareValue = getSelected().getValue();
                 if (shareValue.length() > 0) {
@@ -389,7 +389,7 @@ public class ContextMenu {
 
     protected OnClickListener downloadClick = new OnClickListener() {
         private void download(SpeechRequest req) {
-            DownloadHandler.download(req, host.getHostActivity());
+            DownloadHandler.download(req, host.browser);
         }
 
         @Override
@@ -400,7 +400,7 @@ public class ContextMenu {
                 case IMAGE:
                 case VIDEO: {
                     // A playable video opens in the player instead of being downloaded.
-                    if (getSelected().getType() == HitType.VIDEO && UrlUtils.isPlayableVideo(getSelected().getValue())) {
+                    if (getSelected().getType() == HitType.VIDEO && UrlUtils.isStreamableVideoUrl(getSelected().getValue())) {
                         host.browser.openVideo(getSelected().getValue());
                         return;
                     }
@@ -410,8 +410,8 @@ public class ContextMenu {
                     try {
                         // The MIME type is looked up only for HTTP URLs. A failed lookup is logged
                         // and the download still goes ahead.
-                        if (UrlUtils.isHttp(url)) {
-                            request.mimeType = UrlUtils.getMimeType(Uri.parse(url), host.browser);
+                        if (UrlUtils.isWebUrl(url)) {
+                            request.mimeType = UrlUtils.getMimeType(url);
                         } else {
                             request.mimeType = null;
                         }
@@ -420,8 +420,8 @@ public class ContextMenu {
                     }
                     // Stored on the activity before the permission check. The download starts here
                     // only when requestStoragePermission returns true.
-                    host.getHostActivity().pendingDownload = request;
-                    if (DownloadHandler.requestStoragePermission(host.getHostActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, 1232399)) {
+                    host.browser.pendingDownload = request;
+                    if (DownloadHandler.requestStoragePermission(host.browser, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1232399)) {
                         DownloadState.downloadStarted = true;
                         // Runs off the UI thread. downloadStarted is set before the thread starts.
                         new Thread(() -> download(request)).start();
@@ -435,8 +435,8 @@ public class ContextMenu {
     protected OnClickListener pasteClick = new OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (host.getHostActivity().optionsMenu != null && getSelected().getMenuContext() != null && getSelected().getMenuContext().getPasteId() > 0) {
-                host.getHostActivity().optionsMenu.performIdentifierAction(getSelected().getMenuContext().getPasteId(), 0);
+            if (host.browser.optionsMenu != null && getSelected().getMenuContext() != null && getSelected().getMenuContext().getPasteActionId() > 0) {
+                host.browser.optionsMenu.performIdentifierAction(getSelected().getMenuContext().getPasteActionId(), 0);
             }
             hide();
         }
@@ -445,8 +445,8 @@ public class ContextMenu {
     protected OnClickListener autoFillClick = new OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (host.getHostActivity().optionsMenu != null && getSelected().getMenuContext() != null && getSelected().getMenuContext().getAutoFillId() > 0) {
-                host.getHostActivity().optionsMenu.performIdentifierAction(getSelected().getMenuContext().getAutoFillId(), 0);
+            if (host.browser.optionsMenu != null && getSelected().getMenuContext() != null && getSelected().getMenuContext().getAutoFillActionId() > 0) {
+                host.browser.optionsMenu.performIdentifierAction(getSelected().getMenuContext().getAutoFillActionId(), 0);
             }
             hide();
         }
@@ -457,8 +457,8 @@ public class ContextMenu {
         public void onClick(View view) {
             // After a select-all the menu stays open for a follow-up command. It hides only when
             // select-all is unavailable.
-            if (host.getHostActivity().optionsMenu != null && getSelected().getMenuContext() != null && getSelected().getMenuContext().getSelectAllId() > 0) {
-                host.getHostActivity().optionsMenu.performIdentifierAction(getSelected().getMenuContext().getSelectAllId(), 0);
+            if (host.browser.optionsMenu != null && getSelected().getMenuContext() != null && getSelected().getMenuContext().getSelectAllActionId() > 0) {
+                host.browser.optionsMenu.performIdentifierAction(getSelected().getMenuContext().getSelectAllActionId(), 0);
             } else {
                 hide();
             }
@@ -521,10 +521,10 @@ public class ContextMenu {
     private void setMenuVisible(boolean visible) {
         if (visible) {
             menuLayout.setVisibility(ConstraintLayout.VISIBLE);
-            host.setBottomPadding(DialogUtils.toPixels(host.browser.getResources().getDimension(R.dimen.context_menu_height), host.browser));
+            host.setBottomMenuHeight(DialogUtils.dpToPx(host.browser.getResources().getDimension(R.dimen.context_menu_height), host.browser));
         } else {
             menuLayout.setVisibility(ConstraintLayout.GONE);
-            host.hideBottomMenu();
+            host.resetBottomMenuHeight();
         }
     }
 
@@ -671,13 +671,13 @@ public class ContextMenu {
             LayoutInflater inflater = (LayoutInflater) activatedFrom.browser.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (inflater == null) return;
             menuLayout = (ConstraintLayout) inflater.inflate(R.layout.selection_context_menu, null);
-            ViewGroup holder = activatedFrom.rootView.findViewById(R.id.selection_context_menu_holder);
+            ViewGroup holder = activatedFrom.tabLayout.findViewById(R.id.selection_context_menu_holder);
             holder.removeAllViewsInLayout();
             holder.addView(menuLayout, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             findViews(menuLayout);
         }
 
-        onlineUrl = host.runScript("getOnlineUrl");
+        onlineUrl = host.getTabUrl("getOnlineUrl");
         tabResult = updateSelection(primaryItem, primaryTab, secondaryItem, secondaryTab, getSelected(), selectionTitle, currentUrl, linkHint, host.browser, iconTint, accentColour, onlineUrl);
         setMenuVisible(true);
 
@@ -745,7 +745,7 @@ public class ContextMenu {
                         cupValue = DialogUtils.getConversionValue(value, "cups");
                     }
                     String numericValue = "" + cupValue;
-                    String url = "https://www.thecalculatorsite.com/cooking/cups-grams.php?cups=" + UrlUtils.encodeUrl(numericValue);
+                    String url = "https://www.thecalculatorsite.com/cooking/cups-grams.php?cups=" + UrlUtils.encode(numericValue);
                     browser.openUrl(url, true, "otherTab", true);
                 } };
                 msgText = browser.getString(R.string.convert_cups_to_grams);
@@ -764,7 +764,7 @@ public class ContextMenu {
                 } };
                 button = browser.getString(R.string.more);
             }
-            ToastUtils.showAction(browser, msgText, R.drawable.ic_info_mini, 20, 0, button, action);
+            ToastUtils.showPopup(browser, msgText, R.drawable.ic_info_mini, 20, 0, button, action, null);
         }
 
         if (hitItem.isActionable()) copyItem.setVisibility(ConstraintLayout.VISIBLE);
@@ -828,10 +828,10 @@ public class ContextMenu {
         // The link hint appears only when the link leads somewhere other than the current page.
         // The concatenation turns a null cleaned page URL into a string instead of throwing.
         if (linkOrVideo) {
-            String hint = UrlUtils.cleanUrl(value, true, true, true);
-            String current = UrlUtils.cleanUrl(onlineUrl, true, true, true);
+            String hint = UrlUtils.normalizeUrl(value, true, true, true);
+            String current = UrlUtils.normalizeUrl(onlineUrl, true, true, true);
             boolean sameTarget = ("" + current).equals(hint);
-            linkHint.setText(UrlUtils.cleanUrl(value, true, true, false));
+            linkHint.setText(UrlUtils.normalizeUrl(value, true, true, false));
 
             if (!sameTarget) {
                 int iconRes;
@@ -840,14 +840,14 @@ public class ContextMenu {
                 // new-tab icon. Any other scheme shows the raw value with the phone icon.
                 if (value.startsWith("http://")) {
                     iconRes = R.drawable.ic_lock_unlocked_svg;
-                    tint = ThemeUtils.getThemeColour(R.attr.insecurePageColour, browser);
+                    tint = ThemeUtils.getColorFromAttr(R.attr.insecurePageColour, browser);
                 } else if (value.startsWith("https://")) {
                     iconRes = R.drawable.ic_open_in_new_tab_mini;
-                    tint = ThemeUtils.getThemeColour(R.attr.transparentOverlayFg, browser);
+                    tint = ThemeUtils.getColorFromAttr(R.attr.transparentOverlayFg, browser);
                 } else {
                     iconRes = R.drawable.ic_phone_mini;
                     linkHint.setText(value);
-                    tint = ThemeUtils.getThemeColour(R.attr.transparentOverlayFg, browser);
+                    tint = ThemeUtils.getColorFromAttr(R.attr.transparentOverlayFg, browser);
                 }
                 linkHint.setCompoundDrawablesWithIntrinsicBounds(iconRes, 0, 0, 0);
                 ThemeUtils.setTextColour(linkHint, tint);
@@ -874,9 +874,9 @@ public class ContextMenu {
                 instance = BrowserDatabaseHelper.getInstance(browser);
                 readableDatabase = instance.getReadableDatabase();
                 fave = BookmarkDao.findBookmark(value, contentType, value, readableDatabase, false);
-                isFave = (fave != null) && fave.exists();
-                ThemeUtils.setIconActive(isFave, (ImageView) faveItem.findViewWithTag("icon"), browser, "contextMenu");
-                ThemeUtils.setCaptionActive((TextView) faveItem.findViewWithTag("caption"), isFave, browser);
+                isFave = (fave != null) && fave.isFavourite();
+                ThemeUtils.setFaveIcon(isFave, (ImageView) faveItem.findViewWithTag("icon"), browser, "contextMenu");
+                ThemeUtils.setFaveCaption((TextView) faveItem.findViewWithTag("caption"), isFave, browser);
             }
             faveItem.setVisibility(ConstraintLayout.VISIBLE);
         } else {
@@ -897,10 +897,10 @@ public class ContextMenu {
         if (UrlUtils.isWebUrl(value)) {
             // 4 for videos, 1 for web pages
             Bookmark read = BookmarkDao.findBookmark(value, getSelected().isVideo() ? 4 : 1, null, BrowserDatabaseHelper.getInstance(browser).getReadableDatabase(), false);
-            readLater = (read != null) && read.count >= 1;
+            readLater = (read != null) && read.savedState >= 1;
         }
-        ThemeUtils.setNavIconActive(readLater, (ImageView) readLaterItem.findViewWithTag("icon"), browser, "contextMenu");
-        ThemeUtils.setNavCaptionActive(value, (TextView) readLaterItem.findViewWithTag("caption"), readLater, browser);
+        ThemeUtils.setReadLaterIcon(readLater, (ImageView) readLaterItem.findViewWithTag("icon"), browser, "contextMenu");
+        ThemeUtils.setReadLaterCaption(value, (TextView) readLaterItem.findViewWithTag("caption"), readLater, browser);
 
         return fave;
     }
@@ -909,8 +909,8 @@ public class ContextMenu {
         // A null isBlank is treated like blank. The page's copy command runs first. The action
         // then runs 400 ms later on the UI thread, against the page URL instead of the selection.
         if (getSelected().isBlank() == null || getSelected().isBlank()) {
-            if (host.getHostActivity().optionsMenu != null && getSelected().getMenuContext() != null) {
-                host.getHostActivity().optionsMenu.performIdentifierAction(getSelected().getMenuContext().getCopyId(), 0);
+            if (host.browser.optionsMenu != null && getSelected().getMenuContext() != null) {
+                host.browser.optionsMenu.performIdentifierAction(getSelected().getMenuContext().getCopyActionId(), 0);
                 new Thread(new DelayedRunner(this, action)).start();
             }
             return;

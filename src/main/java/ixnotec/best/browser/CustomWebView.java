@@ -150,7 +150,7 @@ public class CustomWebView extends WebView {
 
     public void saveThumbnail(final Browser browser, final int tabIndex, boolean runOnThread, final Runnable onComplete)
     {
-        final int thumbTabIndex = browser.tabManager.getTabPosition(tabIndex);
+        final int thumbTabIndex = browser.tabManager.indexOfTab(tabIndex);
 
         Log.d("TABTHUMBB", "Taking screenshot of #" + tabIndex + " of " + this.getUrl());
 
@@ -198,7 +198,7 @@ public class CustomWebView extends WebView {
                     }
                     if (onComplete != null) onComplete.run();
                 } catch (Throwable e) {
-                    Browser.reportError(e, browser);
+                    Browser.logException(e, browser);
                     return;
                 }
             }
@@ -272,7 +272,7 @@ public class CustomWebView extends WebView {
             // The address bar reappears only at scrollY 0 and while no overlay is open.
             if ((!overScrolledDown || tab.pullFromBottomEnabled) &&
                     !tab.browser.isOverlayOpen() && scrollY == 0) {
-                tab.showAddressBar(true);
+                tab.setToolbarVisible(true);
                 tab.refreshLayout();
             }
         } else

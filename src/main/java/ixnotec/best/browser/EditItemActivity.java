@@ -99,7 +99,7 @@ public class EditItemActivity extends AppCompatActivity {
 
                 String newAddress = addressField.getText().toString().trim();
                 // Blank or non-URL input is rejected before any normalisation is tried.
-                if(newAddress.length() <= 0 || !UrlUtils.looksLikeUrl(newAddress)) {
+                if(newAddress.length() <= 0 || !UrlUtils.isUrl(newAddress)) {
                     addressField.setError(getString(R.string.item_address_required));
                     return;
                 }
@@ -134,7 +134,7 @@ public class EditItemActivity extends AppCompatActivity {
                 String newTitle = titleField.getText().toString().trim();
                 // A blank title is derived from the final address rather than saved empty.
                 if (newTitle.length() == 0) {
-                    newTitle = UrlUtils.extractTitle(newAddress, null, false);
+                    newTitle = UrlUtils.getReadableTitle(newAddress);
                 }
 
                 // A null return means the save failed. The screen still closes with RESULT_OK.
@@ -152,7 +152,7 @@ public class EditItemActivity extends AppCompatActivity {
 
                 Toast.makeText(getBaseContext(), getString(R.string.error_saving_please_try_again), Toast.LENGTH_SHORT).show();
 
-                Browser.handleException(e, EditItemActivity.this);
+                Browser.logException(e, EditItemActivity.this);
             }
         }
     };
@@ -180,7 +180,7 @@ public class EditItemActivity extends AppCompatActivity {
                 // linked items are removed through their own path rather than a plain row delete
                 if (isLinked) {
 
-                    BookmarkDao.deleteLinkedItem(EditItemActivity.this, itemId);
+                    BookmarkDao.deleteFave(EditItemActivity.this, itemId);
 
                 } else {
 
@@ -413,7 +413,7 @@ public class EditItemActivity extends AppCompatActivity {
      * Relies on fave being non-null. The pin view is hidden for new and linked items.
      */
     public void pinToFaveScreen(View origin) {
-        BookmarkDao.pinToFaveScreen(this, fave.id);
+        BookmarkDao.pin(this, fave.id);
         Toast.makeText(this, R.string.pinned, Toast.LENGTH_SHORT).show();
     }
 

@@ -63,18 +63,18 @@ public class FindInPage {
                     // bar restores the highlights that closeFind cleared.
                     browser.webView.findAllAsync(searchInput.getText().toString());
                     searchInput.requestFocus();
-                    InputMethodManager imm = (InputMethodManager) browser.browserActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) browser.browser.getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
                         imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.SHOW_IMPLICIT);
                     }
                     // Reserves bottom space for the bar while it is open; the hide path undoes
                     // this with resetBottomMenuHeight.
-                    browser.setBottomMenuHeight(DialogUtils.dpToPx(browser.browserActivity.getResources().getDimension(R.dimen.find_in_page_menu_height), browser.browserActivity));
+                    browser.setBottomMenuHeight(DialogUtils.dpToPx(browser.browser.getResources().getDimension(R.dimen.find_in_page_menu_height), browser.browser));
                 }
 
                 @Override
                 public void onAnimationRepeat(Animation animation) {
-                    browser.setBottomMenuHeight(DialogUtils.dpToPx(browser.browserActivity.getResources().getDimension(R.dimen.context_menu_height), browser.browserActivity));
+                    browser.setBottomMenuHeight(DialogUtils.dpToPx(browser.browser.getResources().getDimension(R.dimen.context_menu_height), browser.browser));
                 }
             };
         } else {
@@ -179,9 +179,9 @@ public class FindInPage {
         if (shown) {
             shown = false;
             animateBar(false);
-            browser.webView.exitFindMode(true);
+            browser.webView.clearMatches();
             browser.webView.findAllAsync("");
-            browser.browserActivity.forceCloseKeyboard(searchInput);
+            browser.browser.forceCloseKeyboard(searchInput);
         }
     }
 
@@ -218,12 +218,12 @@ public class FindInPage {
     public void show() {
         shown = true;
         if (findBar == null) {
-            LayoutInflater inflater = (LayoutInflater) browser.browserActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) browser.browser.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (inflater == null) {
                 return;
             }
             findBar = (ConstraintLayout) inflater.inflate(R.layout.find_in_page_layout, null);
-            ViewGroup findBarHolder = browser.contentView.findViewById(R.id.find_in_page_menu_holder);
+            ViewGroup findBarHolder = browser.tabLayout.findViewById(R.id.find_in_page_menu_holder);
             // Inserted at index 0 and filling the holder.
             findBarHolder.addView(findBar, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             bindViews(findBar);

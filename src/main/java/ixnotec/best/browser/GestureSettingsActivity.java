@@ -82,7 +82,7 @@ public class GestureSettingsActivity extends AppCompatActivity {
             super.onViewCreated(view, savedInstanceState);
 
             // Theming needs the inflated view, so it runs here rather than in onCreate.
-            ThemeUtils.applyThemeToFragmentView(this, view);
+            ThemeUtils.stylePreferenceView(this, view);
         }
     }
 }

@@ -49,7 +49,7 @@ public class HiddenLayersDialog {
     public HiddenLayersDialog(BrowserTab browserTab) {
         browser = browserTab;
         // Looked up once here; each show makes it visible at zero alpha.
-        mask = browser.overlayView.findViewById(R.id.close_open_dialog_mask);
+        mask = browser.tabLayout.findViewById(R.id.close_open_dialog_mask);
     }
 
     /**
@@ -150,18 +150,18 @@ public class HiddenLayersDialog {
         // Populate layer checkboxes
         layerListContainer = dialogView.findViewById(R.id.layer_toggle_list_container);
         layerListContainer.removeAllViews();
-        int checkboxPadding = DialogUtils.dpToPx(10, browser.browserActivity);
+        int checkboxPadding = DialogUtils.dpToPx(10, browser.browser);
         int i = 0;
         for (int layerNum = 0; layerNum < browser.layerCssRules.size(); layerNum++) {
-            RadioButton layerCheckbox = new RadioButton(browser.browserActivity);
+            RadioButton layerCheckbox = new RadioButton(browser.browser);
             // Index into layerCssRules, read back in layerToggleListener.
             layerCheckbox.setTag(layerNum);
-            layerCheckbox.setButtonTintList(ColorStateList.valueOf(ThemeUtils.getThemeColour(R.attr.contextMenuIconColour, browser.browserActivity)));
-            layerCheckbox.setHighlightColor(ThemeUtils.getThemeColour(R.attr.colorAccent, browser.browserActivity));
+            layerCheckbox.setButtonTintList(ColorStateList.valueOf(ThemeUtils.getColorFromAttr(R.attr.contextMenuIconColour, browser.browser)));
+            layerCheckbox.setHighlightColor(ThemeUtils.getColorFromAttr(R.attr.colorAccent, browser.browser));
             layerCheckbox.setOnCheckedChangeListener(layerToggleListener);
             layerCheckbox.setPadding(0, checkboxPadding, 0, checkboxPadding);
-            layerCheckbox.setTextColor(ThemeUtils.getThemeColour(R.attr.contextMenuIconColour, browser.browserActivity));
-            i = updateRowButton(advancedMode, i, layerCheckbox, layerNum, browser.layerCssRules, browser.browserActivity);
+            layerCheckbox.setTextColor(ThemeUtils.getColorFromAttr(R.attr.contextMenuIconColour, browser.browser));
+            i = updateRowButton(advancedMode, i, layerCheckbox, layerNum, browser.layerCssRules, browser.browser);
             layerListContainer.addView(layerCheckbox);
         }
     }
@@ -185,8 +185,8 @@ public class HiddenLayersDialog {
     public void dismiss() {
         advancedMode = false;
         if (isShowing()) {
-            browser.overlayView.findViewById(R.id.close_open_dialog_mask).setVisibility(View.GONE);
-            ViewGroup dialogHolder = browser.overlayView.findViewById(R.id.tab_dialog_holder);
+            browser.tabLayout.findViewById(R.id.close_open_dialog_mask).setVisibility(View.GONE);
+            ViewGroup dialogHolder = browser.tabLayout.findViewById(R.id.tab_dialog_holder);
             dialogHolder.removeView(dialogView);
             dialogView = null;
         }
@@ -201,17 +201,17 @@ public class HiddenLayersDialog {
      */
     public void show() {
 
-        if (browser.siteSettings.textInput != null) {
-            browser.browserActivity.forceCloseKeyboard(browser.siteSettings.textInput);
+        if (browser.siteSettings.customCssInput != null) {
+            browser.browser.forceCloseKeyboard(browser.siteSettings.customCssInput);
         }
         mask.setVisibility(View.VISIBLE);
         mask.setAlpha(0);
-        LayoutInflater inflater = (LayoutInflater) browser.browserActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) browser.browser.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (inflater == null) {
             return;
         }
         dialogView = (ConstraintLayout) inflater.inflate(R.layout.inspect_elements_and_hide_layers, null);
-        ViewGroup dialogHolder = browser.overlayView.findViewById(R.id.tab_dialog_holder);
+        ViewGroup dialogHolder = browser.tabLayout.findViewById(R.id.tab_dialog_holder);
         dialogHolder.addView(dialogView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         bindViews();
         populateLayerList();
@@ -226,14 +226,14 @@ public class HiddenLayersDialog {
             if (advancedMode == false) {
                 advancedMode = true;
                 for (int i = 0; i < layerListContainer.getChildCount(); i++) {
-                    updateRowButton(true, 0, (RadioButton) layerListContainer.getChildAt(i), i, browser.layerCssRules, browser.browserActivity);
+                    updateRowButton(true, 0, (RadioButton) layerListContainer.getChildAt(i), i, browser.layerCssRules, browser.browser);
                     advancedModeButton.setText(R.string.simple_mode);
                 }
             } else {
                 advancedMode = false;
                 int showingLayer = 0;
                 for (int i = 0; i < layerListContainer.getChildCount(); i++) {
-                    showingLayer = updateRowButton(false, showingLayer, (RadioButton) layerListContainer.getChildAt(i), i, browser.layerCssRules, browser.browserActivity);
+                    showingLayer = updateRowButton(false, showingLayer, (RadioButton) layerListContainer.getChildAt(i), i, browser.layerCssRules, browser.browser);
                     advancedModeButton.setText(R.string.advanced_mode);
                 }
             }
@@ -246,8 +246,7 @@ public class HiddenLayersDialog {
             clearLayerHiding();
             dismiss();
             if (fromSettings) {
-                browser.siteSettings.reopen();
-                browser.siteSettings.refresh();
+                browser.siteSettings.show();
             }
         }
     };
@@ -263,7 +262,7 @@ public class HiddenLayersDialog {
         public void onClick(View view) {
             String cssRule = buildCssRule();
             if (cssRule != null) {
-                Bookmark onlineBookmark = BookmarkDao.getByUrl(browser.getUrl("getOnlineUrl"), true, browser.browserActivity);
+                Bookmark onlineBookmark = BookmarkDao.getForUrl(browser.getTabUrl("getOnlineUrl"), true, browser.browser);
 
                 if (onlineBookmark != null) {
                     String existingCSS = onlineBookmark.customCss;
@@ -273,9 +272,9 @@ public class HiddenLayersDialog {
                         existingCSS = existingCSS + "\n\n" + cssRule;
                     }
                     onlineBookmark.customCss = existingCSS;
-                    BookmarkDao.update(onlineBookmark, BrowserDatabaseHelper.getInstance(browser.browserActivity).getWritableDatabase());
-                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(browser.browserActivity);
-                    alertBuilder.setTitle(browser.browserActivity.getString(R.string.custom_css_rule_added));
+                    BookmarkDao.save(onlineBookmark, BrowserDatabaseHelper.getInstance(browser.browser).getWritableDatabase());
+                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(browser.browser);
+                    alertBuilder.setTitle(browser.browser.getString(R.string.custom_css_rule_added));
                     boolean showPromptFromSettings = fromSettings;
                     int promptMessage;
                     if (showPromptFromSettings) {
@@ -283,14 +282,14 @@ public class HiddenLayersDialog {
                     } else {
                         promptMessage = R.string.custom_css_rule_warning_from_page_menu;
                     }
-                    alertBuilder.setMessage(browser.browserActivity.getString(promptMessage));
-                    alertBuilder.setPositiveButton(browser.browserActivity.getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                    alertBuilder.setMessage(browser.browser.getString(promptMessage));
+                    alertBuilder.setPositiveButton(browser.browser.getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dismiss();
                         }
                     });
                     AlertDialog alert = alertBuilder.create();
-                    ThemeUtils.styleDialog(alert, null, browser.browserActivity);
+                    ThemeUtils.applyDialogTheme(alert, null, browser.browser);
                     alert.show();
                 }
             }

@@ -330,6 +330,8 @@ public class HitTestInfo {
 				return R.string.image_ABBR;
 			case HYPERLINK:
 				return R.string.link_ABBR;
+			case VIDEO:
+				return R.string.video_ABBR;
 		}
 		return 0;
 	}

@@ -70,7 +70,7 @@ public class ImportBookmarksActivity extends Activity {
 				bookmarksBuilder.append(getHeader(ImportBookmarksActivity.this));
 				for (Bookmark bookmark : BookmarkDao.getAll(ImportBookmarksActivity.this)) {
 					String tags;
-					if (bookmark.isFave())
+					if (bookmark.isFavourite())
 						tags = bookmark.tags == null ? "" : bookmark.tags;
 					else
 						tags = getSavedForLaterHeading(ImportBookmarksActivity.this);
@@ -84,7 +84,7 @@ public class ImportBookmarksActivity extends Activity {
 							" FP_PINNED=\"" + (bookmark.isPinned() ? 1 : 0) + "\"" +
 							" FP_TYPE=\"" + Html.escapeHtml("" + bookmark.type) + "\""
 							+ " FP_IS_FAVE=\"" + Html.escapeHtml("" + bookmark.fave) + "\""
-							+ " FP_SAVED_FOR_LATER=\"" + Html.escapeHtml("" + bookmark.savedForLater) + "\">" +
+							+ " FP_SAVED_FOR_LATER=\"" + Html.escapeHtml("" + bookmark.savedState) + "\">" +
 
 							Html.escapeHtml(bookmark.title) + "</A></DT>");
 				}
@@ -143,7 +143,7 @@ public class ImportBookmarksActivity extends Activity {
 		private int alreadyExistsCount = 0;
 		private int errorCount = 0;
 		private final String importTagName;
-		private final Long startTime = TimeUtils.nowMillis();
+		private final Long startTime = TimeUtils.now();
 
 		public ImportBookmarksTask(ImportBookmarksActivity importBookmarksActivity) {
 			this.activityRef = new WeakReference<>(importBookmarksActivity);
@@ -154,7 +154,7 @@ public class ImportBookmarksActivity extends Activity {
 		}
 
 		private void enforceMinimumDelay() {
-			final Long timePassed = TimeUtils.nowMillis() - startTime;
+			final Long timePassed = TimeUtils.now() - startTime;
 			if (timePassed < 1000L) { // at least one second
 				try {
 					Thread.sleep(1000L - timePassed);
@@ -213,7 +213,7 @@ public class ImportBookmarksActivity extends Activity {
 			if (type == null)
 				type = UrlUtils.detectType(href, null);
 
-			final Bookmark existingBookmark = BookmarkDao.add(activity,
+			final Bookmark existingBookmark = BookmarkDao.saveItem(activity,
 					0, href, title, 0,
 					faveByUser,
 					true, type, thumb_address, db, savedForLater, null, null);
@@ -259,7 +259,7 @@ public class ImportBookmarksActivity extends Activity {
 							BookmarkDao.notifySavedForLater(activity,
 									existingBookmark.id);
 						} else {
-							final Tag tag = TagManager.getOrCreate(currentTag.trim(),
+							final Tag tag = TagManager.getOrCreateTag(currentTag.trim(),
 									activity);
 							if (!BookmarkTags.getTagIds(existingBookmark.id, activity)
 									.contains(tag.getId())) {
@@ -285,7 +285,7 @@ public class ImportBookmarksActivity extends Activity {
 				if (depth >= 0 && !appName.equals(title) &&
 						!title.equals("Mozilla Firefox")) {
 					folderTags.add(depth,
-							TagManager.getOrCreate(title, activity));
+							TagManager.getOrCreateTag(title, activity));
 				}
 			}
 		}
@@ -303,7 +303,7 @@ public class ImportBookmarksActivity extends Activity {
 				try {
 					final SQLiteDatabase db = BrowserDatabaseHelper.getInstance(activity)
 							.getWritableDatabase();
-					importTag = TagManager.getOrCreate(importTagName, activity);
+					importTag = TagManager.getOrCreateTag(importTagName, activity);
 					importReader = activity
 							.getContentResolver().openInputStream(importUri);
 					final ArrayList<Element> elements =
@@ -318,7 +318,7 @@ public class ImportBookmarksActivity extends Activity {
 							continue;
 						}
 						final String tags = ele.attr("tags");
-						final String href = ele.attr("href");
+						String href = ele.attr("href");
 
 						// skip Firefox's default links
 						if (isDefaultLink(href))
@@ -352,7 +352,7 @@ public class ImportBookmarksActivity extends Activity {
 							continue;
 						}
 
-						href.trim();
+						href = href.trim();
 						if (type != null && type == 0)
 							type = null;
 
@@ -361,7 +361,7 @@ public class ImportBookmarksActivity extends Activity {
 							continue;
 						}
 
-						final Bookmark alreadyHaveBookmark = BookmarkDao.findExisting(href,
+						final Bookmark alreadyHaveBookmark = BookmarkDao.findBookmark(href,
 								type,
 								title, db, false);
 						if (alreadyHaveBookmark != null) {
@@ -448,7 +448,7 @@ public class ImportBookmarksActivity extends Activity {
 
 			final ViewGroup viewGroup = activity.findViewById(R.id.activity_import_export_layout);
 			if (importedCount > 0) {
-				ToastUtils.showMessage(activity, resultMessage.toString(), Gravity.CENTER);
+				ToastUtils.showToast(activity, resultMessage.toString(), Gravity.CENTER);
 				doFinish.run();
 			} else {
 				ToastUtils.showPopup(activity, resultMessage,
@@ -456,7 +456,7 @@ public class ImportBookmarksActivity extends Activity {
 						null, null, viewGroup);
 
 				if (importTag != null && importTag.getId() > 0)
-					TagManager.delete(importTag.getId(), activity);
+					TagManager.deleteTag(importTag.getId(), activity);
 
 				activity.hideLoading();
 			}

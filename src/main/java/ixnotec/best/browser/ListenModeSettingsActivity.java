@@ -160,7 +160,7 @@ public class ListenModeSettingsActivity extends AppCompatActivity {
 		@Override
 		public void onViewCreated(View view, Bundle savedInstanceState) {
 			super.onViewCreated(view, savedInstanceState);
-			ThemeUtils.styleSettingsView(this, view);
+			ThemeUtils.stylePreferenceView(this, view);
 		}
 	}
 

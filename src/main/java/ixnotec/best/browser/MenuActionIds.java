@@ -1,5 +1,6 @@
 package ixnotec.best.browser;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.util.Log;
@@ -37,7 +38,7 @@ public class MenuActionIds {
 	 * against English, Spanish and system strings. Actions not found keep id 0, which callers test
 	 * with > 0.
 	 */
-	public static MenuActionIds fromMenu(Menu menu) {
+	public static MenuActionIds fromMenu(Menu menu, Context context) {
 		int cutActionId = 0;
 		int copyActionId = 0;
 		int pasteActionId = 0;
@@ -97,7 +98,7 @@ public class MenuActionIds {
 					} else if (itemTitle.equals("Autofill") || itemTitle.equals(autoFillStr)) {
 						autoFillActionId = item.getItemId();
 					} else if (itemTitle.equals("Translate") || itemTitle.equals("Traducir")
-					    || itemTitle.equals(R.string.translate_AS_WRITTEN_IN_CONTEXT_MENU)) {
+					    || itemTitle.equals(context.getString(R.string.translate_AS_WRITTEN_IN_CONTEXT_MENU))) {
 						// For translate, the item's intent is kept instead of its id.
 						translateIntent = item.getIntent();
 					} else {

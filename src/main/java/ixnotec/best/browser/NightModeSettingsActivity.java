@@ -95,7 +95,7 @@ public class NightModeSettingsActivity extends AppCompatActivity {
 		@Override
 		public void onViewCreated(View view, Bundle savedInstanceState) {
 			super.onViewCreated(view, savedInstanceState);
-			ThemeUtils.styleSettingsView(this, view);
+			ThemeUtils.stylePreferenceView(this, view);
 		}
 	}
 

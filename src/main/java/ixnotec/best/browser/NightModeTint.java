@@ -230,8 +230,8 @@ public class NightModeTint {
         // The container's layout params are changed and laid out again only when the toolbar is at
         // the bottom.
         if (browser.settings.getToolbarPosition().equals("btm")) {
-            layoutParams.k = R.id.browser_layout;
-            layoutParams.h = ConstraintSet.UNSET;
+            layoutParams.bottomToBottom = R.id.browser_layout;
+            layoutParams.topToTop = ConstraintSet.UNSET;
             container.requestLayout();
         }
         container.addView(dialogView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -86,8 +86,8 @@ public class PageContextMenu {
         public void onClick(View v) {
             hideMenu();
             Toast.makeText(tab.browser, R.string.translating, Toast.LENGTH_LONG).show();
-            WebPageHelper.prepareTranslation(tab.getWebView());
-            tab.getWebViewClient().translatePage(tab.getWebView().getUrl());
+            WebPageHelper.injectLanguagePicker(tab.getWebView());
+            tab.getWebViewClient().setLastHost(tab.getWebView().getUrl());
         }
     };
     protected View.OnLongClickListener translateLongClickListener = new View.OnLongClickListener() {
@@ -111,14 +111,14 @@ public class PageContextMenu {
         public void onClick(View v) {
             hideMenu();
             // Pinning uses the offline URL, while the other actions here use the online URL.
-            tab.getBrowser().homeTiles.add(tab.getTabUrl("getOfflineUrl"), "customurl", true);
+            tab.getBrowser().actionRouter.submit(tab.getTabUrl("getOfflineUrl"), "customurl", true);
         }
     };
     protected View.OnClickListener hideClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             hideMenu();
-            SiteSettingsDialog.show(tab, false);
+            SiteSettingsDialog.showInspectionDialog(tab, false);
         }
     };
 
@@ -151,7 +151,7 @@ public class PageContextMenu {
             String title = tab.getTitle();
             TextView caption = readLaterButton.findViewById(R.id.context_read_later_caption);
 
-            tab.browser.toggleReadLater(onlineUrl, readLaterEntry, readLaterButton, tab, title, tab.getWebView());
+            tab.browser.saveBookmark(onlineUrl, readLaterEntry, readLaterButton, tab, title, tab.getWebView());
             // Each tap restarts the 800 ms countdown, so the menu stays open for a short while
             // after toggling.
             restartAutoHideTimer();
@@ -162,7 +162,7 @@ public class PageContextMenu {
         @Override
         public void onClick(View v) {
             // The menu is left open here, so the night mode button can be toggled again.
-            tab.browser.preferences.toggleNightMode(tab.browser);
+            tab.browser.settings.toggleNightMode(tab.browser);
         }
     };
     protected View.OnClickListener downloadClickListener = new View.OnClickListener() {
@@ -209,7 +209,7 @@ public class PageContextMenu {
             String onlineUrl = tab.getTabUrl("getOnlineUrl");
             // Site settings toggle whenever the panel is already open or the page has a URL. With
             // an empty or null URL, global settings open instead.
-            if (tab.siteSettings.isOpen() || (onlineUrl != null && !onlineUrl.equals(""))) {
+            if (tab.siteSettings.isShowing() || (onlineUrl != null && !onlineUrl.equals(""))) {
                 tab.siteSettings.toggle();
             } else {
                 tab.browser.openSettings();
@@ -281,7 +281,7 @@ public class PageContextMenu {
                 } else {
                     tab.listenMode.playing = true;
                     ThemeUtils.setButtonActive(tab.browser, textToSpeechButton.findViewById(R.id.context_play_text_to_speech_icon), textToSpeechButton.findViewById(R.id.context_play_text_to_speech_caption));
-                    WebPageHelper.startListenMode(tab);
+                    WebPageHelper.installSpeechScripts(tab);
                     // Stops the auto-hide, so the menu stays visible while listening.
                     if (autoHideTimer != null) {
                         autoHideTimer.cancel();
@@ -397,7 +397,7 @@ public class PageContextMenu {
     private Bookmark createFaveEntry(View v) {
         ImageView button = (ImageView) v.findViewById(R.id.fave_btn_icon);
         TextView buttonText = (TextView) v.findViewById(R.id.fave_btn_caption);
-        Bookmark entry = tab.getBrowser().toggleFave(button, tab.getTabUrl("getOnlineUrl"), null, "pageContextMenu", null, null, null);
+        Bookmark entry = tab.getBrowser().resolveBookmark(button, tab.getTabUrl("getOnlineUrl"), null, "pageContextMenu", null, null, null);
         ThemeUtils.setFaveCaption(buttonText, entry != null && entry.isFavourite(), tab.browser);
         return entry;
     }
@@ -448,9 +448,9 @@ public class PageContextMenu {
         // System pages get an asterisk after the download caption.
         downloadCaption.setText(systemPage ? tab.browser.getString(R.string.download_ABBR) + "*" : tab.browser.getString(R.string.download_ABBR));
         // Share is hidden when it is already a toolbar action, so it doesn't appear twice.
-        boolean hideShare = tab.browser.preferences.isToolbarAction("sharePageUrl");
+        boolean hideShare = tab.browser.settings.isToolbarAction("sharePageUrl");
         shareButton.setVisibility(hideShare ? View.GONE : View.VISIBLE);
-        Browser.applyNightModeButton(tab.browser.preferences.getNightMode(), (ImageView) nightModeButton.findViewById(R.id.context_night_mode_icon), nightModeButton.findViewById(R.id.context_night_btn_caption));
+        Browser.applyNightModeButton(tab.browser.settings.getNightModeLevel(), (ImageView) nightModeButton.findViewById(R.id.context_night_mode_icon), nightModeButton.findViewById(R.id.context_night_btn_caption));
     }
 
     /**
@@ -491,7 +491,7 @@ public class PageContextMenu {
     }
 
     public void showMenu() {
-        tab.browser.showToolbar(false);
+        tab.browser.setToolbarVisible(false);
         // Set before any early return below, so it stays true even if the layout can't be
         // inflated.
         menuShown = true;
@@ -501,12 +501,12 @@ public class PageContextMenu {
         // AMP URLs are replaced with their non-AMP form. The bookmark lookups below still use the
         // URL the menu was opened on.
         if (maybeMyUrlIsGoogleAmp != null) {
-            tab.browser.showMessage((tab.browser.getString(R.string.leaving_google_amp)), null);
+            tab.browser.showSnackbar((tab.browser.getString(R.string.leaving_google_amp)), null);
             tab.loadUrl(maybeMyUrlIsGoogleAmp, true);
         }
 
         // Both entries are looked up again on every show, so the icons match the database state.
-        faveEntry = BookmarkDao.findFave(onlineUrl, UrlUtils.getPageTitle(onlineUrl, tab), null, BrowserDatabaseHelper.getInstance(tab.browser).getReadableDatabase(), false);
+        faveEntry = BookmarkDao.findBookmark(onlineUrl, 1, null, BrowserDatabaseHelper.getInstance(tab.browser).getReadableDatabase(), false);
         readLaterEntry = BookmarkDao.findReadLater(onlineUrl, BrowserDatabaseHelper.getInstance(tab.browser).getReadableDatabase());
 
         // The layout is inflated once. Later shows reuse menuRoot and its bound listeners.
@@ -517,7 +517,7 @@ public class PageContextMenu {
             }
 
             menuRoot = (ConstraintLayout) inflater.inflate(R.layout.page_context_menu, null);
-            ViewGroup holder = tab.tabView.findViewById(R.id.page_context_menu_holder);
+            ViewGroup holder = tab.tabLayout.findViewById(R.id.page_context_menu_holder);
             // The holder is emptied so this menu is its only child.
             holder.removeAllViewsInLayout();
             holder.addView(menuRoot, 0, // Index 0
@@ -558,7 +558,7 @@ public class PageContextMenu {
         }
 
         animateMenu(true);
-        WebPageHelper.onContextMenuShown(tab);
+        WebPageHelper.refreshOgMeta(tab);
 
         tab.browser.bottomBar.update();
     }

@@ -32,6 +32,8 @@ public class PageScriptBridge {
     private JSONObject ogMeta;
     public BrowserTab tab;
     public String inspectedItem;
+    /** False from the start of a page load until its meta is read again. */
+    public boolean ready = false;
     public String selectedMimeType;
     public ArrayList<UnusedMarker> speedReadItems;
     public Long lastScrollTime;
@@ -66,7 +68,7 @@ public class PageScriptBridge {
     @JavascriptInterface
     public void cancelTextToSpeech() {
         tab.browser.showSnackbar(tab.browser.getString(R.string.page_could_not_be_read_or_no_text_found), null);
-        tab.ttsController.cancel();
+        tab.listenMode.cancel();
     }
 
     @JavascriptInterface
@@ -83,13 +85,13 @@ public class PageScriptBridge {
             return;
         }
         awaitingTapResults = false;
-        tab.tappedElements = new ArrayList<>();
+        tab.layerCssRules = new ArrayList<>();
         try {
             JSONArray json = new JSONArray(elements);
             for (int i = 0; i < json.length(); i++) {
                 // Each array element is stored in its string form.
                 String element = "" + json.get(i).toString();
-                tab.tappedElements.add(element);
+                tab.layerCssRules.add(element);
             }
         } catch (JSONException e) {
             // On a parse error the elements read so far are kept, and the style editor still
@@ -161,7 +163,7 @@ public class PageScriptBridge {
 
     @JavascriptInterface
     public void siteUsesPrebid() {
-        Activity _activity = tab.getActivity();
+        Activity _activity = tab.browser;
         _activity.runOnUiThread(new Runnable() {
             public void run() {
                 WebPageHelper.injectStyle(tab.getWebView(), "body{overflow:auto!important}", "fpPrebidBlocker");
@@ -176,18 +178,18 @@ public class PageScriptBridge {
         tab.browser.runOnUiThread(new Runnable() {
             public void run() {
                 tab.browser.showTextToSpeechControls();
-                tab.browser.textToSpeechTarget = tab.getTextToSpeechTarget();
+                tab.browser.textToSpeechTabId = tab.getTabId();
                 // The receiver is registered once per browser and then reused.
                 if (tab.browser.paragraphReceiver == null) {
                     tab.browser.paragraphReceiver = new ParagraphReceiver(tab.browser);
                     tab.browser.registerReceiver(tab.browser.paragraphReceiver, new IntentFilter("ixnotec.best.browser.services.starting_paragraph"));
                 }
                 ttsActive = false;
-                tab.ttsController.start();
+                tab.listenMode.start();
                 Intent intent = new Intent(tab.browser, TextToSpeechMediaControllerService.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("nodesAsJsonString", params);
-                bundle.putString("pageAddress", tab.getOnlineUrl("getOnlineUrl"));
+                bundle.putString("pageAddress", tab.getTabUrl("getOnlineUrl"));
                 bundle.putString("pageTitle", tab.getTitle());
                 intent.putExtras(bundle);
                 intent.setAction("serviceStart");
@@ -202,8 +204,8 @@ public class PageScriptBridge {
     public void updateLastClientTouchCoords(String left, String top) {
         // Coordinates are stored as the strings the page sent.
         Log.d("FPSELECTION", "Received " + left + " , " + top);
-        tab.lastTouchLeft = left;
-        tab.lastTouchTop = top;
+        tab.lastTouchX = left;
+        tab.lastTouchY = top;
     }
 
     @JavascriptInterface

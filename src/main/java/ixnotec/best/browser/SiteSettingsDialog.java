@@ -53,7 +53,7 @@ public class SiteSettingsDialog {
 	 */
 	private void ensureSettingsLoaded() {
 		if (siteSettings == null) {
-			siteSettings = BookmarkDao.getForUrl(tab.getUrl("getOnlineUrl"), true, tab.browser);
+			siteSettings = BookmarkDao.getForUrl(tab.getTabUrl("getOnlineUrl"), true, tab.browser);
 		}
 	}
 
@@ -67,7 +67,7 @@ public class SiteSettingsDialog {
 			ensureSettingsLoaded();
 			Bookmark settings = siteSettings;
 			if (settings == null) {
-				tab.browser.showToast("Error saving settings. Reload page and try again", null);
+				tab.browser.showSnackbar("Error saving settings. Reload page and try again", null);
 				return;
 			}
 			boolean adsBlocked = tab.browser.settings.isAdBlockEnabled(null);
@@ -93,11 +93,11 @@ public class SiteSettingsDialog {
 			}
 
 			BookmarkDao.save(siteSettings, tab.browser.database);
-			String urlBeforeReload = tab.getUrl("getOnlineUrl");
+			String urlBeforeReload = tab.getTabUrl("getOnlineUrl");
 			// Only the desktop-mode switch clears cookies, for both the host and the root domain,
 			// before the reload.
 			if (buttonView != null && buttonView.getId() == R.id.site_prefs_switch_desktop_mode && urlBeforeReload != null) {
-				String urlHost = UrlUtils.formatUrl(urlBeforeReload, false, false, false);
+				String urlHost = UrlUtils.normalizeUrl(urlBeforeReload, false, false, false);
 				String urlRoot = UrlUtils.getRootDomain(urlBeforeReload);
 				Log.d("FPDESKTOPMODE", "Clearing cookies for " + urlHost + " and " + urlRoot);
 				BrowsingHistoryDao.clearCookies(tab.browser, new String[] { urlHost, urlRoot });
@@ -112,7 +112,7 @@ public class SiteSettingsDialog {
 			ensureSettingsLoaded();
 			// The switch means "block" while the field means "allow", so the stored value is
 			// inverted.
-			siteSettings.allowGps = blockGpsSwitch.isChecked() ? 0 : 1;
+			siteSettings.gpsAllowed = blockGpsSwitch.isChecked() ? 0 : 1;
 
 			BookmarkDao.save(siteSettings, tab.browser.database);
 			tab.getWebView().reload();
@@ -231,8 +231,8 @@ public class SiteSettingsDialog {
 	}
 
 	public void show() {
-		String onlineUrl = tab.getUrl("getOnlineUrl");
-		this.pageUrl = UrlUtils.formatUrl(onlineUrl, true, true, false);
+		String onlineUrl = tab.getTabUrl("getOnlineUrl");
+		this.pageUrl = UrlUtils.normalizeUrl(onlineUrl, true, true, false);
 		// No panel opens for a page whose URL formats to null or "".
 		if (this.pageUrl == null || this.pageUrl.equals("")) {
 			return;
@@ -265,10 +265,10 @@ public class SiteSettingsDialog {
 		builder.setNegativeButton(tab.browser.getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				tab.selectionHandler.clearSelection();
+				tab.selectionHelper.clear();
 				tab.contextMenu.hide();
-				tab.elementPicker.inspecting = inspecting;
-				tab.touchHandler.elementInspectionMode = true;
+				tab.styleEditor.fromSettings = inspecting;
+				tab.pageMeta.awaitingTapResults = true;
 
 				tab.webView.evaluateJavascript(WebPageHelper.getElementPickerScript(), null);
 			}
@@ -285,7 +285,7 @@ public class SiteSettingsDialog {
 
 		// Restore defaults is offered only when the page has stored custom CSS. It clears only the
 		// CSS; the custom JS is kept.
-		Bookmark defaults = BookmarkDao.getForUrl(tab.getUrl("getOnlineUrl"), false, tab.browser);
+		Bookmark defaults = BookmarkDao.getForUrl(tab.getTabUrl("getOnlineUrl"), false, tab.browser);
 		if (defaults != null && !StringUtils.nullToEmpty(defaults.customCss).equals("")) {
 			builder.setNeutralButton(tab.browser.getString(R.string.restore_defaults), new DialogInterface.OnClickListener() {
 				@Override
@@ -298,7 +298,7 @@ public class SiteSettingsDialog {
 		}
 
 		AlertDialog alertDialog = builder.create();
-		ThemeUtils.setDialogIcon(alertDialog, R.drawable.ic_inspect_element, tab.browser);
+		ThemeUtils.applyDialogTheme(alertDialog, R.drawable.ic_inspect_element, tab.browser);
 		alertDialog.show();
 	}
 

@@ -61,14 +61,14 @@ public class SwipeGestureListener extends GestureDetector.SimpleOnGestureListene
 
 				// The swipe-down action runs only at the top of the page, with no scroll since the
 				// finger went down, and never on local URLs.
-				if (tab.isScrolledToTop && swipeEnabled && !tab.wasScrolledSince(e1.getDownTime()) && !UrlUtils.isLocalUrl(tab.getUrl(null))) {
+				if (tab.isScrolledToTop && swipeEnabled && !tab.wasScrolledSince(e1.getDownTime()) && !UrlUtils.isSpecialUrl(tab.getTabUrl(null))) {
 					tab.performSwipeDownAction(tab.browser.settings.getSwipeDownAction());
 				}
 			} else {
 				Log.d("SWIPEY", "SKIPPED TAB SWIPE: distance:" + DialogUtils.pxToDp(Math.round(x1 - x2), tab.browser) + " velocity:" + velocityX);
 			}
 		} catch (Exception e) {
-			Browser.reportException(e, tab.browser);
+			Browser.logException(e, tab.browser);
 		}
 		// Always returns false, so the fling is never consumed here.
 		return false;

@@ -134,7 +134,7 @@ public class TabLinearLayoutManager extends LinearLayoutManager {
 			try {
 				// An out-of-range position falls back to 0. URLOccupied stays false, so the start
 				// page is shown.
-				TabEntry tabInfo = browser.tabManager.getTabs().get(pos);
+				TabEntry tabInfo = browser.tabManager.getEntries().get(pos);
 				URL = tabInfo.url;
 				URLOccupied = URL != null || tabInfo.content != null;
 				// Requires source to be non-null.
@@ -160,7 +160,7 @@ public class TabLinearLayoutManager extends LinearLayoutManager {
 			}
 			else {
 				if (tab != null) {
-					tab.webView.resume();
+					tab.webView.resumeAll();
 					tab.setActive(true);
 				}
 			}
@@ -185,7 +185,7 @@ public class TabLinearLayoutManager extends LinearLayoutManager {
 
 				tab.pendingRestore = false;
 
-				BrowsingHistoryDao.saveTab(browser, tab, BrowserDatabaseHelper.getInstance(browser).getWritableDatabase(),
+				BrowsingHistoryDao.recordVisit(browser, tab, BrowserDatabaseHelper.getInstance(browser).getWritableDatabase(),
 						null, null, "tabsettle");
 
 				tab.applyViewMode(browser.getViewMode(), false);

@@ -51,7 +51,7 @@ class TabOverviewThumbsRecyclerView extends RecyclerView
 				if (browser.tabManager.getTabCount() == 0) {
 					browser.tabCountText.setText("");
 					if (browser.settings.shouldExitOnLastTabClose()) {
-						browser.tabOverview.hide(true);
+						browser.tabOverview.close(true);
 						browser.onLastTabClosed();
 					} else {
 						browser.showStartPage(false, 0L, false, false, true, "closed last tab thumb", false);

@@ -75,7 +75,7 @@ class TabThumbViewHolder extends RecyclerView.ViewHolder {
 
         // Thumbnails are stored per tab id, so the file name comes from tab.id and not from the
         // url.
-        String thumbFile = DownloadHandler.getThumbnailFileName(tab.id, true);
+        String thumbFile = DownloadHandler.getTabThumbnailPath(tab.id, true);
         Bitmap thumb = DownloadHandler.loadThumbnail(thumbFile, browser);
 
         ImageView tabThumb = (ImageView) itemView.findViewById(R.id.tab_overview_thumb_image_view);
@@ -107,8 +107,8 @@ class TabThumbViewHolder extends RecyclerView.ViewHolder {
             final int pos = getAdapterPosition() - 1;
 
             if (fullHistory) {
-                browser.showSpeedDial(false, 0L, false, true, true, "triggerShowSpeedDIal", true);
-                browser.speedDial.setLayout(3, false);
+                browser.showStartPage(false, 0L, false, true, true, "triggerShowSpeedDIal", true);
+                browser.speedDialListsAdapter.selectList(3, false);
             } else if (tab.closedTabId > 0) {
                 browser.restoreClosedTab(tab);
             } else {
@@ -116,16 +116,16 @@ class TabThumbViewHolder extends RecyclerView.ViewHolder {
                 // Switch only when another tab was picked. Any pending switch is cancelled first
                 // so it cannot override this choice.
                 if (pos != browser.getCurrentTabIndex(false)) {
-                    browser.tabController.cancelPendingSwitch();
-                    browser.tabList.setCurrentTab(pos);
+                    browser.tabPager.cancelPendingSwitch();
+                    browser.tabManager.setCurrentTab(pos);
                 }
                 browser.tabOverview.close(true);
 
                 // A tab with no url has no page to show, so the speed dial opens in its place.
                 if (tab.url == null) {
-                    browser.showSpeedDial(false, 0L, false, true, true, "clicking on an empty tab from thumb overview", false);
+                    browser.showStartPage(false, 0L, false, true, true, "clicking on an empty tab from thumb overview", false);
                 } else {
-                    browser.tabController.showCurrentTab();
+                    browser.tabPager.showCurrentTab();
                 }
 
                 browser.settings.edit().putInt("savedTabPosition", pos)
@@ -142,7 +142,7 @@ class TabThumbViewHolder extends RecyclerView.ViewHolder {
             // Returning true consumes the long press so no click follows it. The confirmation
             // shows at most 50 characters of the url.
             if(!fullHistory && tab.url != null)
-                Browser.copyToClipboard(browser, tab.url, String.format(browser.getString(R.string.copied_xxxx), StringUtils.truncate(tab.url, 50, "..." )));
+                Browser.copyText(browser, tab.url, String.format(browser.getString(R.string.copied_xxxx), StringUtils.truncate(tab.url, 50, "..." )));
             return true;
         }
     };

@@ -261,7 +261,7 @@ public class TagPopupController {
             TextView tv = (TextView) view.findViewById(R.id.tag_tv);
             tv.setText(tag.getName());
             if (favoriteTagIds.contains(tag.getId())) {
-                tv.setBackgroundColor(ThemeUtils.getThemeColor(R.attr.speedDialListFaveTheme, activity));
+                tv.setBackgroundColor(ThemeUtils.getColorFromAttr(R.attr.speedDialListFaveTheme, activity));
             }
             tv.setOnClickListener(this.tagClickListener);
             tv.setOnLongClickListener(this.tagLongClickListener);

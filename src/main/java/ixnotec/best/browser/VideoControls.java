@@ -75,12 +75,12 @@ class VideoControls {
                     // A negative index is skipped because tabList.getEntry needs a valid position
                     // to supply the title.
                     if (index >= 0) {
-                        TabEntry te = browser.tabList.getEntry(index);
-                        String url = WebPageHelper.getPreviewImageUrl(tab.getOnlineUrl(null), tab);
+                        TabEntry te = browser.tabManager.getTabEntry(index);
+                        String url = WebPageHelper.getPreviewImageUrl(tab.getTabUrl("getOnlineUrl"), tab);
                         // The value 4 matches the one passed to BookmarkDao.findByUrl in
                         // refreshControls, so the icon reflects the same bookmark kind that is
                         // toggled here.
-                        browser.toggleFavorite(faveButton, tab.getOnlineUrl(null), te.title, "videoControls", 4, null, url);
+                        browser.resolveBookmark(faveButton, tab.getTabUrl("getOnlineUrl"), te.title, "videoControls", 4, null, url);
                     }
                 }
             }
@@ -96,7 +96,7 @@ class VideoControls {
                     BrowserTab tab = browser.getCurrentTab();
                     // Fullscreen is left before the downloader opens.
                     tab.getChromeClient().onHideCustomView();
-                    browser.openVideoDownloader(tab.getOnlineUrl(null));
+                    browser.openVideoDownloader(tab.getTabUrl("getOnlineUrl"));
                 }
             }
 
@@ -256,7 +256,7 @@ class VideoControls {
     @SuppressLint("SourceLockedOrientationActivity")
     public void lockScreen() {
         screenLocked = true;
-        browser.quickMenu.hide();
+        browser.floatingMenu.close(false, "lock screen");
         // The session timer is stopped for as long as the screen stays locked.
         browser.sessionTimer.stop("lock screen");
 
@@ -334,16 +334,16 @@ class VideoControls {
 
         BrowserTab tab = browser.getCurrentTab();
         if (tab != null) {
-            String onlineUrl = tab.getOnlineUrl(null);
+            String onlineUrl = tab.getTabUrl("getOnlineUrl");
 
             // Favorite and download are offered only for web URLs while unlocked. The bookmark
             // lookup reads the database on the calling thread at every refresh.
             if (UrlUtils.isWebUrl(onlineUrl) && !screenLocked) {
                 BrowserDatabaseHelper db = BrowserDatabaseHelper.getInstance(browser);
-                Bookmark favorite = BookmarkDao.findByUrl(onlineUrl, 4, null, db.getReadableDatabase(), false);
+                Bookmark favorite = BookmarkDao.findBookmark(onlineUrl, 4, null, db.getReadableDatabase(), false);
 
-                boolean fave = favorite != null && favorite.isFavorite();
-                ThemeUtils.setFavoriteIcon(fave, faveButton, browser, "videoControls");
+                boolean fave = favorite != null && favorite.isFavourite();
+                ThemeUtils.setFaveIcon(fave, faveButton, browser, "videoControls");
                 faveButton.setVisibility(View.VISIBLE);
                 downloadButton.setVisibility(View.VISIBLE);
             } else {
@@ -378,7 +378,7 @@ class VideoControls {
         browser.setBrowserUiHidden(false); // show browser UI
         if (notify) {
             // show notification we unlocked it
-            browser.showSuccessSnackbar(browser.getString(R.string.screen_unlocked), null);
+            browser.showSnackbar(browser.getString(R.string.screen_unlocked), null);
         }
 
         // If fullscreen ended while the screen was locked, onHideCustomView left the overlay and

@@ -52,7 +52,7 @@ public class CookieStoreDao {
                         // newest save for an origin wins.
                         wdb.replaceOrThrow("CookieStore", null, values);
                     } catch (SQLException ex) {
-                        Browser.S0(ex, context);
+                        Browser.logException(ex, context);
                     }
                 } else {
                     Log.e("COOKIESTORE", "Error parsing url: " + url);

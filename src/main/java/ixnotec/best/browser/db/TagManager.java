@@ -31,16 +31,16 @@ public class TagManager {
                 items.add(BookmarkDao.createAllTagsItem(false));
             }
             if(header != null) {
-                items.add(BookmarkDao.createHeaderItem(header));
+                items.add(BookmarkDao.createHeading(header));
             }
 
             // Tags arrive sorted by name. Each becomes a bookmark item whose value holds the tag
             // id as a string.
             for(Tag tag : tags) {
                 Bookmark bookmark = new Bookmark();
-                bookmark.itemType = -16;
+                bookmark.type = -16;
                 bookmark.title = tag.getName();
-                bookmark.value = String.valueOf(tag.getId());
+                bookmark.address = String.valueOf(tag.getId());
                 // A null tagIds list leaves every tag unselected.
                 if(tagIds != null && tagIds.contains(tag.getId())) {
                     bookmark.selected = true;

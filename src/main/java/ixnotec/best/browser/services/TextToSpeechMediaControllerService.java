@@ -193,13 +193,13 @@ public class TextToSpeechMediaControllerService extends Service {
                 title = intent.getExtras().getString("pageTitle", "");
 
                 address = intent.getExtras().getString("pageAddress", "");
-                summary = UrlUtils.formatAddress(address, true, true, true);
+                summary = UrlUtils.normalizeUrl(address, true, true, true);
 
                 SettingsHelper settingsHelper = new SettingsHelper(this);
                 // The "" + prefix turns a null setting into the text "null", so equals never
                 // throws. When the setting is the automatic option, the locale is derived from the
                 // page address; otherwise the chosen speech locale is used.
-                Locale choiceLang = ("" + settingsHelper.getSpeechLanguage()).equals(getString(R.string.automatic_option)) ? UrlUtils.getLocaleForAddress(address) : settingsHelper.getSpeechLocale();
+                Locale choiceLang = ("" + settingsHelper.getListenModeLanguage()).equals(getString(R.string.automatic_option)) ? UrlUtils.getLocaleForAddress(address) : settingsHelper.getSpeechLocale();
 
                 try {
                     this.speechData = new Document2(nodesAsJsonString, choiceLang);
@@ -257,7 +257,7 @@ public class TextToSpeechMediaControllerService extends Service {
         Intent serviceIntent = new Intent(this, TextToSpeechMediaControllerService.class);
         serviceIntent.putExtra("swipeToClose", 1);
         // This goes through onStartCommand with swipeToClose=1, which stops the service.
-        return PendingIntent.getService(this, 23482734, serviceIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        return PendingIntent.getService(this, 23482734, serviceIntent, 0);
     }
 
     /**
@@ -285,7 +285,7 @@ public class TextToSpeechMediaControllerService extends Service {
         if (state == PlaybackStateCompat.STATE_PLAYING) {
             Log.d("TTSMEDIAPLAYER", "Setting state to PLAYING " + reason);
             stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING,
-                    player.getPosition(), 1, SystemClock.elapsedRealtime());
+                    player.getCurrentSentenceId(), 1, SystemClock.elapsedRealtime());
 
             stateBuilder.setActions(
                     PlaybackStateCompat.ACTION_PAUSE |
@@ -298,7 +298,7 @@ public class TextToSpeechMediaControllerService extends Service {
         } else if (state == PlaybackStateCompat.STATE_PAUSED) {
             Log.d("TTSMEDIAPLAYER", "Setting state to PAUSED " + reason);
             stateBuilder.setState(PlaybackStateCompat.STATE_PAUSED,
-                    player.getPosition(), 1, SystemClock.elapsedRealtime());
+                    player.getCurrentSentenceId(), 1, SystemClock.elapsedRealtime());
 
             stateBuilder.setActions(
                     PlaybackStateCompat.ACTION_PLAY |
@@ -311,7 +311,7 @@ public class TextToSpeechMediaControllerService extends Service {
         } else if (state == PlaybackStateCompat.STATE_STOPPED) {
             Log.d("TTSMEDIAPLAYER", "Setting state to STOPPED " + reason);
             stateBuilder.setState(PlaybackStateCompat.STATE_STOPPED,
-                    player.getPosition(), 1, SystemClock.elapsedRealtime());
+                    player.getCurrentSentenceId(), 1, SystemClock.elapsedRealtime());
 
             stateBuilder.setActions(
                             PlaybackStateCompat.ACTION_PLAY |
@@ -364,7 +364,7 @@ public class TextToSpeechMediaControllerService extends Service {
                     player.resume();
                 } else {
                     Log.d("TTSMEDIAPLAYER", "(not started? playNew)");
-                    player.playNew(speechData);
+                    player.play(speechData);
                 }
                 updatePlaybackState(PlaybackStateCompat.STATE_PLAYING, "playing");
                 showNotification(true);
@@ -375,14 +375,14 @@ public class TextToSpeechMediaControllerService extends Service {
         @Override
         public void onSkipToPrevious() {
             Log.d("TTSMEDIAPLAYER", "onSKIP TRACK PREV!");
-            player.rewind();
+            player.skipBackward();
             super.onSkipToPrevious();
         }
 
         @Override
         public void onRewind() {
             Log.d("TTSMEDIAPLAYER", "REWIND!");
-            player.rewind();
+            player.skipBackward();
             updatePlaybackState(PlaybackStateCompat.STATE_PLAYING, "rewind");
             showNotification(true);
             super.onRewind();
@@ -512,7 +512,7 @@ public class TextToSpeechMediaControllerService extends Service {
                     Log.d("TTSMEDIAPLAYER", "Audio focus gained!");
                     if (resumeAfterFocusLoss && player.isPaused()) {
                         player.resume();
-                        showNotification(false);
+                        showNotification(true);
 
                     }
                     // The flag is cleared on every gain, so a later gain never resumes a reading
@@ -524,14 +524,14 @@ public class TextToSpeechMediaControllerService extends Service {
                 // loss.
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     Log.d("TTSMEDIAPLAYER", "Something about ducks!?");
-                    if (player.isSpeaking()) {
+                    if (player.isActive()) {
                         resumeAfterFocusLoss = true;
                         player.pause();
                     }
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                     Log.d("TTSMEDIAPLAYER", "AUDIOFOCUS_LOSS_TRANSIENT!");
-                    if (player.isSpeaking()) {
+                    if (player.isActive()) {
                         resumeAfterFocusLoss = true;
                         player.pause();
                     }
@@ -540,7 +540,7 @@ public class TextToSpeechMediaControllerService extends Service {
                     Log.d("TTSMEDIAPLAYER", "AUDIOFOCUS_LOSS! abandoning focus, pausing speech");
                     // Lost focus for an unbounded amount of time: pause playback
                     audioManager.abandonAudioFocus(this);
-                    if (player.isSpeaking()) {
+                    if (player.isActive()) {
                         player.pause();
                         resumeAfterFocusLoss = false;
                     }

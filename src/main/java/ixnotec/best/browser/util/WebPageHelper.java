@@ -342,13 +342,13 @@ public class WebPageHelper{
             if(data != null && data.trim().length()>0){
               Bookmark b = new Bookmark();
               if(UrlUtils.isUrl(data)){
-                data = UrlUtils.normalizeUrl(data, null, false);
+                data = UrlUtils.normalizeUrl(data, false);
                 b.title=data;
               }else{
                 b.title="\""+data+"\"";
               }
               b.type=-9;
-              b.url=data;
+              b.address=data;
               if(!exclude.containsUrl(data) && results.addUnique(b)){
                 cacheableResults.add(b);
               }
@@ -406,7 +406,7 @@ public class WebPageHelper{
           ShortcutChromeClient chromeClient = new ShortcutChromeClient( lastBookmark);
           downloader.setWebViewClient(new ShortcutViewClient(downloader, chromeClient, lastBookmark));
           downloader.setWebChromeClient(chromeClient);
-          downloader.loadUrl(lastBookmark.url);
+          downloader.loadUrl(lastBookmark.address);
 
         }else{
           Toast.makeText(context, R.string.error_shortcuts_not_supported, Toast.LENGTH_LONG).show();
@@ -414,7 +414,7 @@ public class WebPageHelper{
       }
     });
     AlertDialog dialog = builder.create();
-    ThemeUtils.styleDialog(dialog, null, context);
+    ThemeUtils.applyDialogTheme(dialog, null, context);
     dialog.show();
   }
 
@@ -443,7 +443,7 @@ public class WebPageHelper{
       return;
     }
 
-    results.add(BookmarkDao.createDivider(browser.db));
+    results.add(BookmarkDao.createSpacer(false));
 
     Bookmark tmp = new Bookmark();
     tmp.type = -3;
@@ -465,7 +465,7 @@ public class WebPageHelper{
         tmp.title="\""+cleanItem+"\"";
       }
       tmp.type=-11;
-      tmp.url = "https://mobile.twitter.com/search?q="+ UrlUtils.encode(cleanItem)+"&src=typed_query";
+      tmp.address = "https://mobile.twitter.com/search?q="+ UrlUtils.encode(cleanItem)+"&src=typed_query";
 
       if(showAll || i<6){
         results.add(tmp);
@@ -487,7 +487,7 @@ public class WebPageHelper{
     // Intent that opens the bookmarked page when the shortcut is clicked
     Intent shortcutIntent = new Intent(context, Browser.class);
     shortcutIntent.setAction(Intent.ACTION_VIEW);
-    shortcutIntent.setData(Uri.parse(bookmark.url));
+    shortcutIntent.setData(Uri.parse(bookmark.address));
 
     ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(context, Math.random()+"");
     ShortcutInfoCompat shortcut = builder
@@ -826,7 +826,7 @@ public class WebPageHelper{
    * @return
    */
   private static String trendingCacheKey(){
-    return ((Math.round(TimeUtils.currentTimeSeconds()/3600)*3600))+"";
+    return ((Math.round(TimeUtils.nowSeconds()/3600)*3600))+"";
   }
 
   /**
@@ -839,7 +839,7 @@ public class WebPageHelper{
     if(initUrl==null){
       return null;
     }
-    String host = UrlUtils.getHost(initUrl, true, true, true);
+    String host = UrlUtils.normalizeUrl(initUrl, true, true, true);
 
     switch (host){
       case "youtube.com":
@@ -850,13 +850,13 @@ public class WebPageHelper{
         }
         // no video id, fall back to the page's own metadata
       default:
-        if(currTab == null || currTab.getCurrentUrl(null)==null || !currTab.getCurrentUrl(null).equals(initUrl)){ // not the page shown in the tab
+        if(currTab == null || currTab.getTabUrl(null)==null || !currTab.getTabUrl(null).equals(initUrl)){ // not the page shown in the tab
           return null;
         }
-        String property = currTab.pageMeta.getOgValue("og:type");
+        String property = currTab.pageMeta.getOgMeta("og:type");
         if(property != null && property.contains("video")
-                || UrlUtils.isVideoUrl(initUrl, true)) {
-          property = currTab.pageMeta.getOgValue("og:image");
+                || UrlUtils.isStreamableVideoUrl(initUrl)) {
+          property = currTab.pageMeta.getOgMeta("og:image");
           if(property != null && property.length()>0){
             if(property.startsWith("//")){
               property = "http:"+property;
@@ -865,7 +865,7 @@ public class WebPageHelper{
             }
             return property;
           }else{
-            property = currTab.pageMeta.getOgValue("og:image:secure_url");
+            property = currTab.pageMeta.getOgMeta("og:image:secure_url");
             if(property != null && property.length()>0){
               return property;
             }
@@ -906,7 +906,7 @@ public class WebPageHelper{
       Log.e("FPSELECTION", "Coords less than zero");
       return;
     }
-    String highlightFocusedItemCss = ".fpBrowserFocusedElement{outline:3px solid "+String.format("#%06X", (0xFFFFFF & ThemeUtils.getColorFromAttr(R.attr.colorAccent, currTab.activity)))+"!important}";
+    String highlightFocusedItemCss = ".fpBrowserFocusedElement{outline:3px solid "+String.format("#%06X", (0xFFFFFF & ThemeUtils.getColorFromAttr(R.attr.colorAccent, currTab.browser)))+"!important}";
     injectStyle(trg, highlightFocusedItemCss, "fpBrowserFocusedElStyles");
 
     String js = (
@@ -952,27 +952,27 @@ public class WebPageHelper{
                 if(src.startsWith("blob:")){
                   continue;
                 }
-                vid = new HitTestInfo(HitTestInfo.HitType.VIDEO, src, title!=null ? title : "", null, null, TimeUtils.currentTimestamp());
+                vid = new HitTestInfo(HitTestInfo.HitType.VIDEO, src, title!=null ? title : "", null, null, TimeUtils.now());
 
               }
 
               if(type.equals("IMG")){
-                img = new HitTestInfo(HitTestInfo.HitType.IMAGE, src, "", null, null, TimeUtils.currentTimestamp());
+                img = new HitTestInfo(HitTestInfo.HitType.IMAGE, src, "", null, null, TimeUtils.now());
               }
             }
           }catch(JSONException ex){
-            Browser.handleException(ex, currTab.activity);
+            Browser.logException(ex, currTab.browser);
           }
           if(img  != null && vid == null){
             vid = img;
             img = null;
           }
-          if(vid != null && vid.isSaveable()){
+          if(vid != null && vid.isPlayableVideoOrLink()){
             // don't send the image along if the video can be saved
             img =  null;
           }
           if(vid != null){
-            currTab.listener.onHitTestResult("fallback js hittest", currTab, vid, img);
+            currTab.contextMenu.show2("fallback js hittest", currTab, vid, img);
           }
 
         }
@@ -1394,7 +1394,7 @@ public class WebPageHelper{
     }
 
     // GDPR cookie banners
-    String host = UrlUtils.getHost(url, true, true, false).toLowerCase();
+    String host = UrlUtils.normalizeUrl(url, true, true, false).toLowerCase();
     if(host.endsWith("gamepedia.com") || host.endsWith("fandom.com")){
       injectStyle(trg,"div[data-tracking-opt-in-overlay]{display:none!important}","fpGdprStyles");
       injectStyle(trg,"body{overflow:auto!important}","fpGdprStyles");

@@ -51,7 +51,7 @@ public abstract class SpeedDialAdapter extends RecyclerView.Adapter<SpeedDialVie
         bookmark.id = 0;
         // viewType -5 makes onCreateViewHolder build a LoadingHolder for this entry until the
         // first load replaces primaryItems.
-        bookmark.viewType = -5;
+        bookmark.type = -5;
         primaryItems.add(bookmark);
 
         setupRecyclerView(rootView);
@@ -77,7 +77,7 @@ public abstract class SpeedDialAdapter extends RecyclerView.Adapter<SpeedDialVie
     public void setupRecyclerView(View rootView) {
         SpeedDialItemRecyclerView featuredRecyclerView = rootView.findViewById(R.id.speed_dial_vertical_list_recycler_view);
         featuredRecyclerView.setNestedScrollingEnabled(false);
-        featuredRecyclerView.setRecycledViewPool(browser.speedDialState.recycledViewPool);
+        featuredRecyclerView.setRecycledViewPool(browser.speedDialListsAdapter.viewPool);
         layoutManager = new FlexboxLayoutManager(browser);
         layoutManager.setFlexWrap(1);
         layoutManager.setFlexDirection(0);
@@ -159,7 +159,7 @@ public abstract class SpeedDialAdapter extends RecyclerView.Adapter<SpeedDialVie
 
     @Override
     public int getItemViewType(int position) {
-        return getItem(position).viewType;
+        return getItem(position).type;
     }
 
     public FlexboxLayoutManager getLayoutManager() {

@@ -26,8 +26,8 @@ public class ChipHolder extends SpeedDialViewHolder {
             // Read before insertTab changes the tab list, so showTab below targets the same index
             // that was passed to insertTab.
             final int curIndex = browser.tabManager.getCurrentIndex();
-            browser.insertTab(curIndex, historyItem.url, true, historyItem.id, "speedDial", true, true);
-            browser.setSpeedDialVisible(false);
+            browser.insertTab(curIndex, historyItem.address, true, historyItem.id, "speedDial", true, true);
+            browser.hideStartPage(false);
 
             CustomWebView undoneTab = browser.closedTabs.getWebView(historyItem.id);
             // A closed tab may still have its web view kept. If so, it is resumed rather than

@@ -29,7 +29,7 @@ public class HeadingViewHolder extends SpeedDialViewHolder {
             int filter = browser.currentCategory;
             if (filter != 0) {
                 // outside the home category, a heading click returns to category 0
-                browser.speedDialLists.showCategory(0, new ArrayList<Integer>(), null);
+                browser.speedDialListsAdapter.reloadCurrentList(0, new ArrayList<Integer>(), null);
             } else {
                 // In category 0 the heading address holds a category id. Strings of 9 characters
                 // or fewer are ignored. A non-numeric or non-positive value leaves value at 0 or
@@ -45,7 +45,7 @@ public class HeadingViewHolder extends SpeedDialViewHolder {
                 if (value <= 0) {
                     return;
                 }
-                browser.speedDialLists.showCategory(value, new ArrayList<Integer>(), "");
+                browser.speedDialListsAdapter.reloadCurrentList(value, new ArrayList<Integer>(), "");
             }
         }
     };
@@ -54,7 +54,7 @@ public class HeadingViewHolder extends SpeedDialViewHolder {
         public boolean onLongClick(View v) {
             // History date deletion is offered only in list mode 3. The long click is consumed in
             // every mode.
-            if (browser.speedDialLists.getListMode() != 3) {
+            if (browser.speedDialListsAdapter.getCurrentPosition() != 3) {
                 return true;
             }
             if (item.address != null) {
@@ -68,11 +68,11 @@ public class HeadingViewHolder extends SpeedDialViewHolder {
                 } else if (DateUtils.isToday(millis + DateUtils.DAY_IN_MILLIS)) {
                     date = browser.getString(R.string.yesterday).toLowerCase();
                 } else {
-                    date = TimeUtils.formatDate(seconds, browser);
+                    date = TimeUtils.formatDateTime(seconds, browser);
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(browser);
                 final String domain = StringUtils.nullToEmpty(browser.currentFilter);
-                final String title = UrlUtils.getDomain(domain, true, true, false);
+                final String title = UrlUtils.normalizeUrl(domain, true, true, false);
                 String message;
                 // With no current filter the whole day is deleted; otherwise only that domain's
                 // history for the day.
@@ -86,10 +86,10 @@ public class HeadingViewHolder extends SpeedDialViewHolder {
                 builder.setNegativeButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        BrowsingHistoryDao.deleteHistoryForDate(secondsF, browser, browser.history, title);
+                        BrowsingHistoryDao.deleteHistoryForDate(secondsF, browser, browser.database, title);
                         // The list reloads with the domain title as its filter.
-                        browser.speedDialLists.showCategory(browser.currentCategory, browser.currentCategoryPath, title);
-                        browser.showMessage(browser.getString(R.string.deleted), null);
+                        browser.speedDialListsAdapter.reloadCurrentList(browser.currentCategory, browser.currentCategoryPath, title);
+                        browser.showSnackbar(browser.getString(R.string.deleted), null);
                     }
                 });
                 builder.setPositiveButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
@@ -112,7 +112,7 @@ public class HeadingViewHolder extends SpeedDialViewHolder {
     public HeadingViewHolder(Browser b, ViewGroup parent) {
         super(b, b.getLayoutInflater().inflate(R.layout.speed_dial_heading, parent, false));
         float cardViewHeight = -26;
-        DialogUtils.convertDpToPx(cardViewHeight, b);
+        DialogUtils.dpToPx(cardViewHeight, b);
         headingView = this.itemView.findViewById(R.id.speed_dial_heading_tv);
         headingView.setOnLongClickListener(longClickListener);
         headingView.setOnClickListener(clickListener);
@@ -122,7 +122,7 @@ public class HeadingViewHolder extends SpeedDialViewHolder {
     public void bind(Bookmark bookmark, int position, int glideId) {
         item = bookmark;
         // The third bind argument selects the heading color.
-        int textColor = SpeedDialListsAdapter.getHeadingColor(glideId, browser);
+        int textColor = SpeedDialListsAdapter.getListThemeColor(glideId, browser);
         headingView.setTextColor(textColor);
         // Concatenation shows a null title as the text "null" instead of throwing.
         headingView.setText("" + bookmark.title);

@@ -38,7 +38,7 @@ public class HistoryGroupViewHolder extends SpeedDialViewHolder {
                 String address = item.address;
                 b.showHistoryFor(address);
                 // Category -2 lists history filtered by this address.
-                b.speedDialLists.showCategory(-2, new ArrayList<Integer>(), address);
+                b.speedDialListsAdapter.reloadCurrentList(-2, new ArrayList<Integer>(), address);
             }
         };
         longClickListener = new View.OnLongClickListener() {
@@ -52,7 +52,7 @@ public class HistoryGroupViewHolder extends SpeedDialViewHolder {
                 // Only valid URLs get the delete prompt, because the domain is taken from the
                 // address.
                 if (item.address != null && UrlUtils.isValidUrl(item.address)) {
-                    final String domain = UrlUtils.getDomain(item.address, true, true, false);
+                    final String domain = UrlUtils.normalizeUrl(item.address, true, true, false);
                     AlertDialog.Builder builder = new AlertDialog.Builder(b);
                     String message = String.format(b.getString(R.string.remove_DOMAIN_from_browsing_history), domain);
                     builder.setMessage(message);
@@ -60,7 +60,7 @@ public class HistoryGroupViewHolder extends SpeedDialViewHolder {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // The list is not reloaded here after deletion.
-                            BrowsingHistoryDao.deleteHistoryForDomain(domain, b, b.history);
+                            BrowsingHistoryDao.deleteHistoryForDomain(domain, b, b.database);
                         }
                     });
                     builder.setPositiveButton(R.string.dialog_no, new DialogInterface.OnClickListener() {

@@ -37,13 +37,13 @@ public class HistoryLinkHolder extends SpeedDialViewHolder {
             // Items with this list id do not open a page; they reopen the list using their url as
             // the search text.
             if (historyItem.listId == -17) {
-                browser.speedDial.showList(
+                browser.speedDialListsAdapter.reloadCurrentList(
                         -2,
                         new ArrayList<>(),
-                        historyItem.url
+                        historyItem.address
                 );
             } else {
-                browser.openUrl(historyItem.url, true);
+                browser.openUrl(historyItem.address, true, "speedDial", false);
             }
         }
     };
@@ -56,15 +56,15 @@ public class HistoryLinkHolder extends SpeedDialViewHolder {
             if(historyItem == null) return true;
             // Only entries whose url passes UrlUtils.isUrl get the options dialog; for any other
             // entry a long press does nothing.
-            if (historyItem.url != null && UrlUtils.isUrl(historyItem.url)) {
+            if (historyItem.address != null && UrlUtils.isUrl(historyItem.address)) {
                 // Caps the shown url at 150 characters, with "..." appended when cut.
-                String dialogTitle = StringUtils.truncate(historyItem.url, 150, "...");
+                String dialogTitle = StringUtils.truncate(historyItem.address, 150, "...");
                 final AlertDialog.Builder historyOptionsDialogBuilder = new AlertDialog.Builder(browser);
                 historyOptionsDialogBuilder.setMessage(dialogTitle);
                 historyOptionsDialogBuilder.setNegativeButton(R.string.open, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        browser.openUrl(historyItem.url, true);
+                        browser.openUrl(historyItem.address, true, "speedDial", false);
                     }
                 });
                 historyOptionsDialogBuilder.setNeutralButton(R.string.delete, new DialogInterface.OnClickListener() {
@@ -73,18 +73,18 @@ public class HistoryLinkHolder extends SpeedDialViewHolder {
                         BrowsingHistoryDao.delete(browser, historyItem.id);
                         // Reloads the list with the current search text so the deleted entry
                         // disappears from the same view.
-                        browser.speedDial.showList(-2, new ArrayList<>(), browser.currentSearchText);
+                        browser.speedDialListsAdapter.reloadCurrentList(-2, new ArrayList<>(), browser.currentFilter);
                     }
                 });
                 historyOptionsDialogBuilder.setPositiveButton(R.string.copy_ABBR, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface v, int i) {
-                        Browser.copyToClipboard(browser, historyItem.url, String.format(browser.getString(R.string.address_copied)));
+                        Browser.copyText(browser, historyItem.address, String.format(browser.getString(R.string.address_copied)));
                     }
                 });
                 AlertDialog historyOptionsDialog = historyOptionsDialogBuilder.create();
                 // The dialog is styled before show() so it never appears unthemed.
-                ThemeUtils.styleDialog(historyOptionsDialog, null, browser);
+                ThemeUtils.applyDialogTheme(historyOptionsDialog, null, browser);
                 historyOptionsDialog.show();
             }
             return true;

@@ -53,7 +53,7 @@ public class ImageChipViewHolder extends SpeedDialViewHolder {
         try {
             // Without an image address, the item's own address is used when it is type 2 or looks
             // like an image URL.
-            String address = bookmark.imageAddress;
+            String address = bookmark.thumbAddress;
             if (address == null || address.length() == 0) {
                 if (bookmark.type == 2 || UrlUtils.isImageAddress(bookmark.address)) {
                     address = bookmark.address;
@@ -81,7 +81,7 @@ public class ImageChipViewHolder extends SpeedDialViewHolder {
                 TextView tv = this.itemView.findViewById(R.id.chip_view_video_title);
                 String display_url = bookmark.title;
                 if (display_url == null || display_url.length() == 0) {
-                    display_url = UrlUtils.getDisplayAddress(bookmark.address, null, false);
+                    display_url = UrlUtils.formatForDisplay(bookmark.address, null, false);
                 }
                 tv.setText(display_url);
                 tv.setVisibility(View.VISIBLE);

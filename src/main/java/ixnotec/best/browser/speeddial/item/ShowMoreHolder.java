@@ -25,7 +25,7 @@ public class ShowMoreHolder extends SpeedDialViewHolder {
             browser.addressBar.clearFocus();
             // count fills the same first argument of showList that other holders fill with a list
             // id.
-            browser.speedDial.showList(count, new ArrayList<>(),null);
+            browser.speedDialListsAdapter.reloadCurrentList(count, new ArrayList<>(),null);
         }
     };
 
@@ -47,6 +47,6 @@ public class ShowMoreHolder extends SpeedDialViewHolder {
 
         // url must hold a decimal integer. A null url becomes the text "null", and parseInt then
         // throws NumberFormatException.
-        count = Integer.parseInt(""+item.url);
+        count = Integer.parseInt(""+item.address);
     }
 }

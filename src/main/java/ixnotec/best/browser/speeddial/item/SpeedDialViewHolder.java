@@ -72,7 +72,7 @@ public abstract class SpeedDialViewHolder extends RecyclerView.ViewHolder {
         if (item == null) return;
         b.addressBar.clearFocus();
         if (item.hasMore) {
-            b.speedDialLists.showCategory(item.type, new ArrayList<Integer>(), null);
+            b.speedDialListsAdapter.reloadCurrentList(item.type, new ArrayList<Integer>(), null);
             return;
         }
         // The tab is read once here, so every runnable below acts on the tab that was current at
@@ -84,7 +84,7 @@ public abstract class SpeedDialViewHolder extends RecyclerView.ViewHolder {
         Runnable openItemValues = new Runnable() {
             @Override
             public void run() {
-                b.hideSpeedDial();
+                b.hideStartPage(false);
                 b.updateToolbar(false);
 
                 Thread launchT = new Thread(() -> {
@@ -124,12 +124,12 @@ public abstract class SpeedDialViewHolder extends RecyclerView.ViewHolder {
                     if (tab != null) {
                         // The page state is reset for every address except null and "app:inspect".
                         if (url != null && !url.equals("app:inspect")) {
-                            tab.getWebViewClient().resetPageState();
+                            tab.getWebViewClient().resetScaleState();
                         }
-                        tab.loadAddress(url, true);
+                        tab.loadUrl(url, true);
                         tab.showPage();
                     } else {
-                        b.openAddress(url, true, "speedDial", true);
+                        b.openUrl(url, true, "speedDial", true);
                     }
                 }
                 openItemValues.run();
@@ -142,14 +142,14 @@ public abstract class SpeedDialViewHolder extends RecyclerView.ViewHolder {
                 @Override
                 public void run() {
                     if (tab != null) {
-                        tab.getWebViewClient().resetPageState();
-                        tab.loadAddress(savedPageAddress, true);
+                        tab.getWebViewClient().resetScaleState();
+                        tab.loadUrl(savedPageAddress, true);
                         tab.showPage();
                     } else {
-                        b.openAddress(savedPageAddress, true, "speedDial", true);
+                        b.openUrl(savedPageAddress, true, "speedDial", true);
                     }
                     // notify the user that they're viewing a saved page and can refresh to see live
-                    b.showMessage(b.getString(R.string.viewing_saved_page_refresh_to_see_latest),
+                    b.showSnackbar(b.getString(R.string.viewing_saved_page_refresh_to_see_latest),
                             17);
                     openItemValues.run();
                 }
@@ -180,14 +180,14 @@ public abstract class SpeedDialViewHolder extends RecyclerView.ViewHolder {
         builder.setNegativeButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                if (item.isFave()) {
+                if (item.isFavourite()) {
                     BookmarkDao.deleteFave(b, item.id);
                 } else {
                     SQLiteDatabase con = BrowserDatabaseHelper.getInstance(b).getWritableDatabase();
                     BookmarkDao.deleteItem(con, item.id, true);
                 }
                 // Redraws the category the user is in, so the deleted chip disappears.
-                b.speedDialLists.showCategory(b.currentCategory, new ArrayList<Integer>(), null);
+                b.speedDialListsAdapter.reloadCurrentList(b.currentCategory, new ArrayList<Integer>(), null);
             }
         });
         builder.setPositiveButton(R.string.edit, new DialogInterface.OnClickListener() {
@@ -209,8 +209,8 @@ public abstract class SpeedDialViewHolder extends RecyclerView.ViewHolder {
                 } else {
                     showPinMenu(item, b);
                 }
-                b.speedDialLists.invalidateCategory(0, true);
-                b.speedDialLists.showCategory(0, new ArrayList<Integer>(), null);
+                b.speedDialListsAdapter.invalidateCategory(0, true);
+                b.speedDialListsAdapter.reloadCurrentList(0, new ArrayList<Integer>(), null);
             }
         });
         AlertDialog dial = builder.create();
@@ -219,13 +219,13 @@ public abstract class SpeedDialViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void showHistoryMenu(final Bookmark item) {
-        String title = UrlUtils.getDomain(item.address, true, true, false);
+        String title = UrlUtils.normalizeUrl(item.address, true, true, false);
         AlertDialog.Builder builder = new AlertDialog.Builder(browser);
         builder.setMessage(title);
         builder.setNegativeButton(R.string.clear_browsing_history, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                BrowsingHistoryDao.deleteHistoryForDomain(title, browser, browser.history);
+                BrowsingHistoryDao.deleteHistoryForDomain(title, browser, browser.database);
             }
         });
         builder.setPositiveButton(R.string.add_fave_page_title, new DialogInterface.OnClickListener() {
@@ -311,7 +311,7 @@ public abstract class SpeedDialViewHolder extends RecyclerView.ViewHolder {
                         } else if (finalDialogList[option].equals(finalDelete) || finalDialogList[option].equals(finalCancel)) {
                             BookmarkDao.deleteDownload(item, b);
                             // refresh list
-                            b.speedDialLists.showCategory(b.currentCategory, b.currentCategoryPath, b.currentFilter);
+                            b.speedDialListsAdapter.reloadCurrentList(b.currentCategory, b.currentCategoryPath, b.currentFilter);
                         }
                         di.dismiss();
                         return;
@@ -328,16 +328,16 @@ public abstract class SpeedDialViewHolder extends RecyclerView.ViewHolder {
         builder.setNegativeButton(R.string.phone_home, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                WebPageHelper.addToPhoneHome(item, b);
+                WebPageHelper.showAddShortcutDialog(item, b);
             }
         });
         builder.setPositiveButton(R.string.faves_home, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                BookmarkDao.pinToFavesHome(b, item.id);
+                BookmarkDao.pin(b, item.id);
                 Toast.makeText(b, R.string.pinned, Toast.LENGTH_SHORT).show();
-                b.speedDialLists.invalidateCategory(0, true);
-                b.speedDialLists.showCategory(0, new ArrayList<Integer>(), null);
+                b.speedDialListsAdapter.invalidateCategory(0, true);
+                b.speedDialListsAdapter.reloadCurrentList(0, new ArrayList<Integer>(), null);
             }
         });
         builder.setNeutralButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
@@ -357,7 +357,7 @@ public abstract class SpeedDialViewHolder extends RecyclerView.ViewHolder {
      */
     public boolean onChipLongClick(final Bookmark item, final Browser b, View v) {
         if (item == null) return true;
-        if (item.isFave()) {
+        if (item.isFavourite()) {
             b.addressBar.clearFocus();
             BookmarkDao.editFave(b, item);
             return true;
@@ -365,8 +365,8 @@ public abstract class SpeedDialViewHolder extends RecyclerView.ViewHolder {
         switch (item.type) {
             case (-8):
                 b.addressBar.clearFocus();
-                BookmarkQueries.removeBrokenItem(b.bookmarkDb, item.address);
-                b.speedDialLists.showCategory(b.currentCategory, b.currentCategoryPath, null);
+                BookmarkQueries.removeBrokenItem(b.database, item.address);
+                b.speedDialListsAdapter.reloadCurrentList(b.currentCategory, b.currentCategoryPath, null);
                 break;
             case (-4):
                 showHistoryMenu(item);

@@ -24,13 +24,13 @@ public class TabChipHolder extends SpeedDialViewHolder {
             if(historyItem == null) return;
             browser.addressBar.clearFocus();
             // The speed dial is hidden even when the tab is no longer found and nothing is shown.
-            browser.setSpeedDialVisible(false);
+            browser.hideStartPage(false);
             int tabIndex = browser.tabManager.indexOfTab(historyItem.id);
             if (tabIndex >= 0) {
                 BrowserTab curTab = browser.getCurrentTab();
                 // A current tab with a null or empty url is recorded as previousTab before the
                 // switch.
-                if(curTab != null && (curTab.getUrl(null)==null || curTab.getUrl(null).equals(""))) {
+                if(curTab != null && (curTab.getTabUrl(null)==null || curTab.getTabUrl(null).equals(""))) {
                     browser.tabPager.previousTab = browser.getCurrentTabInfo(false);
                 }
                 browser.tabPager.showTab(tabIndex);

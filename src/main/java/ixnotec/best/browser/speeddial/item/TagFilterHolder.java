@@ -30,7 +30,7 @@ public class TagFilterHolder extends SpeedDialViewHolder {
 
             // When a list is open, this is the browser's own filter list, so the toggle below
             // changes it in place. With list id 0, a fresh list holding only this tag is used.
-            if (browser.currentListId != 0) filteringByTagsNow = browser.currentTagFilters;
+            if (browser.currentCategory != 0) filteringByTagsNow = browser.currentCategoryPath;
 
             // The filter is toggled: a tag already present is removed, otherwise it is added.
             if (filteringByTagsNow.contains(tagId)) {
@@ -39,11 +39,11 @@ public class TagFilterHolder extends SpeedDialViewHolder {
                 filteringByTagsNow.add(tagId);
             }
 
-            int listId = browser.currentListId;
+            int listId = browser.currentCategory;
 
             // List id 0 is never passed on here; filtering from it switches to this id.
             if (listId==0) listId = -16;
-            browser.speedDial.showList(listId, filteringByTagsNow, null);
+            browser.speedDialListsAdapter.reloadCurrentList(listId, filteringByTagsNow, null);
         }
     };
 
@@ -55,7 +55,7 @@ public class TagFilterHolder extends SpeedDialViewHolder {
                 @Override
                 public void run() {
                     // reset filters, reload
-                    browser.speedDial.showList(0, new ArrayList<>(), null);
+                    browser.speedDialListsAdapter.reloadCurrentList(0, new ArrayList<>(), null);
                 }
             };
             TagManager.showTagMenu(
@@ -87,15 +87,15 @@ public class TagFilterHolder extends SpeedDialViewHolder {
         labelView.setText(item.title);
         // url must hold a decimal integer tag id. A null url parses as "null" and throws
         // NumberFormatException.
-        tagId = Integer.parseInt(""+item.url);
+        tagId = Integer.parseInt(""+item.address);
         if(item.title==null){
 
         }
 
         // Fave tags use the fave list colour; all others use the tag background.
         labelView.setBackgroundColor(
-                item.isFave ? ThemeUtils.getColorAttr(R.attr.speedDialListFaveTheme, browser) :
-                        ThemeUtils.getColorAttr(R.attr.speedDialTagBackground, browser)
+                item.selected ? ThemeUtils.getColorFromAttr(R.attr.speedDialListFaveTheme, browser) :
+                        ThemeUtils.getColorFromAttr(R.attr.speedDialTagBackground, browser)
         );
     }
 }

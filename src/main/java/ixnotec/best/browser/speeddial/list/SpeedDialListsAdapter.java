@@ -91,9 +91,9 @@ public class SpeedDialListsAdapter extends RecyclerView.Adapter<SpeedDialListVie
    */
   private void loadPage (int position, int listId, ArrayList<Integer> openTabIds, String openTabsTitle) {
     // Remember the values on the browser
-    browser.speedDialListId = listId;
-    browser.speedDialOpenTabIds = openTabIds;
-    browser.speedDialOpenTabsTitle = openTabsTitle;
+    browser.currentCategory = listId;
+    browser.currentCategoryPath = openTabIds;
+    browser.currentFilter = openTabsTitle;
 
     // Without an active address bar the search stays empty.
     String search = "";
@@ -257,6 +257,18 @@ public class SpeedDialListsAdapter extends RecyclerView.Adapter<SpeedDialListVie
 
   public int getCurrentPosition() {
     return layoutManager.findFirstCompletelyVisibleItemPosition();
+  }
+
+  /**
+   *  Drops what a list keeps of a category, so it is read again: the cached faves home view
+   */
+  public void invalidateCategory (int category, boolean reload) {
+    if (category == 0) {
+      FavesAdapter.cachedFaves = null;
+    }
+    if (reload && getPage(0) != null) {
+      getPage(0).loadItems("", 0, null, null);
+    }
   }
 
   public SpeedDialAdapter getPage (int index) {

@@ -38,9 +38,9 @@ public class SpeedDialListsRecyclerView extends RecyclerView {
       // A vertical scroll should be allowed to happen
       return false;
     }
-    if (browser.overlay != null && browser.overlay.isDimmed()) {
+    if (browser.nightModeTint != null && browser.nightModeTint.isDimmed()) {
       // Hide the overlay when the speed dial is touched
-      browser.overlay.hide("touching speed dial");
+      browser.nightModeTint.hide("touching speed dial");
     }
     return super.onInterceptTouchEvent(e);
   }

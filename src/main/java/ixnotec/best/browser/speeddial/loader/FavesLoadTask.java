@@ -70,7 +70,7 @@ public class FavesLoadTask extends AsyncTask<String, Void, ItemList> {
                     // Only the links section is shown while searching
                     return result;
                 }
-                TagManager.addTagSection(result, browser, null, browser.getString(R.string.tags), true);
+                TagManager.addTagItems(result, browser, null, browser.getString(R.string.tags), true);
                 isFilter = false;
                 showAddLinks = false;
                 // The home view's remaining sections ignore any selected tags.

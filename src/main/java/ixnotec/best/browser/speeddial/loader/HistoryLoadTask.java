@@ -36,10 +36,10 @@ public class HistoryLoadTask extends AsyncTask<String, Void, ItemList> {
         // example, query "", URL "" and category 2 searches, while URL null and category 2 loads
         // the page.
         if((query == null || query.equals("")) && (filterUrl == null || filterUrl.equals("")) && !(filterCategory > 0 && filterUrl != null)) {
-            return BrowsingHistoryDao.loadHistoryPage(browser.dbHelper, browser, filterCategory, filterUrl);
+            return BrowsingHistoryDao.loadHistoryPage(browser.database, browser, filterCategory, filterUrl);
         }
 
-        return BrowsingHistoryDao.queryHistory(browser.dbHelper, browser, query, filterCategory, filterUrl);
+        return BrowsingHistoryDao.queryHistory(browser.database, browser, query, filterCategory, filterUrl);
     }
 
     protected void onPostExecute(ItemList result) {

@@ -31,7 +31,7 @@ public class HotLoadTask extends AsyncTask<String, Void, ItemList> {
         if(browser == null) { return result; }
 
         // The last argument is true only when the browser's current dial type is -11.
-        WebPageHelper.addTrendingItems(query, result, browser, browser.currentDialType == -11);
+        WebPageHelper.addTrendingItems(query, result, browser, browser.currentCategory == -11);
         return result;
     }
 

@@ -41,20 +41,20 @@ public class SearchSuggestionsTask extends AsyncTask<String, Void, ItemList> {
 
         // Add browser search option
         Bookmark headingWrapper = new Bookmark();
-        headingWrapper.viewType = -3;
+        headingWrapper.type = -3;
         headingWrapper.title = browser.getString(R.string.search_suggestions_header);
         result.add(headingWrapper);
 
         // History matches are skipped on dial type 3 and for queries that contain a space.
         if (adapter.getDialType() != 3 && !query.contains(" ")) {
-            ItemList historyItems = BrowsingHistoryDao.searchHistoryMatches(browser.dbHelper, browser, query, null);
+            ItemList historyItems = BrowsingHistoryDao.searchHistoryMatches(browser.database, browser, query, null);
             result.addAll(historyItems);
         }
 
         // Counts include the heading. Bookmarks are added only with at most 3 history matches, and
         // web suggestions only while 6 items or fewer are listed.
         if (result.size() <= 4) {
-            BookmarkQueries.addBookmarkSuggestions(browser.dbHelper, browser, query, result);
+            BookmarkQueries.addBookmarkSuggestions(browser.database, browser, query, result);
         }
 
         if (result.size() <= 6) {
@@ -66,7 +66,7 @@ public class SearchSuggestionsTask extends AsyncTask<String, Void, ItemList> {
             // Only the heading is present at this point. Since -9 is not a case in
             // onCreateViewHolder, this entry renders as a TextChipViewHolder.
             Bookmark wrapper = new Bookmark();
-            wrapper.viewType = -9;
+            wrapper.type = -9;
             if(UrlUtils.isUrl(query)) {
                 wrapper.title = query;
             } else {
@@ -74,7 +74,7 @@ public class SearchSuggestionsTask extends AsyncTask<String, Void, ItemList> {
                 // raw query.
                 wrapper.title = "\"" + query + "\"";
             }
-            wrapper.url = query;
+            wrapper.address = query;
             result.add(wrapper);
         }
 
