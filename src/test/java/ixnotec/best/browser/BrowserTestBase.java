@@ -1,0 +1,55 @@
+package ixnotec.best.browser;
+
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import ixnotec.best.browser.db.BrowserDatabaseHelper;
+import ixnotec.best.browser.speeddial.adapter.FavesAdapter;
+
+import java.lang.reflect.Field;
+
+/**
+ * Starts Browser as the launcher does, on a database of its own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BrowserTestBase {
+    protected ActivityController<Browser> controller;
+    protected Browser browser;
+
+    @Before
+    public void resetSharedState() throws Exception {
+        Field instance = BrowserDatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        FavesAdapter.cachedFaves = null;
+    }
+
+    @After
+    public void closeDatabase() {
+        if (controller != null) {
+            BrowserDatabaseHelper.getInstance(browser).close();
+        }
+    }
+
+    protected Browser start(Intent intent) {
+        controller = Robolectric.buildActivity(Browser.class, intent).setup();
+        browser = controller.get();
+        idle();
+        return browser;
+    }
+
+    protected Browser start() {
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    protected static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+}
