@@ -9,6 +9,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ixnotec.best.browser.db.BrowserDatabaseHelper;
 import ixnotec.best.browser.speeddial.adapter.FavesAdapter;
@@ -29,6 +30,7 @@ public abstract class BrowserTestBase {
         instance.setAccessible(true);
         instance.set(null, null);
         FavesAdapter.cachedFaves = null;
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @After

@@ -225,9 +225,8 @@ public class BookmarkDao {
         if (!tags.isEmpty()) {
             where.append(" AND id IN (SELECT itemId FROM Item2Tag WHERE tagId IN (")
                     .append(String.join(",", java.util.Collections.nCopies(tags.size(), "?")))
-                    .append(") GROUP BY itemId HAVING COUNT(DISTINCT tagId)=?)");
+                    .append(") GROUP BY itemId HAVING COUNT(DISTINCT tagId)=").append(tags.size()).append(")");
             args.addAll(tags);
-            args.add(String.valueOf(tags.size()));
         }
         where.append(" ORDER BY isPinned DESC, clickCount DESC, id DESC");
         ArrayList<Bookmark> rows = query(browser.database, where.toString(), args);

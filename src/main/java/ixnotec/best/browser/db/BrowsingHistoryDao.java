@@ -9,6 +9,7 @@ import android.webkit.CookieManager;
 import ixnotec.best.browser.Browser;
 import ixnotec.best.browser.BrowserTab;
 import ixnotec.best.browser.R;
+import ixnotec.best.browser.TabEntry;
 import ixnotec.best.browser.util.ItemList;
 import ixnotec.best.browser.util.TimeUtils;
 import ixnotec.best.browser.util.UrlUtils;
@@ -184,8 +185,38 @@ public class BrowsingHistoryDao {
         return out;
     }
 
-    /** The most visited pages that match the query under a heading; with a limit, a "show more" row opens them all (category -4). */
+    private static Bookmark tabChip(int type, TabEntry entry) {
+        Bookmark chip = new Bookmark();
+        chip.type = type;
+        chip.id = entry.id;
+        chip.address = entry.url;
+        chip.title = entry.title != null ? entry.title : UrlUtils.getReadableTitle(entry.url);
+        return chip;
+    }
+
+    /**
+     * The most visited pages that match the query under a heading; with a limit, a "show more" row
+     * opens them all (category -4). Without a query the open tabs, a new-tab chip and the recently
+     * closed tabs come first.
+     */
     public static void appendHistory(SQLiteDatabase db, Browser browser, String query, ItemList out, int limit) {
+        if (query.isEmpty() && limit >= 0) {
+            out.add(BookmarkDao.createHeading(browser.getString(R.string.open_tabs)));
+            for (TabEntry entry : browser.tabManager.getEntries()) {
+                if (entry.url != null) {
+                    out.add(tabChip(-17, entry));
+                }
+            }
+            Bookmark newTab = new Bookmark();
+            newTab.type = -12;
+            out.add(newTab);
+            if (!browser.closedTabs.isEmpty()) {
+                out.add(BookmarkDao.createHeading(browser.getString(R.string.recently_closed)));
+                for (TabEntry entry : browser.closedTabs) {
+                    out.add(tabChip(-2, entry));
+                }
+            }
+        }
         List<Bookmark> visits = rows(db, "WHERE title LIKE ? OR address LIKE ? GROUP BY address ORDER BY COUNT(*) DESC, MAX(beginTimeStamp) DESC",
                 args("%" + query + "%", "%" + query + "%"));
         if (visits.isEmpty()) {
