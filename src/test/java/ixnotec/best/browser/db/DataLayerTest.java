@@ -2,7 +2,6 @@ package ixnotec.best.browser.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,11 +9,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 
-import ixnotec.best.browser.Browser;
 import ixnotec.best.browser.BrowserTab;
 import ixnotec.best.browser.BrowserTestBase;
 import ixnotec.best.browser.util.ItemList;
-import ixnotec.best.browser.util.TimeUtils;
 
 public class DataLayerTest extends BrowserTestBase {
 

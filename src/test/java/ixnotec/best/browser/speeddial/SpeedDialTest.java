@@ -2,8 +2,6 @@ package ixnotec.best.browser.speeddial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +40,6 @@ import suggestions.SuggestionService;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 public class SpeedDialTest extends BrowserTestBase {
     private SuggestionService service;
