@@ -31,7 +31,6 @@ import androidx.appcompat.app.AlertDialog;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import ixnotec.best.browser.db.BookmarkDao;
 import ixnotec.best.browser.db.Bookmark;
@@ -54,14 +53,6 @@ public class BrowseTest extends BrowserTestBase {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
-    }
-
-    private BrowserTab tab() {
-        return browser.getCurrentTab();
-    }
-
-    private ShadowWebView web() {
-        return shadowOf(tab().webView);
     }
 
     private void type(String text) {

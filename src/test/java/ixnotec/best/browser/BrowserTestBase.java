@@ -1,5 +1,7 @@
 package ixnotec.best.browser;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 
 import org.junit.After;
@@ -10,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowWebView;
 
 import ixnotec.best.browser.db.BrowserDatabaseHelper;
 import ixnotec.best.browser.speeddial.adapter.FavesAdapter;
@@ -49,6 +52,19 @@ public abstract class BrowserTestBase {
 
     protected Browser start() {
         return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    protected BrowserTab tab() {
+        return browser.getCurrentTab();
+    }
+
+    protected ShadowWebView web() {
+        return shadowOf(tab().webView);
+    }
+
+    protected void open(String url) {
+        browser.openUrl(url, true, "addressBar", false);
+        idle();
     }
 
     protected static void idle() {

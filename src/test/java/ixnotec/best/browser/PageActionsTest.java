@@ -34,7 +34,6 @@ import androidx.appcompat.widget.SwitchCompat;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import ixnotec.best.browser.db.Bookmark;
 import ixnotec.best.browser.db.BookmarkDao;
@@ -48,19 +47,6 @@ import java.util.List;
 
 public class PageActionsTest extends BrowserTestBase {
     private final List<Integer> ran = new ArrayList<>();
-
-    private BrowserTab tab() {
-        return browser.getCurrentTab();
-    }
-
-    private ShadowWebView web() {
-        return shadowOf(tab().webView);
-    }
-
-    private void open(String url) {
-        browser.openUrl(url, true, "addressBar", false);
-        idle();
-    }
 
     /** The system's selection menu of a page (copy, select all, share, web search) or of a field (also cut and paste). */
     private ActionMode selection(boolean field) {
