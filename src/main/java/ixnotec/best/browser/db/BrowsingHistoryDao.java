@@ -110,7 +110,7 @@ public class BrowsingHistoryDao {
         }
         ItemList out = new ItemList();
         for (Map.Entry<Integer, List<Bookmark>> day : days.entrySet()) {
-            Bookmark heading = BookmarkDao.createHeading(TimeUtils.formatDateTime(day.getKey(), browser));
+            Bookmark heading = BookmarkDao.createHeading(TimeUtils.formatDay(day.getKey(), browser));
             heading.address = String.valueOf(day.getKey());
             out.add(heading);
             Map<String, List<Bookmark>> sites = new LinkedHashMap<>();

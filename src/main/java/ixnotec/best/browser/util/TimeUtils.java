@@ -30,7 +30,7 @@ public class TimeUtils {
     /**
      * "today", "yesterday" or the date.
      */
-    public static String formatDateTime(int seconds, Context context) {
+    public static String formatDay(int seconds, Context context) {
         long millis = seconds * 1000L;
         if (DateUtils.isToday(millis)) {
             return context.getString(R.string.today);
@@ -38,7 +38,16 @@ public class TimeUtils {
         if (DateUtils.isToday(millis + DateUtils.DAY_IN_MILLIS)) {
             return context.getString(R.string.yesterday);
         }
-        return DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(millis));
+        return formatDate(seconds, context);
+    }
+
+    public static String formatDate(int seconds, Context context) {
+        return DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(seconds * 1000L));
+    }
+
+    /** The date and the time to the minute. */
+    public static String formatDateTime(int seconds, Context context) {
+        return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(seconds * 1000L));
     }
 
     /** Milliseconds since boot. */

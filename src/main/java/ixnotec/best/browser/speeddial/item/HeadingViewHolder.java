@@ -68,7 +68,7 @@ public class HeadingViewHolder extends SpeedDialViewHolder {
                 } else if (DateUtils.isToday(millis + DateUtils.DAY_IN_MILLIS)) {
                     date = browser.getString(R.string.yesterday).toLowerCase();
                 } else {
-                    date = TimeUtils.formatDateTime(seconds, browser);
+                    date = TimeUtils.formatDate(seconds, browser);
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(browser);
                 final String domain = StringUtils.nullToEmpty(browser.currentFilter);
