@@ -20,7 +20,6 @@ import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.util.Log;
 import android.view.ActionMode;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -59,10 +58,10 @@ import ixnotec.best.browser.speeddial.list.SpeedDialListsRecyclerView;
 import ixnotec.best.browser.util.DownloadHandler;
 import ixnotec.best.browser.util.SpeechRequest;
 import ixnotec.best.browser.util.ThemeUtils;
+import ixnotec.best.browser.util.ToastUtils;
 import ixnotec.best.browser.util.TimeUtils;
 import ixnotec.best.browser.util.UrlUtils;
 
-import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -292,7 +291,6 @@ public class Browser extends AppCompatActivity implements BrowsingProfile.Profil
         }
         if (settings.isDirty()) {
             settings.markDirty(false);
-            bottomBar.update();
             for (TabEntry entry : tabManager.getEntries()) {
                 entry.tab.getWebViewClient().setDesktopMode(settings.isDesktopModeEnabled(null), true, null);
             }
@@ -335,7 +333,7 @@ public class Browser extends AppCompatActivity implements BrowsingProfile.Profil
     public void openUrl(String url, boolean switchTo, String source, boolean newTab) {
         BrowserTab tab = getCurrentTab();
         if (newTab || tab == null) {
-            insertTab(getCurrentTabIndex(false) + 1, url, true, 0, source, switchTo, true);
+            openNewTab(url, switchTo, source, true);
         } else {
             tab.loadUrl(url, true);
             tab.showPage();
@@ -487,7 +485,7 @@ public class Browser extends AppCompatActivity implements BrowsingProfile.Profil
     public void updateTabState() {
         tabSettled = tabRecyclerView.scrollTargetPosition < 0;
         TabEntry entry = getCurrentTabInfo(false);
-        tabCountText.setText(String.valueOf(tabManager.getTabCount()));
+        stateTracker.update("tab state", false);
         if (entry == null) {
             return;
         }
@@ -509,7 +507,7 @@ public class Browser extends AppCompatActivity implements BrowsingProfile.Profil
     }
 
     public void updateOverview(View container, boolean animate) {
-        tabCountText.setText(String.valueOf(tabManager.getTabCount()));
+        stateTracker.update("overview", animate);
         tabOverview.thumbsRecyclerView.centerOnTab(getCurrentTabIndex(false));
     }
 
@@ -645,9 +643,7 @@ public class Browser extends AppCompatActivity implements BrowsingProfile.Profil
     public void showSnackbar(String text, Integer gravity) {
         runOnUiThread(() -> {
             if (gravity != null) {
-                Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
-                toast.setGravity(gravity, 0, 0);
-                toast.show();
+                ToastUtils.showToast(this, text, gravity);
             } else {
                 Snackbar.make(rootView, text, Snackbar.LENGTH_LONG).show();
             }
@@ -820,11 +816,18 @@ public class Browser extends AppCompatActivity implements BrowsingProfile.Profil
     /** Stops reading, and resets the page menu of the tab that was read. */
     public void stopTextToSpeech() {
         stopService(new Intent(this, TextToSpeechMediaControllerService.class));
-        int position = textToSpeechTabId == null ? -1 : tabManager.indexOfTab(textToSpeechTabId);
-        if (position >= 0 && tabManager.getTabEntry(position).tab.listenMode.playing) {
-            tabManager.getTabEntry(position).tab.pageContextMenu.stopTextToSpeech();
+        BrowserTab read = getListeningTab();
+        if (read != null) {
+            read.pageContextMenu.stopTextToSpeech();
         }
         textToSpeechTabId = null;
+    }
+
+    /** The tab listen mode reads while its listen mode is on, else null. */
+    private BrowserTab getListeningTab() {
+        int position = textToSpeechTabId == null ? -1 : tabManager.indexOfTab(textToSpeechTabId);
+        BrowserTab tab = position < 0 ? null : tabManager.getTabEntry(position).tab;
+        return tab != null && tab.listenMode.playing ? tab : null;
     }
 
     public void showTextToSpeechControls() {
@@ -833,8 +836,7 @@ public class Browser extends AppCompatActivity implements BrowsingProfile.Profil
 
     /** Reading goes on only while the read tab's listen mode is on. */
     public void onTextToSpeechBroadcast() {
-        int position = textToSpeechTabId == null ? -1 : tabManager.indexOfTab(textToSpeechTabId);
-        if (position < 0 || !tabManager.getTabEntry(position).tab.listenMode.playing) {
+        if (getListeningTab() == null) {
             stopService(new Intent(this, TextToSpeechMediaControllerService.class));
         }
     }
@@ -959,13 +961,13 @@ public class Browser extends AppCompatActivity implements BrowsingProfile.Profil
                 break;
             case 23324345:
             case 9986253:
-                FavesAdapter.cachedFaves = null;
+                handleActivityReturn(data);
                 speedDialListsAdapter.reloadCurrentList(currentCategory, currentCategoryPath, currentFilter);
                 break;
             case VOICE_SEARCH_REQUEST:
-                if (resultCode == RESULT_OK && data != null && data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS) != null
-                        && !data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS).isEmpty()) {
-                    openUrl(urlBuilder.build(data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS).get(0)), true, "addressBar", false);
+                ArrayList<String> spoken = resultCode == RESULT_OK && data != null ? data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS) : null;
+                if (spoken != null && !spoken.isEmpty()) {
+                    openUrl(urlBuilder.build(spoken.get(0)), true, "addressBar", false);
                 }
                 break;
         }
@@ -1358,24 +1360,11 @@ public class Browser extends AppCompatActivity implements BrowsingProfile.Profil
                     view.findViewById(R.id.nav_button_3), view.findViewById(R.id.nav_button_4)};
             for (int i = 0; i < buttons.length; i++) {
                 final int button = i + 1;
-                buttons[i].setOnClickListener(v -> runNavAction(getAction(button)));
+                buttons[i].setOnClickListener(v -> runNavAction(settings.getNavButtonAction(button)));
                 buttons[i].setOnLongClickListener(v -> {
                     runNavAction(settings.getNavButtonLongPressAction(button));
                     return true;
                 });
-            }
-        }
-
-        private String getAction(int button) {
-            switch (button) {
-                case 1:
-                    return settings.getNavButton1Action();
-                case 2:
-                    return settings.getNavButton2Action();
-                case 3:
-                    return settings.getNavButton3Action();
-                default:
-                    return settings.getNavButton4Action();
             }
         }
 
@@ -1385,7 +1374,7 @@ public class Browser extends AppCompatActivity implements BrowsingProfile.Profil
             view.setLayoutParams(params);
             String iconSet = settings.resolveIcons(null, true).first;
             for (int i = 0; i < buttons.length; i++) {
-                ThemeUtils.applyButtonIcon(getAction(i + 1), buttons[i], iconSet, "navBar", false);
+                ThemeUtils.applyButtonIcon(settings.getNavButtonAction(i + 1), buttons[i], iconSet, "navBar", false);
             }
         }
     }

@@ -1,6 +1,5 @@
 package ixnotec.best.browser;
 
-import android.content.Intent;
 import android.os.CountDownTimer;
 import android.os.SystemClock;
 import android.view.GestureDetector;
@@ -14,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import ixnotec.best.browser.db.BookmarkDao;
+import ixnotec.best.browser.util.DownloadHandler;
 import ixnotec.best.browser.util.ThemeUtils;
 import ixnotec.best.browser.util.TimeUtils;
 import ixnotec.best.browser.util.UrlUtils;
@@ -286,10 +286,7 @@ public class BrowserTab implements BrowserViews {
     public void runAction(String action) {
         switch (action) {
             case "sharePageUrl":
-                Intent share = new Intent(Intent.ACTION_SEND);
-                share.setType("text/plain");
-                share.putExtra(Intent.EXTRA_TEXT, getTabUrl("getOnlineUrl"));
-                browser.startActivity(Intent.createChooser(share, browser.getString(R.string.share_with)));
+                DownloadHandler.shareText(browser, getTabUrl("getOnlineUrl"));
                 break;
             case "refresh":
                 webViewClient.reloadAction = "refresh";

@@ -235,19 +235,26 @@ public class SettingsHelper {
     // nav buttons and toolbar
 
     public String getNavButton1Action() {
-        return getString("quickPressNavBtn1Action", context.getString(R.string.defaultNavButton1Action));
+        return getNavButtonAction(1);
     }
 
     public String getNavButton2Action() {
-        return getString("quickPressNavBtn2Action", context.getString(R.string.defaultNavButton2Action));
+        return getNavButtonAction(2);
     }
 
     public String getNavButton3Action() {
-        return getString("quickPressNavBtn3Action", context.getString(R.string.defaultNavButton3Action));
+        return getNavButtonAction(3);
     }
 
     public String getNavButton4Action() {
-        return getString("quickPressNavBtn4Action", context.getString(R.string.defaultNavButton4Action));
+        return getNavButtonAction(4);
+    }
+
+    /** What a tap on nav button 1 to 4 runs. */
+    public String getNavButtonAction(int button) {
+        int[] defaults = {R.string.defaultNavButton1Action, R.string.defaultNavButton2Action,
+                R.string.defaultNavButton3Action, R.string.defaultNavButton4Action};
+        return getString("quickPressNavBtn" + button + "Action", context.getString(defaults[button - 1]));
     }
 
     public String getNavButtonLongPressAction(int button) {
@@ -297,8 +304,12 @@ public class SettingsHelper {
 
     /** True when a nav button's tap runs the action. */
     public boolean isToolbarAction(String action) {
-        return getNavButton1Action().equals(action) || getNavButton2Action().equals(action)
-                || getNavButton3Action().equals(action) || getNavButton4Action().equals(action);
+        for (int button = 1; button <= 4; button++) {
+            if (getNavButtonAction(button).equals(action)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** "top" or "btm". */

@@ -107,7 +107,7 @@ public class TabManager {
         currentIndex = browser.getCurrentTabIndex(false);
         TabEntry entry = getSelectedEntry();
         if (entry != null && entry.tab != null) {
-            entry.tab.lastShownTime = ixnotec.best.browser.util.TimeUtils.now();
+            entry.tab.setSelected(true);
         }
     }
 
@@ -118,6 +118,6 @@ public class TabManager {
 
     /** The overview list moved: the tab count keeps showing. */
     public void onThumbsScrolled() {
-        browser.tabCountText.setText(String.valueOf(entries.size()));
+        browser.stateTracker.update("thumbs scrolled", false);
     }
 }

@@ -3,12 +3,10 @@ package ixnotec.best.browser.db;
 import android.app.DownloadManager;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import ixnotec.best.browser.Browser;
-import ixnotec.best.browser.EditItemActivity;
 import ixnotec.best.browser.R;
 import ixnotec.best.browser.speeddial.adapter.FavesAdapter;
 import ixnotec.best.browser.util.ItemList;
@@ -28,7 +26,7 @@ public class BookmarkDao {
             + "JOIN Tag ON Tag.id = Item2Tag.tagId WHERE Item2Tag.itemId = Item.id) AS tags FROM Item ";
     public static final int IMPORT_HINT_ID = -30572596;
 
-    private static SQLiteDatabase writable(Context context) {
+    static SQLiteDatabase writable(Context context) {
         return BrowserDatabaseHelper.getInstance(context).getWritableDatabase();
     }
 
@@ -47,7 +45,7 @@ public class BookmarkDao {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    private static List<String> args(Object... values) {
+    static List<String> args(Object... values) {
         List<String> list = new ArrayList<>();
         for (Object value : values) {
             list.add(String.valueOf(value));
@@ -362,8 +360,6 @@ public class BookmarkDao {
     }
 
     public static void editFave(Browser browser, Bookmark item) {
-        Intent intent = new Intent(browser, EditItemActivity.class);
-        intent.putExtra("editId", item.id);
-        browser.startActivityForResult(intent, 23324345);
+        browser.editFave(item, null, false);
     }
 }

@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 
@@ -13,12 +12,8 @@ import java.util.ArrayList;
  */
 public class BookmarkTags {
 
-    private static SQLiteDatabase db(Context context) {
-        return BrowserDatabaseHelper.getInstance(context).getWritableDatabase();
-    }
-
     public static int countBookmarksWithTag(Context context, int tagId) {
-        return (int) DatabaseUtils.queryNumEntries(db(context), "Item2Tag", "tagId=?", new String[]{String.valueOf(tagId)});
+        return (int) DatabaseUtils.queryNumEntries(BookmarkDao.writable(context), "Item2Tag", "tagId=?", new String[]{String.valueOf(tagId)});
     }
 
     /** Tags the item, once. */
@@ -27,17 +22,17 @@ public class BookmarkTags {
             ContentValues values = new ContentValues();
             values.put("itemId", itemId);
             values.put("tagId", tagId);
-            db(context).insertOrThrow("Item2Tag", null, values);
+            BookmarkDao.writable(context).insertOrThrow("Item2Tag", null, values);
         }
     }
 
     public static void removeTag(int itemId, Integer tagId, Context context) {
-        db(context).delete("Item2Tag", "itemId=? AND tagId=?", new String[]{String.valueOf(itemId), String.valueOf(tagId)});
+        BookmarkDao.writable(context).delete("Item2Tag", "itemId=? AND tagId=?", new String[]{String.valueOf(itemId), String.valueOf(tagId)});
     }
 
     public static ArrayList<Integer> getTagIds(int itemId, Context context) {
         ArrayList<Integer> ids = new ArrayList<>();
-        try (Cursor cursor = db(context).rawQuery("SELECT tagId FROM Item2Tag WHERE itemId=?", new String[]{String.valueOf(itemId)})) {
+        try (Cursor cursor = BookmarkDao.writable(context).rawQuery("SELECT tagId FROM Item2Tag WHERE itemId=?", new String[]{String.valueOf(itemId)})) {
             while (cursor.moveToNext()) {
                 ids.add(cursor.getInt(0));
             }

@@ -142,15 +142,15 @@ public class BrowsingHistoryDao {
     public static ItemList loadHistoryPage(SQLiteDatabase db, Browser browser, int category, String filterUrl) {
         if (category > 0) {
             return byDay(browser, rows(db, "WHERE beginTimeStamp>=? AND beginTimeStamp<? ORDER BY beginTimeStamp DESC",
-                    args(category, category + DAY)), true, false);
+                    BookmarkDao.args(category, category + DAY)), true, false);
         }
-        return byDay(browser, rows(db, "ORDER BY beginTimeStamp DESC LIMIT 500", args()), true, true);
+        return byDay(browser, rows(db, "ORDER BY beginTimeStamp DESC LIMIT 500", BookmarkDao.args()), true, true);
     }
 
     /** The visits that match the query, of the site of filterUrl when given, of one day when category is a day. */
     public static ItemList queryHistory(SQLiteDatabase db, Browser browser, String query, int category, String filterUrl) {
         StringBuilder where = new StringBuilder("WHERE (title LIKE ? OR address LIKE ?)");
-        List<String> args = args("%" + query + "%", "%" + query + "%");
+        List<String> args = BookmarkDao.args("%" + query + "%", "%" + query + "%");
         if (filterUrl != null && !filterUrl.isEmpty()) {
             where.append(" AND domain=?");
             args.add(UrlUtils.normalizeUrl(filterUrl, true, true, false));
@@ -176,7 +176,7 @@ public class BrowsingHistoryDao {
             }
         }
         for (Bookmark visit : rows(db, "WHERE title LIKE ? OR address LIKE ? GROUP BY address ORDER BY MAX(beginTimeStamp) DESC LIMIT 3",
-                args("%" + query + "%", "%" + query + "%"))) {
+                BookmarkDao.args("%" + query + "%", "%" + query + "%"))) {
             if (out.size() < 3) {
                 visit.thumbAddress = null;
                 out.addUnique(visit);
@@ -218,7 +218,7 @@ public class BrowsingHistoryDao {
             }
         }
         List<Bookmark> visits = rows(db, "WHERE title LIKE ? OR address LIKE ? GROUP BY address ORDER BY COUNT(*) DESC, MAX(beginTimeStamp) DESC",
-                args("%" + query + "%", "%" + query + "%"));
+                BookmarkDao.args("%" + query + "%", "%" + query + "%"));
         if (visits.isEmpty()) {
             return;
         }
@@ -267,13 +267,5 @@ public class BrowsingHistoryDao {
             }
         }
         cookies.flush();
-    }
-
-    private static List<String> args(Object... values) {
-        List<String> list = new ArrayList<>();
-        for (Object value : values) {
-            list.add(String.valueOf(value));
-        }
-        return list;
     }
 }

@@ -88,7 +88,7 @@ public class DownloadHandler {
         DownloadManager manager = (DownloadManager) browser.getSystemService(Context.DOWNLOAD_SERVICE);
         long downloadId = manager.enqueue(download);
         BookmarkDao.saveItem(browser, 0, request.url, fileName, 0, false, false, 5, null, null, 0, request.mimeType, downloadId);
-        browser.runOnUiThread(() -> browser.showSnackbar(browser.getString(R.string.downloading_xxxx, fileName), null));
+        browser.showSnackbar(browser.getString(R.string.downloading_xxxx, fileName), null);
     }
 
     /** Asks the server about the file with a HEAD request; null when it cannot be reached. */
@@ -124,7 +124,7 @@ public class DownloadHandler {
         File file = new File(folder, name != null ? name : URLUtil.guessFileName("blob", null, mimeType));
         try (OutputStream out = new FileOutputStream(file)) {
             out.write(Base64.decode(base64, Base64.DEFAULT));
-            browser.runOnUiThread(() -> browser.showSnackbar(browser.getString(R.string.saved_xxxx, file.getName()), null));
+            browser.showSnackbar(browser.getString(R.string.saved_xxxx, file.getName()), null);
         } catch (IOException | IllegalArgumentException e) {
             Browser.logException(e, browser);
         }

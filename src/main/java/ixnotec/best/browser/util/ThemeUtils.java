@@ -136,7 +136,7 @@ public class ThemeUtils {
     }
 
     public static void setFaveCaption(TextView caption, boolean active, Context context) {
-        caption.setTextColor(getColorFromAttr(active ? R.attr.colorAccent : R.attr.contextMenuIconColour, context));
+        caption.setTextColor(stateColour(active, context));
     }
 
     public static void setReadLaterIcon(boolean active, ImageView icon, Context context, String iconSet) {
@@ -147,20 +147,25 @@ public class ThemeUtils {
      * Greyed out when the address cannot be saved for later.
      */
     public static void setReadLaterCaption(String url, TextView caption, boolean active, Context context) {
-        caption.setTextColor(getColorFromAttr(active ? R.attr.colorAccent : R.attr.contextMenuIconColour, context));
+        caption.setTextColor(stateColour(active, context));
         caption.setAlpha(url == null || UrlUtils.isWebUrl(url) ? 1f : 0.5f);
     }
 
     public static void setButtonActive(Context context, View icon, View caption) {
-        setButtonColour(getColorFromAttr(R.attr.colorAccent, context), icon, caption);
+        setButtonColour(stateColour(true, context), icon, caption);
     }
 
     public static void setButtonInactive(Context context, View icon, View caption) {
-        setButtonColour(getColorFromAttr(R.attr.contextMenuIconColour, context), icon, caption);
+        setButtonColour(stateColour(false, context), icon, caption);
     }
 
     private static void setButtonColour(int colour, View icon, View caption) {
         ImageViewCompat.setImageTintList((ImageView) icon, ColorStateList.valueOf(colour));
         ((TextView) caption).setTextColor(colour);
+    }
+
+    /** The accent colour for something on, the menu icon colour for something off. */
+    private static int stateColour(boolean active, Context context) {
+        return getColorFromAttr(active ? R.attr.colorAccent : R.attr.contextMenuIconColour, context);
     }
 }
