@@ -1,7 +1,10 @@
 package ixnotec.best.browser;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.After;
@@ -18,6 +21,7 @@ import ixnotec.best.browser.db.BrowserDatabaseHelper;
 import ixnotec.best.browser.speeddial.adapter.FavesAdapter;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts Browser as the launcher does, on a database of its own.
@@ -65,6 +69,19 @@ public abstract class BrowserTestBase {
     protected void open(String url) {
         browser.openUrl(url, true, "addressBar", false);
         idle();
+    }
+
+    protected int downloadRequests() {
+        return shadowOf((DownloadManager) browser.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount();
+    }
+
+    /** Lets the app's worker threads finish and post back. */
+    protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(30);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     protected static void idle() {

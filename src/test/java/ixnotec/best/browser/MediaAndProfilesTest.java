@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.DownloadManager;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
@@ -52,10 +51,6 @@ public class MediaAndProfilesTest extends BrowserTestBase {
 
     private static void wait(int ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private int downloadRequests() {
-        return shadowOf((DownloadManager) browser.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount();
     }
 
     @Test
@@ -284,9 +279,7 @@ public class MediaAndProfilesTest extends BrowserTestBase {
         CookieManager cookies = CookieManager.getInstance();
         cookies.setCookie("https://shop.example", "cart=3");
         tab().getWebViewClient().doUpdateVisitedHistory(tab().webView, "https://shop.example/cart", false);
-        for (int i = 0; i < 100 && storedCookies(browser, 1) == 0; i++) {
-            Thread.sleep(20);
-        }
+        waitFor(() -> storedCookies(browser, 1) > 0);
         assertEquals(1, storedCookies(browser, 1));
         resume(true);
         assertEquals(2, browser.browsingProfile.getProfileId());
