@@ -40,6 +40,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -163,6 +164,7 @@ public class Browser extends AppCompatActivity implements BrowsingProfile.Profil
         tabRecyclerView = findViewById(R.id.tab_strip);
         tabLayoutManager = new TabLinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
         tabRecyclerView.setLayoutManager(tabLayoutManager);
+        new PagerSnapHelper().attachToRecyclerView(tabRecyclerView);
         tabRecyclerView.setAdapter(new TabStripAdapter());
         tabOverview = new TabOverview();
 
@@ -191,7 +193,7 @@ public class Browser extends AppCompatActivity implements BrowsingProfile.Profil
                 String url = urlBuilder.build(addressBar.getText().toString());
                 if (url != null) {
                     openUrl(url, true, "addressBar", false);
-                    forceCloseKeyboard(addressBar);
+                    updateToolbar(false);
                 }
                 return true;
             }
@@ -255,7 +257,7 @@ public class Browser extends AppCompatActivity implements BrowsingProfile.Profil
         for (TabEntry entry : tabManager.getEntries()) {
             urls.put(entry.url == null ? org.json.JSONObject.NULL : entry.url);
         }
-        preferences.edit().putString("openTabs", urls.toString()).apply();
+        preferences.edit().putString("openTabs", urls.toString()).putInt("savedTabPosition", getCurrentTabIndex(false)).apply();
     }
 
     @Override
@@ -380,6 +382,9 @@ public class Browser extends AppCompatActivity implements BrowsingProfile.Profil
         }
         transport.setWebView(tab.webView);
         resultMsg.sendToTarget();
+        if (select) {
+            tab.showPage();
+        }
     }
 
     /** Video pages play in the app that handles them, else in a new tab. */
@@ -477,8 +482,12 @@ public class Browser extends AppCompatActivity implements BrowsingProfile.Profil
         finish();
     }
 
+    /**
+     * Notes why the strip's swipe ends. The settle itself turns scrolling off; a drag that stopped
+     * between tabs keeps it, so the strip's snap moves on to the nearest tab and settles there.
+     */
     public void lockTabSwipe(String reason) {
-        tabLayoutManager.setScrollEnabled(false);
+        Log.d("TABSWIPE", "locked: " + reason);
     }
 
     /** The current tab takes the address bar, progress bar and tab count; a tab without a page shows the start page. */

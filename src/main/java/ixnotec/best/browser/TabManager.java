@@ -90,9 +90,12 @@ public class TabManager {
         }
         setCurrentTab(currentIndex);
         browser.tabOverview.refresh();
+        if (browser.isStartPageShown()) {
+            browser.showStartPage(false, 0L, false, true, false, "closed tab", true);
+        }
     }
 
-    /** Makes the tab at the position current and scrolls the strip to it. */
+    /** Makes the tab at the position current and scrolls the strip to it; a tab with a page shows it. */
     public void setCurrentTab(int position) {
         currentIndex = position;
         browser.tabRecyclerView.scrollTargetPosition = position;
@@ -100,6 +103,10 @@ public class TabManager {
             browser.tabRecyclerView.scrollToPosition(position);
         }
         browser.updateTabState();
+        TabEntry entry = getSelectedEntry();
+        if (entry != null && (entry.url != null || entry.content != null)) {
+            browser.hideStartPage(false);
+        }
     }
 
     /** The strip has settled on a tab chosen by the user. */

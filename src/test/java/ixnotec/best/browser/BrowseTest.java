@@ -86,9 +86,11 @@ public class BrowseTest extends BrowserTestBase {
         start();
         type("");
         assertNull(web().getLastLoadedUrl());
+        browser.addressBar.requestFocus();
         type("example.com/news");
         assertEquals("https://example.com/news", web().getLastLoadedUrl());
         assertFalse(browser.isStartPageShown());
+        assertFalse(browser.addressBar.hasFocus());
         type("fresh bread");
         assertEquals("https://duckduckgo.com/?q=fresh+bread", web().getLastLoadedUrl());
         assertEquals(1, browser.tabManager.getTabCount());
@@ -99,9 +101,11 @@ public class BrowseTest extends BrowserTestBase {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/a")));
         assertEquals("https://example.org/a", web().getLastLoadedUrl());
         assertEquals("externalApp", tab().getEntry().source);
+        assertFalse(browser.isStartPageShown());
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.net/b")));
         idle();
         assertEquals("https://example.net/b", web().getLastLoadedUrl());
+        assertFalse(browser.isStartPageShown());
         assertEquals(3, browser.tabManager.getTabCount());
     }
 

@@ -11,7 +11,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -19,9 +21,12 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import ixnotec.best.browser.util.DownloadHandler;
 import ixnotec.best.browser.util.TimeUtils;
+
+import java.util.concurrent.TimeUnit;
 
 public class TabsTest extends BrowserTestBase {
 
@@ -54,6 +59,48 @@ public class TabsTest extends BrowserTestBase {
         idle();
     }
 
+    /** A finger drags the strip leftwards over the time, rests for a fast fling or not at all, and lifts. */
+    private void drag(int distance, long millis, boolean fling) {
+        browser.getCurrentTab().onHorizontalOverScroll(true);
+        long down = SystemClock.uptimeMillis();
+        int x = browser.getTabWidth() - 10;
+        int y = browser.tabRecyclerView.getHeight() / 2;
+        browser.tabRecyclerView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            browser.tabRecyclerView.dispatchTouchEvent(MotionEvent.obtain(down, down + millis * i / 10, MotionEvent.ACTION_MOVE, x - distance * i / 10, y, 0));
+        }
+        long up = down + millis + (fling ? 5 : 400);
+        browser.tabRecyclerView.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x - distance, y, 0));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void fingerDragPastHalfATabOrAFlingSettlesOnTheNextTab() {
+        start();
+        openTabs("https://one.example/", "https://two.example/", "https://three.example/");
+        browser.tabManager.setCurrentTab(0);
+        idle();
+        drag(browser.getTabWidth() * 65 / 100, 2000, false);
+        assertEquals("https://two.example/", currentUrl());
+        assertEquals(0, browser.tabRecyclerView.computeHorizontalScrollOffset() % browser.getTabWidth());
+        browser.tabManager.setCurrentTab(0);
+        idle();
+        drag(browser.getTabWidth() / 5, 50, true);
+        assertEquals("https://two.example/", currentUrl());
+        assertFalse(browser.tabLayoutManager.isScrollEnabled());
+    }
+
+    @Test
+    public void theTabCurrentAtExitIsCurrentAtTheNextStart() {
+        start();
+        openTabs("https://one.example/", "https://two.example/", "https://three.example/", "https://four.example/");
+        browser.tabPager.showTab(2);
+        controller.pause().stop().destroy();
+        start();
+        assertEquals("https://three.example/", currentUrl());
+        assertFalse(browser.isStartPageShown());
+    }
+
     @Test
     public void linkInNewTabAndPopupWindowOpenTabs() {
         start();
@@ -72,6 +119,7 @@ public class TabsTest extends BrowserTestBase {
         idle();
         assertEquals(3, browser.tabManager.getTabCount());
         assertSame(browser.getCurrentTab().webView, transport.getWebView());
+        assertFalse(browser.isStartPageShown());
         assertEquals(1, browser.tabManager.getTabEntry(1).childCount);
         assertEquals(browser.tabManager.getTabEntry(1).id, browser.getCurrentTabInfo(false).key);
     }

@@ -184,6 +184,11 @@ public class SpeedDialTest extends BrowserTestBase {
         row(hot, indexOf(rows, -12, null)).performClick();
         idle();
         assertEquals(2, browser.tabManager.getTabCount());
+        show(0, new ArrayList<>(), null);
+        row(hot, indexOf(rows(hot), -17, null)).performLongClick();
+        idle();
+        assertEquals(1, browser.tabManager.getTabCount());
+        assertEquals(-1, indexOf(rows(hot), -17, null));
     }
 
     @Test
