@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import ixnotec.best.browser.R;
+import ixnotec.best.browser.speeddial.adapter.FavesAdapter;
 import ixnotec.best.browser.util.ItemList;
 
 import java.util.ArrayList;
@@ -128,6 +129,7 @@ public class TagManager {
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         // Deletes only the row with this id; an unknown id deletes nothing.
         db.delete("Tag", where.toString(), args);
+        FavesAdapter.cachedFaves = null;
     }
 
     public static ArrayList<Tag> getAllTags(Context context) {
@@ -255,6 +257,7 @@ public class TagManager {
         BrowserDatabaseHelper databaseHelper = BrowserDatabaseHelper.getInstance(context);
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         db.update("Tag", values, "id=?",  args);
+        FavesAdapter.cachedFaves = null;
     }
 
 }

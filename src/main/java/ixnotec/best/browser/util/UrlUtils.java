@@ -26,8 +26,8 @@ public class UrlUtils {
             {"uk", "en"}, {"us", "en"}, {"au", "en"}};
 
     /**
-     * The host of the address, or "" for one without a host (file:, about:, data:). Null only for
-     * null. lowerCase lowers it, stripWww drops a leading "www." and stripMobile a leading "m." or
+     * The host of the address or of a bare host such as "sea.test", or "" for one without a host
+     * (file:, about:, data:). Null only for null. lowerCase lowers it, stripWww drops a leading "www." and stripMobile a leading "m." or
      * "mobile.". For example "https://www.Example.com/a" with (true, true, false) gives
      * "example.com".
      */
@@ -35,7 +35,7 @@ public class UrlUtils {
         if (url == null) {
             return null;
         }
-        String host = Uri.parse(url.trim()).getHost();
+        String host = Uri.parse(normalizeUrl(url, false)).getHost();
         if (host == null) {
             return "";
         }

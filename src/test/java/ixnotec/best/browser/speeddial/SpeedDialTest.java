@@ -162,6 +162,7 @@ public class SpeedDialTest extends BrowserTestBase {
         menu.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("world", TagManager.getAllTags(browser).get(0).getName());
+        assertTrue(indexOf(rows(faves), -16, "world") >= 0);
     }
 
     @Test
@@ -204,6 +205,10 @@ public class SpeedDialTest extends BrowserTestBase {
         show(0, new ArrayList<>(), null);
         rows = rows(later);
         assertTrue(indexOf(rows, 1, "Long read") >= 0);
+        browser.savedForLaterListControls.performClick();
+        idle();
+        assertEquals(-1, indexOf(rows(later), 1, "Long read"));
+        rows = rows(later);
         int download = indexOf(rows, 5, "report.pdf");
         ShadowDownloadManager downloads = Shadow.extract(browser.getSystemService(Context.DOWNLOAD_SERVICE));
         ((ShadowDownloadManager.ShadowRequest) Shadow.extract(downloads.getRequest(rows.get(download).downloadId))).setStatus(DownloadManager.STATUS_FAILED);
@@ -256,6 +261,25 @@ public class SpeedDialTest extends BrowserTestBase {
     }
 
     @Test
+    public void deletingADayOfASiteKeepsItsOtherDays() {
+        start();
+        browser.openUrl("https://sea.test/", true, "addressBar", false);
+        for (String page : new String[]{"1", "2", "3"}) {
+            BrowsingHistoryDao.recordVisit(browser, browser.getCurrentTab(), browser.database, "Sea " + page, "https://sea.test/" + page, "test");
+        }
+        browser.database.execSQL("UPDATE History SET beginTimeStamp=beginTimeStamp-172800 WHERE title='Sea 3'");
+        SpeedDialAdapter history = list(3);
+        show(0, new ArrayList<>(), null);
+        row(history, indexOf(rows(history), -7, "sea.test (2)")).performClick();
+        idle();
+        row(history, 0).findViewById(R.id.speed_dial_heading_tv).performLongClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(-1, indexOf(rows(history), -10, "Sea 1"));
+        assertTrue(indexOf(rows(history), -10, "Sea 3") >= 0);
+    }
+
+    @Test
     public void typingSuggestsHistoryFavesWebSuggestionsOrASearch() throws Exception {
         useService();
         start();
@@ -272,6 +296,9 @@ public class SpeedDialTest extends BrowserTestBase {
         idle();
         assertEquals("\"qqzzx\"", faves.secondaryItems.get(1).title);
         assertEquals(-9, faves.secondaryItems.get(1).type);
+        row(faves, indexOf(rows(faves), -9, "\"qqzzx\"")).performClick();
+        idle();
+        assertEquals("https://duckduckgo.com/?q=qqzzx", web().getLastLoadedUrl());
     }
 
     @Test

@@ -110,7 +110,8 @@ public abstract class SpeedDialViewHolder extends RecyclerView.ViewHolder {
         if (p != null && p >= 1) {
             itemIsSavedPage = true;
         }
-        String url = item.address;
+        // Suggestions and earlier searches keep the typed words, which open as the address bar opens them.
+        String url = item.type == -9 || item.type == -8 ? b.urlBuilder.build(item.address) : item.address;
 
         // Downloads go through handleStatus and return before openItemValues, so the speed dial
         // stays visible for the download menu.
