@@ -132,6 +132,8 @@ public class Browser extends AppCompatActivity implements BrowsingProfile.Profil
     public Integer textToSpeechTabId;
     private BatteryLevelReceiver batteryLevelReceiver;
     private boolean videoFullscreen = false;
+    /** The style the browser was created with; another chosen in settings recreates it. */
+    private int themeId;
     private List<String> adHosts;
 
     @Override
@@ -139,6 +141,7 @@ public class Browser extends AppCompatActivity implements BrowsingProfile.Profil
         settings = new SettingsHelper(this);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         ThemeUtils.applyTheme(this, settings);
+        themeId = ThemeUtils.themeFor(settings);
         getTheme().applyStyle(R.style.NoActionBar, true);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browser);
@@ -287,6 +290,11 @@ public class Browser extends AppCompatActivity implements BrowsingProfile.Profil
     @Override
     protected void onResume() {
         super.onResume();
+        settings.invalidateCache();
+        if (themeId != ThemeUtils.themeFor(settings)) {
+            recreate();
+            return;
+        }
         sessionTimer.start();
         if (settings.isPrivateMode() != (browsingProfile.getProfileId() == 2)) {
             switchProfile(settings.isPrivateMode() ? 2 : 1);
@@ -476,9 +484,9 @@ public class Browser extends AppCompatActivity implements BrowsingProfile.Profil
         entry.tab.showPage();
     }
 
-    /** The user closed the last tab: the browser exits, clearing what the profile clears on exit. */
+    /** The user closed the last tab: the browser exits, clearing what the profile clears on exit as the settings now say. */
     public void onLastTabClosed() {
-        browsingProfile.switchProfile(null, true, this);
+        BrowsingProfile.load(browsingProfile.getProfileId(), settings).switchProfile(null, true, this);
         finish();
     }
 

@@ -118,7 +118,7 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
         int textSize = tab.getBrowser().settings.getTextZoom();
         CookieManager.getInstance().setAcceptThirdPartyCookies(tab.getWebView(), thirdPartyCookies==false);
         tab.getWebView().setDownloadListener(downloadListener);
-        setDesktopMode(false,true, null);
+        setDesktopMode(tab.getBrowser().settings.isDesktopModeEnabled(null),true, null);
 
         settings.setJavaScriptEnabled(true);
         settings.setBuiltInZoomControls(true);
@@ -708,7 +708,7 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
         progressDone = false;
         resetScaleState();
         bookmark = BookmarkDao.getForUrl(url, false, tab.getBrowser());
-        boolean desktopModeEnabled = bookmark!=null && bookmark.desktopMode!=null && bookmark.desktopMode==1;
+        boolean desktopModeEnabled = tab.getBrowser().settings.isDesktopModeEnabled(bookmark);
         setDesktopMode(desktopModeEnabled, false, url);
         injectViewportScripts(view);
         BrowserTab tabState = tab.getTabState();

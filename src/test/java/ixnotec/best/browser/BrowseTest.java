@@ -209,6 +209,19 @@ public class BrowseTest extends BrowserTestBase {
     }
 
     @Test
+    public void desktopModeFromSettingsHoldsInOpenAndNewTabs() {
+        start();
+        open("https://one.example/");
+        PreferenceManager.getDefaultSharedPreferences(browser).edit().putBoolean("desktopMode", true).commit();
+        controller.pause().resume();
+        tab().getWebViewClient().onPageStarted(tab().webView, "https://one.example/", null);
+        assertTrue(tab().webView.getSettings().getUserAgentString().contains("X11"));
+        browser.openUrl("https://two.example/", true, "addressBar", true);
+        idle();
+        assertTrue(tab().webView.getSettings().getUserAgentString().contains("X11"));
+    }
+
+    @Test
     public void locationChoiceIsRememberedForTheSite() {
         start();
         shadowOf(browser.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

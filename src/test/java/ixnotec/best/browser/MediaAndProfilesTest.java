@@ -285,13 +285,24 @@ public class MediaAndProfilesTest extends BrowserTestBase {
         assertEquals(2, browser.browsingProfile.getProfileId());
         assertNull(cookies.getCookie("https://shop.example"));
         assertEquals(IncognitoModeNotificationService.class.getName(), shadowOf(browser.getApplication()).getNextStartedService().getComponent().getClassName());
-        set("clearOnExit", true);
-        set("exitOnLastTabClose", true);
         resume(false);
         assertEquals("cart=3", cookies.getCookie("https://shop.example"));
         assertEquals(IncognitoModeNotificationService.class.getName(), shadowOf(browser.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void clearOnExitTurnedOnWhileRunningHoldsAtTheNextExit() throws Exception {
+        start();
+        open("https://bank.example/");
+        CookieManager.getInstance().setCookie("https://bank.example", "session=abc123");
+        tab().getWebViewClient().doUpdateVisitedHistory(tab().webView, "https://bank.example/", false);
+        waitFor(() -> storedCookies(browser, 1) > 0);
+        set("clearOnExit", true);
+        set("exitOnLastTabClose", true);
+        resume(false);
         browser.closeTab(0, false, false, true);
         assertTrue(browser.isFinishing());
         assertEquals(0, storedCookies(browser, 1));
+        assertNull(CookieManager.getInstance().getCookie("https://bank.example"));
     }
 }

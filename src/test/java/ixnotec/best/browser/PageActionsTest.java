@@ -117,7 +117,7 @@ public class PageActionsTest extends BrowserTestBase {
         select("hello world", false);
         assertTrue(menu.isShowing());
         assertTrue(shown(menu.copyItem) && shown(menu.searchItem) && shown(menu.shareItem) && shown(menu.faveItem) && shown(menu.translateItem));
-        assertFalse(shown(menu.cutItem) || shown(menu.pasteItem) || shown(menu.openInTabItem) || shown(menu.calculatorItem));
+        assertFalse(shown(menu.cutItem) || shown(menu.pasteItem) || shown(menu.openInTabItem) || shown(menu.calculatorItem) || shown(menu.menuLayout.findViewById(R.id.context_settings)));
         select("hello", true);
         assertTrue(shown(menu.cutItem) && shown(menu.pasteItem) && shown(menu.selectAllItem));
         select("0123 456 789", false);

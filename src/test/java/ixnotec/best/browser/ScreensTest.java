@@ -112,6 +112,9 @@ public class ScreensTest extends BrowserTestBase {
         choose(fragment.findPreference("themeName"), "dark");
         Activity recreated = Robolectric.buildActivity(BrowserSettingsActivity.class).setup().get();
         assertNotEquals(classic, ThemeUtils.getColorFromAttr(android.R.attr.colorBackground, recreated));
+        controller.pause().resume();
+        idle();
+        assertEquals(ThemeUtils.getColorFromAttr(android.R.attr.colorBackground, recreated), ThemeUtils.getColorFromAttr(android.R.attr.colorBackground, controller.get()));
     }
 
     @Test

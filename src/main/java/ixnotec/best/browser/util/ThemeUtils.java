@@ -36,8 +36,13 @@ public class ThemeUtils {
      * Must run before setContentView. In night mode level 2 the night mode theme applies.
      */
     public static void applyTheme(Activity activity, SettingsHelper settings) {
+        activity.setTheme(themeFor(settings));
+    }
+
+    /** The style the settings choose: the dark one for the dark theme, or night mode's dark theme. */
+    public static int themeFor(SettingsHelper settings) {
         String name = settings.getNightModeLevel() == 2 ? settings.getNightModeTheme() : settings.getThemeName();
-        activity.setTheme(name.equals("dark") ? R.style.AppTheme_Dark : R.style.AppTheme);
+        return name.equals("dark") ? R.style.AppTheme_Dark : R.style.AppTheme;
     }
 
     public static void applyPreferenceTheme(Activity activity, SettingsHelper settings) {
