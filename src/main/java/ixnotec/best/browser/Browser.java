@@ -140,8 +140,8 @@ public class Browser extends AppCompatActivity implements BrowsingProfile.Profil
     protected void onCreate(Bundle savedInstanceState) {
         settings = new SettingsHelper(this);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        ThemeUtils.applyTheme(this, settings);
         themeId = ThemeUtils.themeFor(settings);
+        setTheme(themeId);
         getTheme().applyStyle(R.style.NoActionBar, true);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browser);

@@ -27,9 +27,9 @@ public class UrlUtils {
 
     /**
      * The host of the address or of a bare host such as "sea.test", or "" for one without a host
-     * (file:, about:, data:). Null only for null. lowerCase lowers it, stripWww drops a leading "www." and stripMobile a leading "m." or
-     * "mobile.". For example "https://www.Example.com/a" with (true, true, false) gives
-     * "example.com".
+     * (file:, about:, data:). Null only for null. lowerCase lowers it, stripWww drops a leading
+     * "www." and stripMobile a leading "m." or "mobile.". For example "https://www.Example.com/a"
+     * with (true, true, false) gives "example.com".
      */
     public static String normalizeUrl(String url, boolean lowerCase, boolean stripWww, boolean stripMobile) {
         if (url == null) {
