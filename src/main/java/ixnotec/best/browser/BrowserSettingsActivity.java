@@ -199,9 +199,9 @@ public class BrowserSettingsActivity extends AppCompatActivity {
             markDefaultEntry(getString(R.string.defaultPhoneBackButtonLongPress), activity.phoneBackLongPref);
 
             SettingsHelper settingsHelper = new SettingsHelper(activity);
-            // The show-time switch stays in the appearance category only when isShowTimeEnabled()
-            // is true.
-            if(settingsHelper.isShowTimeEnabled()){
+            // The show-time switch stays in the appearance category only when full screen
+            // (isHideSystemNavBar()) is on.
+            if(settingsHelper.isHideSystemNavBar()){
                 activity.addShowTimePref();
             }else{
                 activity.removeShowTimePref();
@@ -685,7 +685,7 @@ public class BrowserSettingsActivity extends AppCompatActivity {
             // The switch passes a Boolean, and comparing its text to "true" turns it into a flag.
             boolean toFullScreenMode = newValue.toString().equals("true");
             if(toFullScreenMode){
-                Browser.setImmersiveMode(getWindow(), settingsStore.isHideSystemNavBar());
+                Browser.setImmersiveMode(getWindow(), settingsStore.isShowTimeEnabled());
                 // The show-time switch is added when full screen is turned on and removed when it
                 // is turned off.
                 addShowTimePref();
@@ -769,7 +769,8 @@ public class BrowserSettingsActivity extends AppCompatActivity {
 
     /**
      * The speed-dial warning takes precedence, and the page-menu check runs only when speed dial
-     * is mapped. Whenever a warning is made visible, clickToEditTitle is hidden.
+     * is mapped. Whenever a warning is made visible, clickToEditTitle is hidden, and it shows
+     * again when neither warning does.
      */
     private void updateUnmappedWarnings() {
         // Returns when the warning views are not in the current layout.
@@ -784,6 +785,7 @@ public class BrowserSettingsActivity extends AppCompatActivity {
             boolean isPageMenuMapped = settingsStore.isPageMenuMapped();
             if(isPageMenuMapped){
                 findViewById(R.id.warningPageMenuUnmapped).setVisibility(View.GONE);
+                findViewById(R.id.clickToEditTitle).setVisibility(View.VISIBLE);
             }else{
                 findViewById(R.id.warningPageMenuUnmapped).setVisibility(View.VISIBLE);
                 findViewById(R.id.clickToEditTitle).setVisibility(View.GONE);

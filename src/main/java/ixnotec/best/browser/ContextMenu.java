@@ -108,7 +108,7 @@ public class ContextMenu {
         @Override
         public void onClick(View view) {
             // A cut id of zero or less means the page offers no cut, so only the hide happens.
-            if (getSelected().getMenuContext() != null && getSelected().getMenuContext().getCutActionId() > 0) {
+            if (host.browser.optionsMenu != null && getSelected().getMenuContext() != null && getSelected().getMenuContext().getCutActionId() > 0) {
                 int menuIdentifier = getSelected().getMenuContext().getCutActionId();
                 host.browser.optionsMenu.performIdentifierAction(menuIdentifier, 0);
             }

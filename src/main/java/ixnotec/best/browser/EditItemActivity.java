@@ -137,10 +137,11 @@ public class EditItemActivity extends AppCompatActivity {
                     newTitle = UrlUtils.getReadableTitle(newAddress);
                 }
 
-                // A null return means the save failed. The screen still closes with RESULT_OK.
+                // A null return means the save failed. The screen stays open with the edits.
                 if(BookmarkDao.saveItem(EditItemActivity.this, itemId, newAddress, newTitle, limit, true, true, faveType, null, null, null, null, null) == null) {
 
                     Toast.makeText(EditItemActivity.this, getString(R.string.error_saving_please_try_again), Toast.LENGTH_SHORT).show();
+                    return;
                 } else {
                     Toast.makeText(EditItemActivity.this, getString(R.string.saved), Toast.LENGTH_SHORT).show();
                 }

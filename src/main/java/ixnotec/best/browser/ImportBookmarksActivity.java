@@ -336,7 +336,7 @@ public class ImportBookmarksActivity extends Activity {
 
 						final String savedForLaterString = ele.attr("FP_SAVED_FOR_LATER");
 						final int savedForLater = savedForLaterString == null ||
-								savedForLaterString.equals("") ? 0 :
+								!savedForLaterString.matches("-?\\d+") ? 0 :
 								Integer.parseInt(savedForLaterString);
 
 						final String faveByUserString = ele.attr("FP_IS_FAVE");

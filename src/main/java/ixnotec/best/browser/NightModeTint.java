@@ -209,13 +209,15 @@ public class NightModeTint {
 
     /**
      * When the panel is already up, this only restarts a 4.5 s hide, ignoring msFromNowToHide,
-     * unless keepVisible is set.
+     * unless keepVisible is set, which cancels a pending hide.
      */
     public void show(boolean shouldKeepVisible, int msFromNowToHide) {
         keepVisible = shouldKeepVisible;
         if (isDimmed()) {
             if (!keepVisible) {
                 scheduleHide(4500);
+            } else if (hideTimer != null) {
+                hideTimer.cancel();
             }
             return;
         }

@@ -96,7 +96,7 @@ public class PageContextMenu {
             hideMenu();
             String translateUrl = UrlUtils.getTranslateUrl(tab.getTabUrl("getOnlineUrl"), tab.getBrowser());
             tab.loadUrl(translateUrl, false);
-            return false;
+            return true;
         }
     };
     protected View.OnClickListener findInPageClickListener = new View.OnClickListener() {

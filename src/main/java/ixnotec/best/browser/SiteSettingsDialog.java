@@ -110,6 +110,10 @@ public class SiteSettingsDialog {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			ensureSettingsLoaded();
+			if (siteSettings == null) {
+				tab.browser.showSnackbar("Error saving settings. Reload page and try again", null);
+				return;
+			}
 			// The switch means "block" while the field means "allow", so the stored value is
 			// inverted.
 			siteSettings.gpsAllowed = blockGpsSwitch.isChecked() ? 0 : 1;

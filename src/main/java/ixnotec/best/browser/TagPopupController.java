@@ -77,8 +77,8 @@ public class TagPopupController {
 
     private View.OnClickListener addTagClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            // Stops the popup from hiding while the dialog is open. Both buttons restart the timer
-            // when they finish.
+            // Stops the popup from hiding while the dialog is open. Both buttons, and closing the
+            // dialog, restart the timer when they finish.
             if (hideTimer != null) {
                 hideTimer.cancel();
             }
@@ -86,6 +86,8 @@ public class TagPopupController {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
             alertDialog.setTitle(activity.getString(R.string.add_tag));
 
+            // The item is kept for the dialog, as a dismiss while it is open clears item.
+            final Bookmark taggedItem = item;
             View dialogLayout = LayoutInflater.from(activity).inflate(R.layout.dialog_text_input_layout, null);
             final EditText input = (EditText) dialogLayout.findViewById(R.id.dialog_text_input);
             input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
@@ -102,7 +104,7 @@ public class TagPopupController {
                             // name.
                             if (!tagName.trim().equals("")) {
                                 Tag tag = TagManager.getOrCreateTag(tagName, activity);
-                                BookmarkTags.addTag(item.id, tag.getId(), activity);
+                                BookmarkTags.addTag(taggedItem.id, tag.getId(), activity);
                                 tagsChanged = true;
                                 refreshTags();
 
@@ -112,6 +114,8 @@ public class TagPopupController {
                                     // hides.
                                     startHideTimer(10000);
                                 }
+                            } else {
+                                startHideTimer(10000);
                             }
                         }
                     });
@@ -126,6 +130,13 @@ public class TagPopupController {
                             startHideTimer(10000);
                         }
                     });
+            // Closing the dialog without a button restarts the timer too.
+            alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    startHideTimer(10000);
+                }
+            });
             final AlertDialog createTagAlert = alertDialog.create();
             if(createTagAlert.getWindow() != null) {
                 createTagAlert.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -280,6 +291,10 @@ public class TagPopupController {
     public void dismiss() {
         // Does nothing when nothing is showing, so it can be called more than once.
         if (this.isShowing()) {
+            // A running countdown would otherwise hide the next popup.
+            if (hideTimer != null) {
+                hideTimer.cancel();
+            }
             this.parent.removeView(this.popupView);
             popupView = null;
             item = null;
@@ -297,11 +312,12 @@ public class TagPopupController {
     }
 
     /**
-     * Non-editable popups never hide themselves. They stay until dismiss or the next show.
+     * Non-editable popups never hide themselves. They stay until dismiss or the next show. A
+     * dialog that finishes after dismiss starts no countdown, which would hide the next popup.
      */
     public void startHideTimer(int delay) {
 
-        if(!this.editable)
+        if(!this.editable || !this.isShowing())
             return;
 
         if(this.hideTimer != null)

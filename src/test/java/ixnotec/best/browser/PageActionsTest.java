@@ -32,6 +32,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import ixnotec.best.browser.db.Bookmark;
@@ -43,6 +44,7 @@ import ixnotec.best.browser.util.WebPageHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 public class PageActionsTest extends BrowserTestBase {
     private final List<Integer> ran = new ArrayList<>();
@@ -248,6 +250,15 @@ public class PageActionsTest extends BrowserTestBase {
         menu.translateButton.performClick();
         assertTrue(web().getLastEvaluatedJavascript().contains("ixnotecTargetLanguage"));
         menu.showMenu();
+        int toasts = ShadowToast.shownToastCount();
+        long now = android.os.SystemClock.uptimeMillis();
+        menu.translateButton.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        menu.translateButton.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 1000, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        assertTrue(web().getLastLoadedUrl().startsWith("https://translate.google.com/translate?"));
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        menu.showMenu();
         menu.textToSpeechButton.performClick();
         assertTrue(tab().listenMode.playing);
         assertTrue(web().getLastEvaluatedJavascript().contains("fpandroid.speakContent"));
@@ -277,6 +288,10 @@ public class PageActionsTest extends BrowserTestBase {
         assertEquals(Math.round(0.7f * 255), ((ColorDrawable) overlay.getBackground()).getColor() >>> 24);
         panel.findViewById(R.id.toggleLightsOffBtn).performClick();
         assertEquals(2, browser.settings.getNightModeLevel());
+        assertEquals(Math.round(0.6f * 255), ((ColorDrawable) overlay.getBackground()).getColor() >>> 24);
+        browser.nightModeTint.show(true, 0);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertTrue(browser.nightModeTint.isDimmed());
         panel.findViewById(R.id.toggleLightsOnBtn).performClick();
         assertEquals(0, browser.settings.getNightModeLevel());
         assertEquals(View.GONE, overlay.getVisibility());
@@ -343,6 +358,27 @@ public class PageActionsTest extends BrowserTestBase {
         browser.findViewById(R.id.edit_fave_btn).performClick();
         assertEquals(EditItemActivity.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
         assertFalse(browser.tagPopup.isShowing());
+
+        Bookmark item = BookmarkDao.getItemById(fave.id, browser.database);
+        browser.tagPopup.show(item, "Tags", 0, false);
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        assertTrue(browser.tagPopup.isShowing());
+        browser.tagPopup.show(item, "Tags", 0, true);
+        ((ViewGroup) browser.findViewById(R.id.tag_list_layout)).getChildAt(2).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        assertFalse(browser.tagPopup.isShowing());
+        browser.tagPopup.show(item, "Tags", 0, true);
+        ((ViewGroup) browser.findViewById(R.id.tag_list_layout)).getChildAt(2).performClick();
+        add = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        browser.tagPopup.dismiss();
+        ((EditText) add.findViewById(R.id.dialog_text_input)).setText("later");
+        add.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(3, BookmarkTags.getTagIds(fave.id, browser).size());
+        browser.tagPopup.show(item, "Tags", 0, false);
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        assertTrue(browser.tagPopup.isShowing());
     }
 
     @Test

@@ -103,6 +103,7 @@ public class ScreensTest extends BrowserTestBase {
         assertNull(((PreferenceGroup) fragment.findPreference("appearanceCategory")).findPreference("showTime"));
         choose(fragment.findPreference("hideSystemNavBar"), true);
         assertNotNull(fragment.findPreference("showTime"));
+        assertNotNull(launch(BrowserSettingsActivity.class, new Intent()).preferencesFragment.findPreference("showTime"));
         assertEquals(settings.getString(R.string.full_screen_enabled), title(ShadowDialog.getLatestDialog()));
         choose(fragment.findPreference("hideSystemNavBar"), false);
         assertNull(fragment.findPreference("showTime"));
@@ -248,11 +249,15 @@ public class ScreensTest extends BrowserTestBase {
         pin.getChildAt(1).performClick();
         assertEquals("Bread", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_input)).getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
+        EditItemActivity stale = edit(new Intent(browser, EditItemActivity.class).putExtra("editId", saved.id));
         shadowOf(change).clickMenuItem(R.id.delete_item_btn);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertNull(BookmarkDao.getItemById(saved.id, browser.database));
         assertTrue(change.isFinishing());
+        stale.saveButton.performClick();
+        assertEquals(stale.getString(R.string.error_saving_please_try_again), ShadowToast.getTextOfLatestToast());
+        assertFalse(stale.isFinishing());
     }
 
     private static final String BOOKMARKS = "<!DOCTYPE NETSCAPE-Bookmark-file-1>\n<DL><p>\n"
