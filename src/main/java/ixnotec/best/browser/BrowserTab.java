@@ -361,7 +361,7 @@ public class BrowserTab implements BrowserViews {
         reloadOnResume = reload;
     }
 
-    /** Saves the thumbnail for the overview, on a worker thread when background is set. */
+    /** Saves the thumbnail for the overview, later on the UI thread when background is set. */
     public void refreshThumbnail(boolean background) {
         thumbnailPending = true;
         webView.saveThumbnail(browser, entry.id, background, () -> thumbnailPending = false);

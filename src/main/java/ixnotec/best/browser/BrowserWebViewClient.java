@@ -915,7 +915,7 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
                 redirectedBefore = request.isRedirect();
             }
 
-            int result = resolveUrlAction(view, request.getUrl().toString(), true, hadGesture, request.getUrl().getHost());
+            int result = resolveUrlAction(view, request.getUrl().toString(), request.isForMainFrame(), hadGesture, request.getUrl().getHost());
             if (request.isForMainFrame()) {
                 Context context = view.getContext();
                 if(result==RETURN_NO_ACTION){

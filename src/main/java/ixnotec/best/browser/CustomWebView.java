@@ -206,10 +206,9 @@ public class CustomWebView extends WebView {
         };
 
         // With runOnThread the call returns before the file is written, so callers rely on
-        // onComplete.
+        // onComplete. The save is posted to the UI thread, the only thread that may draw the page.
         if (runOnThread) {
-            Thread thread = new Thread(saveThumbnailRunnable);
-            thread.start();
+            post(saveThumbnailRunnable);
         } else {
             saveThumbnailRunnable.run();
         }

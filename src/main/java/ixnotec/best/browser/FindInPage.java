@@ -61,7 +61,7 @@ public class FindInPage {
                     findBar.setVisibility(View.VISIBLE);
                     // Reruns the search with whatever text is still in the input, so reopening the
                     // bar restores the highlights that closeFind cleared.
-                    browser.webView.findAllAsync(searchInput.getText().toString());
+                    browser.webView.findAllAsync(searchInput.getText().toString().trim());
                     searchInput.requestFocus();
                     InputMethodManager imm = (InputMethodManager) browser.browser.getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {

@@ -111,6 +111,7 @@ public class PageScriptBridge {
         if (!awaitingTapResults) {
             return;
         }
+        awaitingTapResults = false;
         tab.browser.showSnackbar(tab.browser.getString(R.string.unable_to_detect_content_that_will_style_reliably), null);
     }
 

@@ -161,6 +161,8 @@ public class BrowseTest extends BrowserTestBase {
         client.shouldOverrideUrlLoading(view, request("https://news.example.com/", true, true));
         assertNull(client.shouldInterceptRequest(view, request("https://img.news.example.com/a.png", false, false)));
         assertNotNull(client.shouldInterceptRequest(view, request("https://cdn.elsewhere.example/a.png", false, false)));
+        client.shouldOverrideUrlLoading(view, request("https://frame.elsewhere.example/", false, true));
+        assertNull(client.shouldInterceptRequest(view, request("https://img.news.example.com/b.png", false, false)));
         assertTrue(client.shouldOverrideUrlLoading(view, request("http://plain.example/", true, true)));
         assertTrue(shadowOf(tab().webView).getLastLoadDataWithBaseURL().data.contains(browser.getString(R.string.this_address_was_blocked_due_to_privacy_settings)));
     }

@@ -470,7 +470,7 @@ public class WebPageHelper{
       if(showAll || i<6){
         results.add(tmp);
       }else{
-        if(i==6){
+        if(i>=6){
           tmp = BookmarkDao.createMoreItem(-11);
           results.add(tmp);
 
@@ -1295,7 +1295,7 @@ public class WebPageHelper{
             "\t\t\t\t\t\t\ttxtContent = (node.innerText+'').trim();\n" +
             "\t\t\t\t\t\t\tbreak;\n" +
             "\t\t\t\t\t\tcase 'IMG':\n" +
-            "\t\t\t\t\t\t\ttxtContent = (node.getAttribute('alt') || node.getAttribute('title'));\n" +
+            "\t\t\t\t\t\t\ttxtContent = (node.getAttribute('alt') || node.getAttribute('title') || '');\n" +
             "\t\t\t\t\t\t\tbreak;\n" +
             "\t\t\t\t\t\tcase 'table':\n" +
             "\t\t\t\t\t\tdefault:\n" +
@@ -1406,7 +1406,7 @@ public class WebPageHelper{
 
       case "iloveimg.com":
       case "www.iloveimg.com":
-        css = "#toast-container";
+        css = "#toast-container{display:none!important}";
         break;
       case "consent.yahoo.com":
       case "guce.oath.com":
@@ -1416,7 +1416,7 @@ public class WebPageHelper{
         }
         return;
       case "ted.com":
-        css="#div[class^=\"_Notice_\"]{display:none!important}";
+        css="div[class^=\"_Notice_\"]{display:none!important}";
         break;
       case "gfycat.com":
         css="#cookiePopupContainer{display:none!important}";
@@ -1514,7 +1514,7 @@ public class WebPageHelper{
           public void onLoadFailed(Drawable errorDrawable) {
             Log.d("FPICONDL", "Download failed");
             if (!iconSaved) {
-
+              iconSaved = true;
               downloading = false;
               createLetterShortcut(view.getContext(), shortcut);
             }
@@ -1525,7 +1525,7 @@ public class WebPageHelper{
           public void onLoadCleared(Drawable placeholder) {
             Log.d("FPICONDL", "Download cancelled");
             if (!iconSaved) {
-
+              iconSaved = true;
               downloading = false;
               createLetterShortcut(view.getContext(), shortcut);
             }
@@ -1561,8 +1561,9 @@ public class WebPageHelper{
     @Override
     public void onPageFinished(final WebView view, String url) {
       super.onPageFinished(view, url);
-      // fall back to a letter icon if no touch icon is being downloaded
-      if(!chromeClient.downloading){
+      // fall back to a letter icon if no touch icon is being downloaded and no shortcut is made
+      if(!chromeClient.downloading && !chromeClient.iconSaved){
+        chromeClient.iconSaved = true;
         createLetterShortcut(view.getContext(), shortcut);
       }
       Log.d("FPICONDL", "PAGE FINISHED DOWNLOADING");
