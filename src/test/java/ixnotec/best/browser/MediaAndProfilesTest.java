@@ -205,6 +205,11 @@ public class MediaAndProfilesTest extends BrowserTestBase {
         shadowOf(tts).getUtteranceProgressListener().onStart("sent_2_2");
         idle();
         assertEquals("document.fpScrollToViewEl(1, true);", web().getLastEvaluatedJavascript());
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) browser.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(browser.getString(R.string.label_play), middleButton(service).title.toString());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(browser.getString(R.string.label_pause), middleButton(service).title.toString());
         // a headset's pause button
         controller.withIntent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE))).startCommand(0, 2);
         idle();
@@ -238,6 +243,7 @@ public class MediaAndProfilesTest extends BrowserTestBase {
         idle();
         TextToSpeech second = engine();
         assertNotSame(first, second);
+        assertTrue(shadowOf(first).isShutdown());
         assertEquals(List.of("Bread.", "Mix the flour.", "Bake it well."), shadowOf(second).getSpokenTextList());
         assertFalse(shadowOf(controller.get()).isStoppedBySelf());
         shadowOf(second).getUtteranceProgressListener().onDone("end_null_3");

@@ -309,6 +309,8 @@ public class BrowserDatabaseHelper extends SQLiteOpenHelper {
             if(cursor != null && cursor.getCount() > 0) {
                 cursorList.set(0,cursor);
                 cursor.moveToFirst();
+            } else if(cursor != null) {
+                cursor.close();
             }
             return cursorList;
         }catch (SQLException sqlEx){

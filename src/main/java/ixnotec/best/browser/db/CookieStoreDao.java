@@ -10,11 +10,16 @@ import android.util.Log;
 
 import ixnotec.best.browser.Browser;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
  * Cookie rows are keyed by scheme plus authority only, so different paths and queries of one
  * origin share a single row.
  */
 public class CookieStoreDao {
+    private static final ExecutorService SAVER = Executors.newSingleThreadExecutor();
+
     public static void clearCookiesForProfile(final Browser browser, final int browsingProfileId){
         BrowserDatabaseHelper db = BrowserDatabaseHelper.getInstance(browser);
         SQLiteDatabase rdb = db.getWritableDatabase();
@@ -33,9 +38,9 @@ public class CookieStoreDao {
     public static void saveCookie(final String url, final String cookieString, final int browsingProfileId,final Context context){
         // Only http and https addresses are stored; any other scheme is ignored without a log.
         if( url.startsWith("http://") || url.startsWith("https://") ) {
-            // Each save starts its own thread, so this returns before the row is written and a
-            // query straight after may not see it.
-            Thread saveThread = new Thread(() -> {
+            // Saves run in order on one worker thread, so this returns before the row is written
+            // and a query straight after may not see it.
+            SAVER.execute(() -> {
                 Uri uri = Uri.parse(url);
                 String urlWithoutQuery = uri.getScheme() + "://" + uri.getAuthority();
 
@@ -58,7 +63,6 @@ public class CookieStoreDao {
                     Log.e("COOKIESTORE", "Error parsing url: " + url);
                 }
             });
-            saveThread.start();
         }
     }
 

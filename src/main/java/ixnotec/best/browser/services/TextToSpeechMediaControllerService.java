@@ -512,6 +512,7 @@ public class TextToSpeechMediaControllerService extends Service {
                     Log.d("TTSMEDIAPLAYER", "Audio focus gained!");
                     if (resumeAfterFocusLoss && player.isPaused()) {
                         player.resume();
+                        updatePlaybackState(PlaybackStateCompat.STATE_PLAYING, "focus gained");
                         showNotification(true);
 
                     }

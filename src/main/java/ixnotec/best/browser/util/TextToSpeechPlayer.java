@@ -343,6 +343,10 @@ public class TextToSpeechPlayer {
         if(tts!=null && tts.isSpeaking()){
             tts.stop();
         }
+        // Each play makes a new engine, so the old one is released.
+        if(tts!=null){
+            tts.shutdown();
+        }
         this.document = document;
         // Playback starts only in onInit, which runs after the engine has initialized.
         tts = new TextToSpeech(service, new TextToSpeech.OnInitListener() {
