@@ -114,8 +114,6 @@ public class TagPopupController {
                                     // hides.
                                     startHideTimer(10000);
                                 }
-                            } else {
-                                startHideTimer(10000);
                             }
                         }
                     });
@@ -130,10 +128,11 @@ public class TagPopupController {
                             startHideTimer(10000);
                         }
                     });
-            // Closing the dialog without a button restarts the timer too.
-            alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            // However the dialog closes, with a blank name or without a button too, the timer
+            // restarts.
+            alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
-                public void onCancel(DialogInterface dialog) {
+                public void onDismiss(DialogInterface dialog) {
                     startHideTimer(10000);
                 }
             });
