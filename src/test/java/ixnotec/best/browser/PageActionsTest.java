@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import ixnotec.best.browser.db.Bookmark;
 import ixnotec.best.browser.db.BookmarkDao;
@@ -178,7 +179,7 @@ public class PageActionsTest extends BrowserTestBase {
     }
 
     @Test
-    public void numbersPhonesMailsAndConversions() {
+    public void numbersPhonesMailsAndConversions() throws Exception {
         start();
         open("https://page.example/");
         ContextMenu menu = tab().contextMenu;
@@ -194,6 +195,9 @@ public class PageActionsTest extends BrowserTestBase {
         menu.menuLayout.findViewById(R.id.context_email_btn).performClick();
         Intent mail = shadowOf(browser).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("friend@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        // A popup that an earlier test left current would hold this one back until it has gone.
+        Object popups = ReflectionHelpers.callStaticMethod(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "getInstance");
+        ReflectionHelpers.setField(popups, "currentSnackbar", null);
         select("stir in 2 cups of milk", false);
         assertNotNull(findText(browser.getWindow().getDecorView(), browser.getString(R.string.convert_cups_to_grams)));
     }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import ixnotec.best.browser.BrowserTestBase;
 import ixnotec.best.browser.EditItemActivity;
@@ -56,6 +57,8 @@ public class SpeedDialTest extends BrowserTestBase {
         PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
                 .putString("serviceAddress", service.address()).commit();
         WebPageHelper.trendingCache.clear();
+        // A failed fetch in an earlier test of this JVM would skip this test's first one.
+        ReflectionHelpers.setStaticField(WebPageHelper.class, "suggestionFailed", false);
     }
 
     private static void layOut(View view) {
