@@ -4,14 +4,14 @@ package ixnotec.best.browser;
  * Runs the delayed action against the page URL current at that moment.
  */
 class UiRunner implements Runnable {
-    final DelayedRunner d;
+    final DelayedRunner delayedRunner;
 
-    UiRunner(DelayedRunner d_par) {
-        d = d_par;
+    UiRunner(DelayedRunner delayedRunner) {
+        this.delayedRunner = delayedRunner;
     }
 
     public void run() {
-        String url = d.c.host.browser.getCurrentUrl();
-        d.c.runAction(url, d.action);
+        String url = delayedRunner.contextMenu.host.browser.getCurrentUrl();
+        delayedRunner.contextMenu.runAction(url, delayedRunner.action);
     }
 }
