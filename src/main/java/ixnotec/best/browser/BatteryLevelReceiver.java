@@ -3,8 +3,7 @@ package ixnotec.best.browser;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-
-import ixnotec.best.browser.util.TimeUtils;
+import android.view.Gravity;
 
 /**
  * Custom BroadcastReceiver to get the battery level and check against the setting
@@ -30,9 +29,6 @@ public class BatteryLevelReceiver extends BroadcastReceiver
         batteryLevel = intent.getIntExtra("level", -1);
         final int testLevel = browser.settings.getPowerSavingBatteryLevel();
 
-        TimeUtils.now();
-
-
         // Only switches while power saving mode is 0. Once it is set to 2 below, later broadcasts
         // at a low level do not repeat the message or the setting changes.
         if (batteryLevel <= testLevel && browser.settings.getPowerSavingMode() == 0 && browser.settings.isAutoPowerSavingEnabled() == true)
@@ -43,7 +39,7 @@ public class BatteryLevelReceiver extends BroadcastReceiver
              */
             browser.settings.setWildcardMode(0, true);
             browser.settings.setHistoryMode(0, true);
-            browser.showSnackbar(browser.getString(R.string.entering_power_saving_mode), 17);
+            browser.showSnackbar(browser.getString(R.string.entering_power_saving_mode), Gravity.CENTER);
 
             // The mode changes last, after wildcard and history are turned off and the message is
             // shown.

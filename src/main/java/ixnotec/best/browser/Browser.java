@@ -18,6 +18,8 @@ import android.os.Bundle;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.ActionMode;
 import android.view.KeyEvent;
@@ -56,6 +58,7 @@ import ixnotec.best.browser.services.TextToSpeechMediaControllerService;
 import ixnotec.best.browser.speeddial.adapter.FavesAdapter;
 import ixnotec.best.browser.speeddial.list.SpeedDialListsAdapter;
 import ixnotec.best.browser.speeddial.list.SpeedDialListsRecyclerView;
+import ixnotec.best.browser.util.DialogUtils;
 import ixnotec.best.browser.util.DownloadHandler;
 import ixnotec.best.browser.util.SpeechRequest;
 import ixnotec.best.browser.util.ThemeUtils;
@@ -66,10 +69,12 @@ import ixnotec.best.browser.util.UrlUtils;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The browser: the address bar, the tab strip with its tabs, the start page of speed dial lists,
@@ -119,7 +124,7 @@ public class Browser extends AppCompatActivity implements BrowsingProfile.Profil
     public TagPopupController tagPopup;
     public final FloatingMenu floatingMenu = new FloatingMenu();
     public final ActionRouter actionRouter = new ActionRouter();
-    public final SearchEngineInfo tabInfo = new SearchEngineInfo();
+    public final SearchEngineInfo searchEngine = new SearchEngineInfo();
     public final UrlBuilder urlBuilder = new UrlBuilder();
     public final BrowserState browserState = new BrowserState();
     public final SessionTimer sessionTimer = new SessionTimer();
@@ -207,7 +212,7 @@ public class Browser extends AppCompatActivity implements BrowsingProfile.Profil
                 showStartPage(false, 0L, false, false, false, "address bar focused", true);
             }
         });
-        addressBar.addTextChangedListener(new android.text.TextWatcher() {
+        addressBar.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -220,7 +225,7 @@ public class Browser extends AppCompatActivity implements BrowsingProfile.Profil
             }
 
             @Override
-            public void afterTextChanged(android.text.Editable s) {
+            public void afterTextChanged(Editable s) {
             }
         });
         refreshButton.setOnClickListener(v -> {
@@ -258,7 +263,7 @@ public class Browser extends AppCompatActivity implements BrowsingProfile.Profil
     private void saveTabs() {
         JSONArray urls = new JSONArray();
         for (TabEntry entry : tabManager.getEntries()) {
-            urls.put(entry.url == null ? org.json.JSONObject.NULL : entry.url);
+            urls.put(entry.url == null ? JSONObject.NULL : entry.url);
         }
         preferences.edit().putString("openTabs", urls.toString()).putInt("savedTabPosition", getCurrentTabIndex(false)).apply();
     }
@@ -671,7 +676,7 @@ public class Browser extends AppCompatActivity implements BrowsingProfile.Profil
     public static void logException(Throwable error, Context context) {
         Log.e("HARBORLIGHTERROR", "Error", error);
         try (PrintWriter out = new PrintWriter(context.openFileOutput("error_log", Context.MODE_APPEND))) {
-            out.println(new java.util.Date() + " " + Log.getStackTraceString(error));
+            out.println(new Date() + " " + Log.getStackTraceString(error));
         } catch (Exception e) {
             Log.e("HARBORLIGHTERROR", "Unable to write the error log", e);
         }
@@ -1387,7 +1392,7 @@ public class Browser extends AppCompatActivity implements BrowsingProfile.Profil
 
         public void update() {
             ViewGroup.LayoutParams params = view.getLayoutParams();
-            params.height = ixnotec.best.browser.util.DialogUtils.getNavBarHeight(settings.isCompactNavBar(), Browser.this);
+            params.height = DialogUtils.getNavBarHeight(settings.isCompactNavBar(), Browser.this);
             view.setLayoutParams(params);
             String iconSet = settings.resolveIcons(null, true).first;
             for (int i = 0; i < buttons.length; i++) {

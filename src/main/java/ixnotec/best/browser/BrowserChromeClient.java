@@ -68,13 +68,11 @@ public class BrowserChromeClient extends WebChromeClient {
         String imageFileName = "JPEG_" + timeStamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES);
-        File imageFile = File.createTempFile(
+        return File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
                 storageDir      /* directory */
         );
-
-        return imageFile;
     }
 
     @Override
@@ -111,8 +109,8 @@ public class BrowserChromeClient extends WebChromeClient {
     }
 
     @Override
-    public boolean onCreateWindow(WebView _webView, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-        String url = _webView.getHitTestResult().getExtra();
+    public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+        String url = view.getHitTestResult().getExtra();
         if (UrlUtils.isDownloadMimeType(UrlUtils.getMimeType(url))) {
             // download mime type >> it is a download
             DownloadHandler.startDownload(url, null, null, null, 0, host.getBrowser());
@@ -120,11 +118,10 @@ public class BrowserChromeClient extends WebChromeClient {
             // sent.
             return false;
         } else {
-            WebView.WebViewTransport transport =
-                    (WebView.WebViewTransport) resultMsg.obj;
+            WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
             // The popup goes right after the current tab. Returning true commits to delivering
             // resultMsg with the transport.
-            host.getBrowser().openPopupWindow(host.getBrowser().getCurrentTabIndex(false) + 1, true, host.getBrowser().tabManager.getSelectedEntry(), transport, _webView, resultMsg, url);
+            host.getBrowser().openPopupWindow(host.getBrowser().getCurrentTabIndex(false) + 1, true, host.getBrowser().tabManager.getSelectedEntry(), transport, view, resultMsg, url);
             return true;
         }
     }
@@ -198,8 +195,6 @@ public class BrowserChromeClient extends WebChromeClient {
     public void onHideCustomView() {
         Browser browser = host.getBrowser();
 
-        browser.videoControls.isScreenLocked();
-
         // hide our video controls unless the screen is locked
         if (!browser.videoControls.isScreenLocked()) {
             // While locked, the overlay stays so the user can still unlock. unlockScreen hides it
@@ -249,8 +244,8 @@ public class BrowserChromeClient extends WebChromeClient {
     }
 
     @Override
-    public void onProgressChanged(WebView _webView, int progress) {
-        super.onProgressChanged(_webView, progress);
+    public void onProgressChanged(WebView view, int progress) {
+        super.onProgressChanged(view, progress);
         host.getWebViewClient().updateProgress(null);
     }
 
@@ -259,7 +254,6 @@ public class BrowserChromeClient extends WebChromeClient {
         super.onReceivedTitle(webView, title);
         host.getWebViewClient().updateProgress(null);
         // set the title on the last added history entry as well
-        boolean fp = host.isPreviousWindow();
         // lastEntry is static, so the title goes to whichever history entry was added last.
         if (BrowsingHistoryDao.lastEntry != null) {
             BrowsingHistoryDao.lastEntry.first = title;
@@ -275,15 +269,14 @@ public class BrowserChromeClient extends WebChromeClient {
 
     @Override
     public void onRequestFocus(WebView view) {
-        CustomWebView newView = (CustomWebView) view;
-        int newIndex = newView.tabIndex;
+        int newTabId = ((CustomWebView) view).tabId;
         boolean done = false;
         for (TabEntry entry : host.getBrowser().tabManager.getEntries()) {
-            // Only positive tab indexes can match. An index of 0 or less always falls through to
+            // Only positive tab ids can match. An id of 0 or less always falls through to
             // opening the URL in another tab.
-            if (entry != null && newIndex > 0 && entry.id == newIndex) {
-                int ypos = host.getBrowser().tabManager.indexOfTab(entry.id);
-                host.getBrowser().tabRecyclerView.scrollToPosition(ypos);
+            if (entry != null && newTabId > 0 && entry.id == newTabId) {
+                int position = host.getBrowser().tabManager.indexOfTab(entry.id);
+                host.getBrowser().tabRecyclerView.scrollToPosition(position);
                 done = true;
                 break;
             }
@@ -378,7 +371,6 @@ public class BrowserChromeClient extends WebChromeClient {
         Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
         // Accepts any type of openable content.
         contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
-        fileChooserParams.getAcceptTypes();
         contentSelectionIntent.setType("*/*");
 
         Intent[] intentArray;

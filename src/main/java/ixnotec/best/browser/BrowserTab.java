@@ -22,6 +22,8 @@ import ixnotec.best.browser.util.WebPageHelper;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * One tab: its page view with the clients, the page bridge and the menus and panels shown over
@@ -125,7 +127,7 @@ public class BrowserTab implements BrowserViews {
         tabLayout = (ViewGroup) LayoutInflater.from(browser).inflate(R.layout.tab_layout, null);
         webView = tabLayout.findViewById(R.id.web_view);
         webView.tab = this;
-        webView.tabIndex = entry.id;
+        webView.tabId = entry.id;
         webView.setPrivateBrowsing(browser.settings.isPrivateMode(), browser.settings);
         ownTitleView = new TextView(browser);
         ownProgressBar = new ProgressBar(browser, null, android.R.attr.progressBarStyleHorizontal);
@@ -200,11 +202,6 @@ public class BrowserTab implements BrowserViews {
 
     /** True only for the previous-window host, never for a tab of the strip. */
     @Override
-    public boolean isTabActive() {
-        return isPreviousWindow();
-    }
-
-    @Override
     public boolean isPreviousWindow() {
         return false;
     }
@@ -258,7 +255,7 @@ public class BrowserTab implements BrowserViews {
             String online = BookmarkDao.findOnlineUrl(url, browser, false);
             return online != null ? online : url;
         }
-        java.util.regex.Matcher saved = java.util.regex.Pattern.compile("savedPage(\\d+)\\.mht$").matcher(url);
+        Matcher saved = Pattern.compile("savedPage(\\d+)\\.mht$").matcher(url);
         return saved.find() ? "offline://" + saved.group(1) : url;
     }
 

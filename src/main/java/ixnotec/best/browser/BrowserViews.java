@@ -15,8 +15,6 @@ interface BrowserViews {
 	
 	ProgressBar getProgressBar();
 	
-	boolean isTabActive();
-	
 	BrowserWebViewClient getWebViewClient();
 	
 	Browser getBrowser();

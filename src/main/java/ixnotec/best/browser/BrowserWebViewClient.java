@@ -235,9 +235,9 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
         if(request!=null && request.hasGesture()){
             //clicked a button or link
             return true;
-        }else if(tab.isTabActive()!=true && Math.abs(tab.getBrowser().browserState.lastInteractionTime - TimeUtils.now())<1000){
+        }else if(!tab.isPreviousWindow() && Math.abs(tab.getBrowser().browserState.lastInteractionTime - TimeUtils.now())<1000){
             return true;
-        }else if(tab.isTabActive() && tab.getBrowser().browserState.hasRecentGesture()){
+        }else if(tab.isPreviousWindow() && tab.getBrowser().browserState.hasRecentGesture()){
             return true;
         }else if(tab.getWebView().isLoadedRecently()){
             return true;
@@ -337,14 +337,13 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
                     if(info != null || otherProtocol){
                         String packageName = "";
                         if(info!=null) {packageName=info.activityInfo.applicationInfo.packageName;}
-                        intent.getAction();
                         boolean isOwnApp = "ixnotec.best.browser".equals(packageName);
                         boolean isSafeUrl = UrlUtils.isSafeIntentUrl(url);
                         boolean showAskDialog = tab.getBrowser().settings.shouldAskBeforeOpening();
                         if (isSafeUrl && (isOwnApp || !showAskDialog || canOpenInBrowser(tab.getBrowser(), intent))) {
                             return RETURN_ALLOW_NORMAL;
                         }
-                        if(!tab.isTabActive()){
+                        if(!tab.isPreviousWindow()){
                             closeEmptyOtherTab(webView);
                         }
                         intent.putExtra("viewIntentCameFromIxnotec", ""+TimeUtils.getElapsedTime());
@@ -408,7 +407,7 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
             tab.getWebView().goBack();
             updateProgress(null);
         }else{
-            if(!tab.isTabActive()){
+            if(!tab.isPreviousWindow()){
                 tab.getBrowser().onBackPressed();
                 return;
             }
@@ -475,12 +474,12 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
         if(isStillLoading){
             reloadAction = "stop";
             if(refreshStopButton!=null) {
-                refreshStopButton.setImageResource(tab.isTabActive()?R.drawable.ic_nav_bar_stop_mini: R.drawable.ic_nav_bar_stop_24dp);
+                refreshStopButton.setImageResource(tab.isPreviousWindow()?R.drawable.ic_nav_bar_stop_mini: R.drawable.ic_nav_bar_stop_24dp);
             }
         }else{
             reloadAction = "refresh";
             if(refreshStopButton!=null) {
-                refreshStopButton.setImageResource(tab.isTabActive()?R.drawable.ic_nav_bar_refresh_mini: R.drawable.ic_nav_bar_refresh_24dp);
+                refreshStopButton.setImageResource(tab.isPreviousWindow()?R.drawable.ic_nav_bar_refresh_mini: R.drawable.ic_nav_bar_refresh_24dp);
             }
         }
 
@@ -576,14 +575,14 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
 
     @Override
     public void accept(String url) {
-        String uncategorized = "" + CookieManager.getInstance().getCookie(url);
-        CookieStoreDao.saveCookie(url, uncategorized, tab.getBrowser().browsingProfile.getProfileId(), tab.getBrowser());
+        String cookies = "" + CookieManager.getInstance().getCookie(url);
+        CookieStoreDao.saveCookie(url, cookies, tab.getBrowser().browsingProfile.getProfileId(), tab.getBrowser());
     }
 
     @Override
     public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
         BrowserTab browserTab = tab.getTabState();
-        if(!tab.isTabActive()) {
+        if(!tab.isPreviousWindow()) {
             int tabIndex = browserTab.getTabIndex();
             if(tabIndex>=0 && !url.startsWith("file://")) {
                 tab.getBrowser().tabManager.setTabUrl(tabIndex, url);
@@ -652,7 +651,7 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
         }
         injectViewportScripts(view);
         updateProgress(101);
-        if(tab.isTabActive() && url.contains("translate.google.")){
+        if(tab.isPreviousWindow() && url.contains("translate.google.")){
             tab.getWebView().evaluateJavascript("if(document.getElementsByClassName('results-container')){document.getElementsByClassName('results-container')[0].scrollIntoViewIfNeeded()}", null);
         }
         if(NightModeTint.keepVisible && tab.getBrowser().nightModeTint.isDimmed()){
@@ -729,7 +728,7 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
         }
         if(tabState!=null && skipResetUrls.contains(url)==false) {
             tabState.pageMeta.setOgMeta(null);
-            if(!tab.isTabActive()){
+            if(!tab.isPreviousWindow()){
                 tabState.setReloadOnResume(true);
             }
             tabState.thumbnailPending = false;
@@ -773,9 +772,6 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
         } else if (e.hasError(SslError.SSL_IDMISMATCH)) {
             message = tab.getBrowser().getString(R.string.certificate_hostname_mismatch);
         } else {
-            if(!e.hasError(SslError.SSL_INVALID)){
-                e.hasError(6);
-            }
             message = tab.getBrowser().getString(R.string.generic_certificate_error);
         }
         dialogBuilder.setTitle(tab.getBrowser().getString(R.string.ssl_certificate_error));
@@ -810,8 +806,6 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
         if(firstScaleEvent) {
             lastScale = newScale;
             firstScaleEvent = false;
-        }else if(!(newScale>oldScale)){
-            int scaleDirection = newScale<lastScale ? -1 : (newScale==lastScale ? 0 : 1);
         }
 
         if (webView.isShown() && tab.getBrowser() != null && tab.getBrowser().settings != null && tab.getBrowser().settings.isScaleScriptEnabled()) {
@@ -850,10 +844,6 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         if(Build.VERSION.SDK_INT >= 21) {
             String url = request.getUrl().toString();
-            boolean redirectedBefore = false;
-            if(Build.VERSION.SDK_INT>=24){
-                redirectedBefore = request.isRedirect();
-            }
             int result = resolveUrlAction(view, url, request.isForMainFrame(), request.hasGesture(), request.getUrl().getHost());
             if(result!=RETURN_ALLOW_NORMAL){
                 String errorTitle;
@@ -910,10 +900,6 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
     public boolean shouldOverrideUrlLoading(final WebView view, WebResourceRequest request) {
         if(Build.VERSION.SDK_INT>=21) {
             boolean hadGesture = isUserInitiated(request);
-            boolean redirectedBefore = false;
-            if(Build.VERSION.SDK_INT>=24){
-                redirectedBefore = request.isRedirect();
-            }
 
             int result = resolveUrlAction(view, request.getUrl().toString(), request.isForMainFrame(), hadGesture, request.getUrl().getHost());
             if (request.isForMainFrame()) {
@@ -1012,9 +998,9 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
         String errorTitle = context.getString(R.string.page_error_title);
         String errorDescription = context.getString(R.string.page_error_description);
         String errorPage = buildErrorPage(errorTitle, errorDescription, errorMessage, context, tab.getWebView().getUrl());
-        final String doubleScript = "document.open();document.write('" + errorPage
+        final String script = "document.open();document.write('" + errorPage
                 + "');document.close();";
-        tab.getWebView().evaluateJavascript(doubleScript, null);
+        tab.getWebView().evaluateJavascript(script, null);
     }
 
     protected void showInsecureIndicator(){

@@ -51,7 +51,7 @@ public class BrowsingProfile {
 
 
     public interface StringCallback {
-        public void accept(String str);
+        public void accept(String value);
     }
 
     public interface ProfileListener {

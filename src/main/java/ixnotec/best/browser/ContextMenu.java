@@ -51,8 +51,8 @@ public class ContextMenu {
         host = host_par;
         iconTint = ThemeUtils.getColorFromAttr(R.attr.contextMenuIconColour, host.browser);
         accentColour = ContextCompat.getColor(host.browser, R.color.colorAccentSecondary);
-        selectionTitle = host.browser.tabInfo.lookupTitle("", false).first;
-        currentUrl = host.browser.tabInfo.getUrl();
+        selectionTitle = host.browser.searchEngine.lookupTitle("", false).first;
+        currentUrl = host.browser.searchEngine.getUrl();
     }
 
     /**

@@ -30,7 +30,7 @@ public class CustomWebView extends WebView {
      * unrelated files must not share it.
      */
     public static String stateFilePrefix = "wvstate_";
-    public int tabIndex = -1;
+    public int tabId = -1;
     public BrowserTab tab;
     private Long lastLoadTime = null;
     public GestureDetector gestureDetector;
@@ -104,7 +104,7 @@ public class CustomWebView extends WebView {
      * The scroll range is in view pixels, so it compares directly with view heights and scroll
      * offsets.
      */
-    public int getContentHeight_FIXED() {
+    public int getContentHeightInPixels() {
         return computeVerticalScrollRange();
     }
 
@@ -140,7 +140,6 @@ public class CustomWebView extends WebView {
             settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
             settings.setAppCacheEnabled(false);
             settings.setSaveFormData(false);
-            settings.setSaveFormData(false);
         }
         else {
             settings.setCacheMode(WebSettings.LOAD_DEFAULT); // Default
@@ -148,17 +147,16 @@ public class CustomWebView extends WebView {
         }
     }
 
-    public void saveThumbnail(final Browser browser, final int tabIndex, boolean runOnThread, final Runnable onComplete)
+    public void saveThumbnail(final Browser browser, final int tabId, boolean runOnThread, final Runnable onComplete)
     {
-        final int thumbTabIndex = browser.tabManager.indexOfTab(tabIndex);
+        final int position = browser.tabManager.indexOfTab(tabId);
 
-        Log.d("TABTHUMBB", "Taking screenshot of #" + tabIndex + " of " + this.getUrl());
+        Log.d("TABTHUMBB", "Taking screenshot of #" + tabId + " of " + this.getUrl());
 
         // An unknown tab or a page with no URL returns at once, and onComplete is not run.
-        if (thumbTabIndex <= -1) {
+        if (position <= -1) {
             return;
         }
-        final CustomWebView thisRef = this;
 
         if (this.getUrl() == null) {
             return;
@@ -168,33 +166,33 @@ public class CustomWebView extends WebView {
             public void run() {
                 try {
                     // The bitmap is the content width by the root height minus the bottom bar.
-                    Bitmap b = Bitmap
+                    Bitmap bitmap = Bitmap
                             .createBitmap(getBrowserWidth(browser), getVisibleHeight(browser),
                                     Bitmap.Config.ARGB_8888);
 
-                    Canvas c = new Canvas(b);
-                    Matrix m = new Matrix();
+                    Canvas canvas = new Canvas(bitmap);
+                    Matrix matrix = new Matrix();
                     // Shifting by the negative scroll offset puts the visible part of the page at
                     // the canvas origin.
-                    m.setTranslate(-thisRef.getScrollX(), -thisRef.getScrollY());
-                    c.setMatrix(m);
+                    matrix.setTranslate(-getScrollX(), -getScrollY());
+                    canvas.setMatrix(matrix);
 
                     // Draws the currently visible part of the page
-                    thisRef.draw(c);
+                    draw(canvas);
 
                     // resize it down
                     float scale = CustomWebView.getThumbScale();
                     // Scaled from the measured size at 0.4: 1080x1920 gives 432x768.
-                    int width = (int) (thisRef.getMeasuredWidth() * scale);
-                    int height = (int) (thisRef.getMeasuredHeight() * scale);
+                    int width = (int) (getMeasuredWidth() * scale);
+                    int height = (int) (getMeasuredHeight() * scale);
 
                     // A view not measured yet gives 0. Nothing is saved, but onComplete still
                     // runs.
                     if (width > 0 && height > 0) {
-                        Bitmap thumbnail = Bitmap.createScaledBitmap(b, width, height, false);
+                        Bitmap thumbnail = Bitmap.createScaledBitmap(bitmap, width, height, false);
 
                         // Save
-                        DownloadHandler.saveBitmap(thumbnail, DownloadHandler.getTabThumbnailPath(tabIndex, false), "jpg", browser);
+                        DownloadHandler.saveBitmap(thumbnail, DownloadHandler.getTabThumbnailPath(tabId, false), "jpg", browser);
                     }
                     if (onComplete != null) onComplete.run();
                 } catch (Throwable e) {
@@ -249,9 +247,9 @@ public class CustomWebView extends WebView {
         if(tab != null && tab.browser.settings.isDoNotTrackEnabled())
         {
             // Send the Do Not Track header
-            Map<String, String> headersNew = new HashMap<>();
-            headersNew.put("dnt", "1");
-            super.loadUrl(url, headersNew);
+            Map<String, String> headers = new HashMap<>();
+            headers.put("dnt", "1");
+            super.loadUrl(url, headers);
         }
         else {
             super.loadUrl(url);

@@ -22,7 +22,6 @@ public class SwipeGestureListener extends GestureDetector.SimpleOnGestureListene
 
 	public SwipeGestureListener(BrowserTab tab) {
 		this.tab = tab;
-		DialogUtils.dpToPx(70.0F, tab.browser);
 		minSwipeDistance = DialogUtils.dpToPx(40.0F, tab.browser);
 	}
 

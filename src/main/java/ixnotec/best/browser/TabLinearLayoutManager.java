@@ -51,7 +51,7 @@ public class TabLinearLayoutManager extends LinearLayoutManager {
 		int tooFarX = dx - pixelsScrolledX;
 		if (tooFarX > 0 || tooFarX < 0) {
 			browser.stateTracker.update("overscrolled first/last tab", false);
-			browser.tabLayoutManager.setScrollEnabled(false);
+			setScrollEnabled(false);
 		}
 		return pixelsScrolledX;
 	}
@@ -63,8 +63,8 @@ public class TabLinearLayoutManager extends LinearLayoutManager {
 	public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
 		RecyclerView.SmoothScroller smoothScroller = new LinearSmoothScroller(recyclerView.getContext()) {
             @Override
-            public PointF computeScrollVectorForPosition(int tabIndex) {
-                return TabLinearLayoutManager.this.computeScrollVectorForPosition(tabIndex);
+            public PointF computeScrollVectorForPosition(int targetPosition) {
+                return TabLinearLayoutManager.this.computeScrollVectorForPosition(targetPosition);
             }
 
             @Override
@@ -72,8 +72,7 @@ public class TabLinearLayoutManager extends LinearLayoutManager {
                 final int millisecondsToScrollOneInch = 42;
                 // Converts 42 ms per inch into ms per pixel. For example, 42 / 420 dpi gives 0.1
                 // ms per pixel.
-                float millisecondsPerPx = ((float) millisecondsToScrollOneInch) / ((float) displayMetrics.densityDpi);
-                return millisecondsPerPx;
+                return (float) millisecondsToScrollOneInch / displayMetrics.densityDpi;
             }
         };
 		smoothScroller.setTargetPosition(position);
@@ -98,8 +97,8 @@ public class TabLinearLayoutManager extends LinearLayoutManager {
 		return scrollEnabled;
 	}
 
-	public void setScrollEnabled(boolean c) {
-		scrollEnabled = c;
+	public void setScrollEnabled(boolean enabled) {
+		scrollEnabled = enabled;
 	}
 
 	@Override
@@ -119,9 +118,7 @@ public class TabLinearLayoutManager extends LinearLayoutManager {
 			int offset = scrollX % browser.getTabWidth();
 			browser.tabRecyclerView.scrollTargetPosition = -1;
 
-			int pos;
-			int pos1 = browser.tabLayoutManager.findFirstCompletelyVisibleItemPosition();
-			pos = pos1;
+			int pos = findFirstCompletelyVisibleItemPosition();
 			if (offset != 0) {
 				browser.stateTracker.update("aborted tab swipe", false);
 				browser.lockTabSwipe("aborted drag");
@@ -129,23 +126,23 @@ public class TabLinearLayoutManager extends LinearLayoutManager {
 			}
 
 			browser.tabOverview.thumbsRecyclerView.scrollToPosition(pos);
-			boolean URLOccupied = false;
-			String URL = null;
+			boolean hasContent = false;
+			String url = null;
 			try {
-				// An out-of-range position falls back to 0. URLOccupied stays false, so the start
+				// An out-of-range position falls back to 0. hasContent stays false, so the start
 				// page is shown.
 				TabEntry tabInfo = browser.tabManager.getEntries().get(pos);
-				URL = tabInfo.url;
-				URLOccupied = URL != null || tabInfo.content != null;
+				url = tabInfo.url;
+				hasContent = url != null || tabInfo.content != null;
 				// Requires source to be non-null.
 				if (!tabInfo.source.equals("externalApp")) {
 					browser.tabManager.onTabSelected();
 				}
 			} catch (IndexOutOfBoundsException e) {
-				URL = null;
+				url = null;
 				pos = 0;
 			}
-			if (URLOccupied) {browser.hideStartPage(false);}
+			if (hasContent) {browser.hideStartPage(false);}
 			else {
 				browser.showStartPage(false, 0L, false, true,true, "settled on empty tab", false);
 			}
@@ -153,10 +150,10 @@ public class TabLinearLayoutManager extends LinearLayoutManager {
 			BrowserTab tab = browser.getCurrentTab();
 
 			// A pending close replaces resuming the current tab.
-			int missedTab = browser.tabRecyclerView.pendingClosePosition;
-			if (missedTab >= 0) {
+			int pendingClose = browser.tabRecyclerView.pendingClosePosition;
+			if (pendingClose >= 0) {
 				browser.tabRecyclerView.pendingClosePosition = -1;
-				browser.tabManager.closeTab(missedTab);
+				browser.tabManager.closeTab(pendingClose);
 			}
 			else {
 				if (tab != null) {
@@ -177,10 +174,7 @@ public class TabLinearLayoutManager extends LinearLayoutManager {
 
 			browser.updateTabState();
 
-			if (tab == null) {
-			} else if (tab.webView == null) {
-			}
-			else {
+			if (tab != null && tab.webView != null) {
 				tab.setSelected(true);
 
 				tab.pendingRestore = false;
@@ -192,13 +186,13 @@ public class TabLinearLayoutManager extends LinearLayoutManager {
 				if (changedTabs) {
 					tab.refreshThumbnail(true);
 				}
-				if (URL != null && !URL.equals("")) {
+				if (url != null && !url.equals("")) {
 					browser.tabManager.onUrlTabSettled();
 				}
 
 				browser.updateTopButtons();
 
-				Long now = TimeUtils.now();
+				long now = TimeUtils.now();
 				if (tab.isLocked()) {
 					browser.lockTabSwipe("Previously locked");
 				}

@@ -18,7 +18,7 @@ class TabOverviewThumbsRecyclerView extends RecyclerView
 	}
 
 	protected ItemTouchHelper.SimpleCallback swipeCallback = new ItemTouchHelper.SimpleCallback(0,
-			1) {
+			ItemTouchHelper.UP) {
 
 		@Override
 		public float getSwipeThreshold(RecyclerView.ViewHolder viewHolder) {
@@ -32,22 +32,19 @@ class TabOverviewThumbsRecyclerView extends RecyclerView
 		}
 
 		@Override
-		public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
-			viewHolder.getAdapterPosition();
-			RecyclerView.ViewHolder view = viewHolder;
-			TabThumbViewHolder vh = (TabThumbViewHolder) view;
-			TabEntry tab = vh.tab;
+		public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+			TabEntry tab = ((TabThumbViewHolder) viewHolder).tab;
 			if (tab == null) {
 				return;
 			}
 			// A tab with children collapses its stack instead of being closed.
 			if (tab.childCount > 0) {
-				browser.tabStack.collapse(vh.tab.key, true);
-				browser.tabOverview.thumbsAdapter.notifyItemChanged(view.getAdapterPosition());
+				browser.tabStack.collapse(tab.key, true);
+				browser.tabOverview.thumbsAdapter.notifyItemChanged(viewHolder.getAdapterPosition());
 			} else {
 				// The holder value is shifted down by one before closing, the reverse of the +1 in
 				// centerOnTab.
-				browser.tabManager.closeTab(view.getLayoutPosition() - 1);
+				browser.tabManager.closeTab(viewHolder.getLayoutPosition() - 1);
 				if (browser.tabManager.getTabCount() == 0) {
 					browser.tabCountText.setText("");
 					if (browser.settings.shouldExitOnLastTabClose()) {
@@ -73,7 +70,6 @@ class TabOverviewThumbsRecyclerView extends RecyclerView
 		@Override
 		public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 			browser.tabManager.onThumbsScrolled();
-			browser.tabManager.getTabCount();
 			browser.stateTracker.notifyScroll("RV scrolling");
 			browser.stateTracker.update("recyclerview scrolling", false);
 		}
@@ -92,8 +88,6 @@ class TabOverviewThumbsRecyclerView extends RecyclerView
 				LinearLayoutManager.HORIZONTAL, false);
 		addOnScrollListener(scrollListener);
 		setHasFixedSize(true);
-
-		browser.findViewById(R.id.close_tab_threshold_line);
 
 		setLayoutManager(layoutManager);
 		setAdapter(adapter);

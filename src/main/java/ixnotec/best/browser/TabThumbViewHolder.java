@@ -53,22 +53,21 @@ class TabThumbViewHolder extends RecyclerView.ViewHolder {
         // The full-history entry only gets its label. It returns before any thumbnail lookup.
         if (fullHistory) {
 
-            String url = browser.getString(R.string.full_history);
-            ((TextView) itemView.findViewById(R.id.tab_thumb_page_title)).setText(url);
+            ((TextView) itemView.findViewById(R.id.tab_thumb_page_title)).setText(R.string.full_history);
             return;
         } else {
 
-            String url = tab.url;
+            String title;
 
             // A null url marks a new tab that has no page yet, so it is labelled as a new tab
             // instead.
-            if (url == null) {
-                url = browser.getString(R.string.new_tab);
+            if (tab.url == null) {
+                title = browser.getString(R.string.new_tab);
             } else {
-                url = UrlUtils.formatForDisplay(url, null, false);
+                title = UrlUtils.formatForDisplay(tab.url, null, false);
             }
 
-            ((TextView) itemView.findViewById(R.id.tab_thumb_page_title)).setText(url);
+            ((TextView) itemView.findViewById(R.id.tab_thumb_page_title)).setText(title);
 
         }
 
@@ -78,7 +77,7 @@ class TabThumbViewHolder extends RecyclerView.ViewHolder {
         String thumbFile = DownloadHandler.getTabThumbnailPath(tab.id, true);
         Bitmap thumb = DownloadHandler.loadThumbnail(thumbFile, browser);
 
-        ImageView tabThumb = (ImageView) itemView.findViewById(R.id.tab_overview_thumb_image_view);
+        ImageView tabThumb = itemView.findViewById(R.id.tab_overview_thumb_image_view);
         if (thumb != null) {
             tabThumb.setImageBitmap(thumb);
         } else {
