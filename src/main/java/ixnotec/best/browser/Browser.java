@@ -783,7 +783,7 @@ public class Browser extends AppCompatActivity implements BrowsingProfile.Profil
 
     public boolean isOverlayOpen() {
         BrowserTab tab = getCurrentTab();
-        return tagPopup.isShowing() || nightModeTint.isDimmed()
+        return tagPopup.isShowing() || nightModeTint.isShowing()
                 || (tab != null && (tab.contextMenu.isShowing() || tab.pageContextMenu.isMenuShown() || tab.siteSettings.isShowing()));
     }
 
@@ -1033,7 +1033,7 @@ public class Browser extends AppCompatActivity implements BrowsingProfile.Profil
             } catch (JSONException | NullPointerException e) {
                 // no selection read from the page
             }
-            tab.contextMenu.show2("text selection", tab, HitTestInfo.create(type, text, menuContext, TimeUtils.now()), null);
+            tab.contextMenu.show("text selection", tab, HitTestInfo.create(type, text, menuContext, TimeUtils.now()), null);
         });
     }
 

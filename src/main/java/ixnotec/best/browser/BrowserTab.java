@@ -177,7 +177,7 @@ public class BrowserTab implements BrowserViews {
                 WebPageHelper.fallbackHitTest(webView, this, true);
                 return false;
         }
-        contextMenu.show2("long press", this, new HitTestInfo(type, result.getExtra(), "", null, null, TimeUtils.now()), null);
+        contextMenu.show("long press", this, new HitTestInfo(type, result.getExtra(), "", null, null, TimeUtils.now()), null);
         return true;
     }
 

@@ -654,7 +654,7 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
         if(tab.isPreviousWindow() && url.contains("translate.google.")){
             tab.getWebView().evaluateJavascript("if(document.getElementsByClassName('results-container')){document.getElementsByClassName('results-container')[0].scrollIntoViewIfNeeded()}", null);
         }
-        if(NightModeTint.keepVisible && tab.getBrowser().nightModeTint.isDimmed()){
+        if(NightModeTint.keepVisible && tab.getBrowser().nightModeTint.isShowing()){
             NightModeTint.keepVisible=false;
             Log.d("NIGHTMODEHIDE", "WOOT");
             tab.getBrowser().nightModeTint.scheduleHide(4000);

@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Build;
 import android.os.CountDownTimer;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -47,8 +46,8 @@ public class ContextMenu {
      * Title and URL are read once here and kept final, so every later show uses the values from
      * construction time.
      */
-    public ContextMenu(BrowserTab host_par) {
-        host = host_par;
+    public ContextMenu(BrowserTab host) {
+        this.host = host;
         iconTint = ThemeUtils.getColorFromAttr(R.attr.contextMenuIconColour, host.browser);
         accentColour = ContextCompat.getColor(host.browser, R.color.colorAccentSecondary);
         selectionTitle = host.browser.searchEngine.lookupTitle("", false).first;
@@ -68,7 +67,7 @@ public class ContextMenu {
         Intent intent = getSelected().getMenuContext().getTranslateIntent();
         if (action.equals("translate") && (intent != null)) {
             try {
-                intent.putExtra(Intent.EXTRA_PROCESS_TEXT, ("" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getSelected().getValue() : getSelected().getValue())));
+                intent.putExtra(Intent.EXTRA_PROCESS_TEXT, "" + getSelected().getValue());
                 host.browser.startActivity(intent);
                 lastAction = "google-translate-app";
                 return;
@@ -130,7 +129,6 @@ public class ContextMenu {
                 host.browser.tabPager.showTab(index + 1);
             }
             host.browser.tabPager.setAnimating(true);
-            host.browser.tabPager.animating = true;
 
             // Scrolls the tab strip 55 units toward the new tab: negative in right-to-left
             // layouts, positive otherwise.
@@ -174,7 +172,7 @@ public class ContextMenu {
             // Tapping the tab that is already selected does nothing.
             if (selection != Selection.PRIMARY) {
                 selection = Selection.PRIMARY;
-                tabResult = updateSelection(primaryItem, primaryTab, secondaryItem, secondaryTab, getSelected(), selectionTitle, currentUrl, linkHint, host.browser, iconTint, accentColour, onlineUrl);
+                shownFave = updateSelection(primaryItem, primaryTab, secondaryItem, secondaryTab, getSelected(), selectionTitle, currentUrl, linkHint, host.browser, iconTint, accentColour, onlineUrl);
             }
         }
     };
@@ -184,7 +182,7 @@ public class ContextMenu {
         public void onClick(View v) {
             if (selection != Selection.SECONDARY) {
                 selection = Selection.SECONDARY;
-                tabResult = updateSelection(primaryItem, primaryTab, secondaryItem, secondaryTab, getSelected(), selectionTitle, currentUrl, linkHint, host.browser, iconTint, accentColour, onlineUrl);
+                shownFave = updateSelection(primaryItem, primaryTab, secondaryItem, secondaryTab, getSelected(), selectionTitle, currentUrl, linkHint, host.browser, iconTint, accentColour, onlineUrl);
             }
         }
     };
@@ -226,7 +224,7 @@ public class ContextMenu {
     protected OnClickListener pinClick = new OnClickListener() {
         @Override
         public void onClick(View view) {
-            // Submitted as "customurl", which show2 excludes from the router auto-launch.
+            // Submitted as "customurl", which show excludes from the router auto-launch.
             host.browser.actionRouter.submit(getSelected().getValue(), "customurl", true);
             hide();
         }
@@ -329,10 +327,10 @@ public class ContextMenu {
             // A timed hide rather than an immediate one, so the new fave state is visible first.
             startHideTimer();
             if (faveType > 0) {
-                ImageView iconImageView = (ImageView) faveItem.findViewWithTag("icon");
-                Bookmark bookmark = host.browser.resolveBookmark(iconImageView, url, value, "contextMenu", faveType, tabResult, null);
+                ImageView iconImageView = faveItem.findViewWithTag("icon");
+                Bookmark bookmark = host.browser.resolveBookmark(iconImageView, url, value, "contextMenu", faveType, shownFave, null);
                 isFave = (bookmark != null) && bookmark.isFavourite();
-                TextView captionTextView = (TextView) faveItem.findViewWithTag("caption");
+                TextView captionTextView = faveItem.findViewWithTag("caption");
                 ThemeUtils.setFaveCaption(captionTextView, isFave, host.browser);
             }
         }
@@ -495,7 +493,7 @@ public class ContextMenu {
      * Fave bookmark that updateSelection found for the shown item, or null. faveClick passes it to
      * resolveBookmark.
      */
-    private Bookmark tabResult;
+    private Bookmark shownFave;
     /**
      * Guards hide() so that repeated calls do the teardown only once.
      */
@@ -510,7 +508,7 @@ public class ContextMenu {
      */
     private static void setIcon(String value, ConstraintLayout menuItem) {
         int iconResId = ThemeUtils.getIconResId(value, "contextMenu");
-        ImageView iconImageView = (ImageView) menuItem.findViewWithTag("icon");
+        ImageView iconImageView = menuItem.findViewWithTag("icon");
         iconImageView.setImageResource(iconResId);
     }
 
@@ -602,7 +600,6 @@ public class ContextMenu {
         translateItem = menuLayout.findViewById(R.id.context_translate);
         autoFillItem = menuLayout.findViewById(R.id.context_auto_fill);
         downloadItem = menuLayout.findViewById(R.id.context_download);
-        ConstraintLayout optionsBtn = menuLayout.findViewById(R.id.context_settings);
         faveItem = menuLayout.findViewById(R.id.context_fave);
         readLaterItem = menuLayout.findViewById(R.id.context_read_later);
         linkHint = menuLayout.findViewById(R.id.link_hint);
@@ -649,9 +646,9 @@ public class ContextMenu {
      * The item fields are overwritten before the null check. A null item therefore leaves them
      * null and returns without showing.
      */
-    public void show2(String debugSrc, BrowserTab activatedFrom, HitTestInfo item, HitTestInfo secondaryItem_par) {
+    public void show(String debugSrc, BrowserTab activatedFrom, HitTestInfo item, HitTestInfo secondaryItem) {
         primaryItem = item;
-        secondaryItem = secondaryItem_par;
+        this.secondaryItem = secondaryItem;
         if (item == null) return;
 
         // Each show starts on the primary item.
@@ -678,7 +675,7 @@ public class ContextMenu {
         }
 
         onlineUrl = host.getTabUrl("getOnlineUrl");
-        tabResult = updateSelection(primaryItem, primaryTab, secondaryItem, secondaryTab, getSelected(), selectionTitle, currentUrl, linkHint, host.browser, iconTint, accentColour, onlineUrl);
+        shownFave = updateSelection(primaryItem, primaryTab, secondaryItem, secondaryTab, getSelected(), selectionTitle, currentUrl, linkHint, host.browser, iconTint, accentColour, onlineUrl);
         setMenuVisible(true);
 
         // While the router has an action other than "customurl", selecting plain text, not a link,
@@ -697,28 +694,26 @@ public class ContextMenu {
      * hitItem hides the menu. The two tabs appear only when there is an alternative item. The tab
      * whose item is hitItem (same reference) is bold and raised.
      */
-    public Bookmark updateSelection(HitTestInfo selectedItem, TextView tab0, HitTestInfo altItem0, TextView tab1, HitTestInfo hitItem, String selectionTitle_par, String currentUrl_par, TextView linkHint, Browser browser, int inactiveColour, int activeColour, String onlineUrl) {
-        String selectionTitle = selectionTitle_par;
-        String currentUrl = currentUrl_par;
+    public Bookmark updateSelection(HitTestInfo primaryItem, TextView primaryTab, HitTestInfo secondaryItem, TextView secondaryTab, HitTestInfo hitItem, String selectionTitle, String currentUrl, TextView linkHint, Browser browser, int inactiveColour, int activeColour, String onlineUrl) {
         if (hitItem == null) {
             hide();
             return null;
         }
 
-        if (altItem0 == null) {
-            tab0.setVisibility(View.GONE);
-            tab1.setVisibility(View.GONE);
+        if (secondaryItem == null) {
+            primaryTab.setVisibility(View.GONE);
+            secondaryTab.setVisibility(View.GONE);
         }
         else {
-            tab0.setText(selectedItem.getAbbreviationResId());
-            tab0.setVisibility(View.VISIBLE);
-            tab0.setTypeface(null, selectedItem == hitItem ? Typeface.BOLD : Typeface.NORMAL);
-            tab0.setElevation(browser.getResources().getDimension(selectedItem == hitItem ? R.dimen.menu_with_tabs_fg_tab : R.dimen.menu_with_tabs_bg_tab));
+            primaryTab.setText(primaryItem.getAbbreviationResId());
+            primaryTab.setVisibility(View.VISIBLE);
+            primaryTab.setTypeface(null, primaryItem == hitItem ? Typeface.BOLD : Typeface.NORMAL);
+            primaryTab.setElevation(browser.getResources().getDimension(primaryItem == hitItem ? R.dimen.menu_with_tabs_fg_tab : R.dimen.menu_with_tabs_bg_tab));
 
-            tab1.setText(altItem0.getAbbreviationResId());
-            tab1.setVisibility(View.VISIBLE);
-            tab1.setTypeface(null, altItem0 == hitItem ? Typeface.BOLD : Typeface.NORMAL);
-            tab1.setElevation(browser.getResources().getDimension(altItem0 == hitItem ? R.dimen.menu_with_tabs_fg_tab : R.dimen.menu_with_tabs_bg_tab));
+            secondaryTab.setText(secondaryItem.getAbbreviationResId());
+            secondaryTab.setVisibility(View.VISIBLE);
+            secondaryTab.setTypeface(null, secondaryItem == hitItem ? Typeface.BOLD : Typeface.NORMAL);
+            secondaryTab.setElevation(browser.getResources().getDimension(secondaryItem == hitItem ? R.dimen.menu_with_tabs_fg_tab : R.dimen.menu_with_tabs_bg_tab));
         }
 
         boolean isText = hitItem.isText();
@@ -812,7 +807,7 @@ public class ContextMenu {
         if (hitItem.shouldShowSearchMenu()) dictionaryItem.setVisibility(ConstraintLayout.VISIBLE);
         else dictionaryItem.setVisibility(ConstraintLayout.GONE);
 
-        if (hitItem.isUrlNotPhone()) calculatorItem.setVisibility(ConstraintLayout.VISIBLE);
+        if (hitItem.isNumberNotPhone()) calculatorItem.setVisibility(ConstraintLayout.VISIBLE);
         else calculatorItem.setVisibility(ConstraintLayout.GONE);
 
         if (hitItem.isLinkOrVideo()) pinLinkItem.setVisibility(ConstraintLayout.VISIBLE);
@@ -855,8 +850,6 @@ public class ContextMenu {
             }
         }
 
-        BrowserDatabaseHelper instance;
-        SQLiteDatabase readableDatabase;
         Bookmark fave = null;
         if (hitItem.shouldShowCallMenu()) {
             // bookmark content type: 2 image, 3 snippet, 4 video
@@ -871,9 +864,7 @@ public class ContextMenu {
 
             boolean isFave = false;
             if (contentType > 0) {
-                instance = BrowserDatabaseHelper.getInstance(browser);
-                readableDatabase = instance.getReadableDatabase();
-                fave = BookmarkDao.findBookmark(value, contentType, value, readableDatabase, false);
+                fave = BookmarkDao.findBookmark(value, contentType, value, BrowserDatabaseHelper.getInstance(browser).getReadableDatabase(), false);
                 isFave = (fave != null) && fave.isFavourite();
                 ThemeUtils.setFaveIcon(isFave, (ImageView) faveItem.findViewWithTag("icon"), browser, "contextMenu");
                 ThemeUtils.setFaveCaption((TextView) faveItem.findViewWithTag("caption"), isFave, browser);

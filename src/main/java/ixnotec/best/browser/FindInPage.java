@@ -27,7 +27,7 @@ import ixnotec.best.browser.util.DialogUtils;
  */
 public class FindInPage {
     private EditText searchInput;
-    public BrowserTab browser;
+    public BrowserTab tab;
     private TextView matchCountView;
     private ImageButton closeButton;
     private ImageButton nextButton;
@@ -35,8 +35,8 @@ public class FindInPage {
     private boolean shown = false;
     private ConstraintLayout findBar;
 
-    public FindInPage(BrowserTab browser) {
-        this.browser = browser;
+    public FindInPage(BrowserTab tab) {
+        this.tab = tab;
     }
 
     /**
@@ -61,20 +61,20 @@ public class FindInPage {
                     findBar.setVisibility(View.VISIBLE);
                     // Reruns the search with whatever text is still in the input, so reopening the
                     // bar restores the highlights that closeFind cleared.
-                    browser.webView.findAllAsync(searchInput.getText().toString().trim());
+                    tab.webView.findAllAsync(searchInput.getText().toString().trim());
                     searchInput.requestFocus();
-                    InputMethodManager imm = (InputMethodManager) browser.browser.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) tab.browser.getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
                         imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.SHOW_IMPLICIT);
                     }
                     // Reserves bottom space for the bar while it is open; the hide path undoes
                     // this with resetBottomMenuHeight.
-                    browser.setBottomMenuHeight(DialogUtils.dpToPx(browser.browser.getResources().getDimension(R.dimen.find_in_page_menu_height), browser.browser));
+                    tab.setBottomMenuHeight(DialogUtils.dpToPx(tab.browser.getResources().getDimension(R.dimen.find_in_page_menu_height), tab.browser));
                 }
 
                 @Override
                 public void onAnimationRepeat(Animation animation) {
-                    browser.setBottomMenuHeight(DialogUtils.dpToPx(browser.browser.getResources().getDimension(R.dimen.context_menu_height), browser.browser));
+                    tab.setBottomMenuHeight(DialogUtils.dpToPx(tab.browser.getResources().getDimension(R.dimen.context_menu_height), tab.browser));
                 }
             };
         } else {
@@ -86,7 +86,7 @@ public class FindInPage {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    browser.resetBottomMenuHeight();
+                    tab.resetBottomMenuHeight();
                     findBar.setVisibility(View.GONE);
                 }
 
@@ -161,7 +161,7 @@ public class FindInPage {
             // Trimmed, so leading or trailing spaces never change the search. Every edit starts a
             // new search.
             String search = s.toString().trim();
-            browser.webView.findAllAsync(search);
+            tab.webView.findAllAsync(search);
         }
 
         @Override
@@ -179,9 +179,9 @@ public class FindInPage {
         if (shown) {
             shown = false;
             animateBar(false);
-            browser.webView.clearMatches();
-            browser.webView.findAllAsync("");
-            browser.browser.forceCloseKeyboard(searchInput);
+            tab.webView.clearMatches();
+            tab.webView.findAllAsync("");
+            tab.browser.forceCloseKeyboard(searchInput);
         }
     }
 
@@ -189,7 +189,7 @@ public class FindInPage {
         @Override
         public void onClick(View v) {
             // false steps backwards through the matches; findNext passes true.
-            browser.webView.findNext(false);
+            tab.webView.findNext(false);
         }
     };
     /**
@@ -198,13 +198,12 @@ public class FindInPage {
     private View.OnKeyListener keyListener = new View.OnKeyListener() {
         @Override
         public boolean onKey(View v, int event, KeyEvent keyEvent) {
-            keyEvent.getAction();
             return false;
         }
     };
 
     public void findNext() {
-        browser.webView.findNext(true);
+        tab.webView.findNext(true);
     }
 
     public boolean isShown() {
@@ -218,12 +217,12 @@ public class FindInPage {
     public void show() {
         shown = true;
         if (findBar == null) {
-            LayoutInflater inflater = (LayoutInflater) browser.browser.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) tab.browser.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (inflater == null) {
                 return;
             }
             findBar = (ConstraintLayout) inflater.inflate(R.layout.find_in_page_layout, null);
-            ViewGroup findBarHolder = browser.tabLayout.findViewById(R.id.find_in_page_menu_holder);
+            ViewGroup findBarHolder = tab.tabLayout.findViewById(R.id.find_in_page_menu_holder);
             // Inserted at index 0 and filling the holder.
             findBarHolder.addView(findBar, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             bindViews(findBar);

@@ -44,12 +44,12 @@ public class HiddenLayersDialog {
     private boolean advancedMode = false;
     public boolean fromSettings = true;
     private LinearLayout hideLayersWindow;
-    private final BrowserTab browser;
+    private final BrowserTab tab;
 
-    public HiddenLayersDialog(BrowserTab browserTab) {
-        browser = browserTab;
+    public HiddenLayersDialog(BrowserTab tab) {
+        this.tab = tab;
         // Looked up once here; each show makes it visible at zero alpha.
-        mask = browser.tabLayout.findViewById(R.id.close_open_dialog_mask);
+        mask = tab.tabLayout.findViewById(R.id.close_open_dialog_mask);
     }
 
     /**
@@ -88,10 +88,10 @@ public class HiddenLayersDialog {
      * fixed.
      */
     private String buildCssRule() {
-        if (browser.selectedLayers.size() == 0) {
+        if (tab.selectedLayers.size() == 0) {
             return null;
         }
-        Iterator<Integer> keys = browser.selectedLayers.iterator();
+        Iterator<Integer> keys = tab.selectedLayers.iterator();
         StringBuilder sb = new StringBuilder();
         boolean firstClass = true;
         while (keys.hasNext()) {
@@ -99,7 +99,7 @@ public class HiddenLayersDialog {
                 sb.append(", ");
             }
             int key = keys.next();
-            String rule = browser.layerCssRules.get(key);
+            String rule = tab.layerCssRules.get(key);
             sb.append(rule);
             firstClass = false;
         }
@@ -128,17 +128,17 @@ public class HiddenLayersDialog {
      */
     private CompoundButton.OnCheckedChangeListener layerToggleListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             Object tag = compoundButton.getTag();
             clearLayerHiding();
             int layer = Integer.parseInt(tag.toString());
-            if (b) {
-                browser.selectedLayers.add(layer);
+            if (isChecked) {
+                tab.selectedLayers.add(layer);
             } else {
-                browser.selectedLayers.remove(layer);
+                tab.selectedLayers.remove(layer);
             }
             String css = buildCssRule();
-            WebPageHelper.injectStyle(browser.webView, css, "fpTestingLayerHiding");
+            WebPageHelper.injectStyle(tab.webView, css, "fpTestingLayerHiding");
         }
     };
 
@@ -146,22 +146,22 @@ public class HiddenLayersDialog {
     private void populateLayerList() {
         // The selection is reset each time the list is rebuilt, so every show starts with nothing
         // selected.
-        browser.selectedLayers = new HashSet<>();
+        tab.selectedLayers = new HashSet<>();
         // Populate layer checkboxes
         layerListContainer = dialogView.findViewById(R.id.layer_toggle_list_container);
         layerListContainer.removeAllViews();
-        int checkboxPadding = DialogUtils.dpToPx(10, browser.browser);
+        int checkboxPadding = DialogUtils.dpToPx(10, tab.browser);
         int i = 0;
-        for (int layerNum = 0; layerNum < browser.layerCssRules.size(); layerNum++) {
-            RadioButton layerCheckbox = new RadioButton(browser.browser);
+        for (int layerNum = 0; layerNum < tab.layerCssRules.size(); layerNum++) {
+            RadioButton layerCheckbox = new RadioButton(tab.browser);
             // Index into layerCssRules, read back in layerToggleListener.
             layerCheckbox.setTag(layerNum);
-            layerCheckbox.setButtonTintList(ColorStateList.valueOf(ThemeUtils.getColorFromAttr(R.attr.contextMenuIconColour, browser.browser)));
-            layerCheckbox.setHighlightColor(ThemeUtils.getColorFromAttr(R.attr.colorAccent, browser.browser));
+            layerCheckbox.setButtonTintList(ColorStateList.valueOf(ThemeUtils.getColorFromAttr(R.attr.contextMenuIconColour, tab.browser)));
+            layerCheckbox.setHighlightColor(ThemeUtils.getColorFromAttr(R.attr.colorAccent, tab.browser));
             layerCheckbox.setOnCheckedChangeListener(layerToggleListener);
             layerCheckbox.setPadding(0, checkboxPadding, 0, checkboxPadding);
-            layerCheckbox.setTextColor(ThemeUtils.getColorFromAttr(R.attr.contextMenuIconColour, browser.browser));
-            i = updateRowButton(advancedMode, i, layerCheckbox, layerNum, browser.layerCssRules, browser.browser);
+            layerCheckbox.setTextColor(ThemeUtils.getColorFromAttr(R.attr.contextMenuIconColour, tab.browser));
+            i = updateRowButton(advancedMode, i, layerCheckbox, layerNum, tab.layerCssRules, tab.browser);
             layerListContainer.addView(layerCheckbox);
         }
     }
@@ -175,7 +175,7 @@ public class HiddenLayersDialog {
     }
 
     private void clearLayerHiding() {
-        WebPageHelper.removeElementsByClass(browser.webView, "fpTestingLayerHiding");
+        WebPageHelper.removeElementsByClass(tab.webView, "fpTestingLayerHiding");
     }
 
     /**
@@ -185,8 +185,8 @@ public class HiddenLayersDialog {
     public void dismiss() {
         advancedMode = false;
         if (isShowing()) {
-            browser.tabLayout.findViewById(R.id.close_open_dialog_mask).setVisibility(View.GONE);
-            ViewGroup dialogHolder = browser.tabLayout.findViewById(R.id.tab_dialog_holder);
+            tab.tabLayout.findViewById(R.id.close_open_dialog_mask).setVisibility(View.GONE);
+            ViewGroup dialogHolder = tab.tabLayout.findViewById(R.id.tab_dialog_holder);
             dialogHolder.removeView(dialogView);
             dialogView = null;
         }
@@ -201,17 +201,17 @@ public class HiddenLayersDialog {
      */
     public void show() {
 
-        if (browser.siteSettings.customCssInput != null) {
-            browser.browser.forceCloseKeyboard(browser.siteSettings.customCssInput);
+        if (tab.siteSettings.customCssInput != null) {
+            tab.browser.forceCloseKeyboard(tab.siteSettings.customCssInput);
         }
         mask.setVisibility(View.VISIBLE);
         mask.setAlpha(0);
-        LayoutInflater inflater = (LayoutInflater) browser.browser.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) tab.browser.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (inflater == null) {
             return;
         }
         dialogView = (ConstraintLayout) inflater.inflate(R.layout.inspect_elements_and_hide_layers, null);
-        ViewGroup dialogHolder = browser.tabLayout.findViewById(R.id.tab_dialog_holder);
+        ViewGroup dialogHolder = tab.tabLayout.findViewById(R.id.tab_dialog_holder);
         dialogHolder.addView(dialogView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         bindViews();
         populateLayerList();
@@ -226,14 +226,14 @@ public class HiddenLayersDialog {
             if (advancedMode == false) {
                 advancedMode = true;
                 for (int i = 0; i < layerListContainer.getChildCount(); i++) {
-                    updateRowButton(true, 0, (RadioButton) layerListContainer.getChildAt(i), i, browser.layerCssRules, browser.browser);
+                    updateRowButton(true, 0, (RadioButton) layerListContainer.getChildAt(i), i, tab.layerCssRules, tab.browser);
                     advancedModeButton.setText(R.string.simple_mode);
                 }
             } else {
                 advancedMode = false;
                 int showingLayer = 0;
                 for (int i = 0; i < layerListContainer.getChildCount(); i++) {
-                    showingLayer = updateRowButton(false, showingLayer, (RadioButton) layerListContainer.getChildAt(i), i, browser.layerCssRules, browser.browser);
+                    showingLayer = updateRowButton(false, showingLayer, (RadioButton) layerListContainer.getChildAt(i), i, tab.layerCssRules, tab.browser);
                     advancedModeButton.setText(R.string.advanced_mode);
                 }
             }
@@ -246,7 +246,7 @@ public class HiddenLayersDialog {
             clearLayerHiding();
             dismiss();
             if (fromSettings) {
-                browser.siteSettings.show();
+                tab.siteSettings.show();
             }
         }
     };
@@ -262,7 +262,7 @@ public class HiddenLayersDialog {
         public void onClick(View view) {
             String cssRule = buildCssRule();
             if (cssRule != null) {
-                Bookmark onlineBookmark = BookmarkDao.getForUrl(browser.getTabUrl("getOnlineUrl"), true, browser.browser);
+                Bookmark onlineBookmark = BookmarkDao.getForUrl(tab.getTabUrl("getOnlineUrl"), true, tab.browser);
 
                 if (onlineBookmark != null) {
                     String existingCSS = onlineBookmark.customCss;
@@ -272,28 +272,27 @@ public class HiddenLayersDialog {
                         existingCSS = existingCSS + "\n\n" + cssRule;
                     }
                     onlineBookmark.customCss = existingCSS;
-                    BookmarkDao.save(onlineBookmark, BrowserDatabaseHelper.getInstance(browser.browser).getWritableDatabase());
-                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(browser.browser);
-                    alertBuilder.setTitle(browser.browser.getString(R.string.custom_css_rule_added));
-                    boolean showPromptFromSettings = fromSettings;
+                    BookmarkDao.save(onlineBookmark, BrowserDatabaseHelper.getInstance(tab.browser).getWritableDatabase());
+                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(tab.browser);
+                    alertBuilder.setTitle(tab.browser.getString(R.string.custom_css_rule_added));
                     int promptMessage;
-                    if (showPromptFromSettings) {
+                    if (fromSettings) {
                         promptMessage = R.string.custom_css_rule_warning_from_settings;
                     } else {
                         promptMessage = R.string.custom_css_rule_warning_from_page_menu;
                     }
-                    alertBuilder.setMessage(browser.browser.getString(promptMessage));
-                    alertBuilder.setPositiveButton(browser.browser.getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                    alertBuilder.setMessage(tab.browser.getString(promptMessage));
+                    alertBuilder.setPositiveButton(tab.browser.getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dismiss();
                         }
                     });
                     AlertDialog alert = alertBuilder.create();
-                    ThemeUtils.applyDialogTheme(alert, null, browser.browser);
+                    ThemeUtils.applyDialogTheme(alert, null, tab.browser);
                     alert.show();
                 }
             }
-            browser.webView.reload();
+            tab.webView.reload();
             dismiss();
         }
     };
@@ -313,25 +312,22 @@ public class HiddenLayersDialog {
         @SuppressLint("ClickableViewAccessibility")
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            final int MOVE = MotionEvent.ACTION_MOVE;
-            final int DOWN = MotionEvent.ACTION_DOWN;
-            final int UP = MotionEvent.ACTION_UP;
             int action = motionEvent.getAction();
             float y = motionEvent.getRawY();
             float x = motionEvent.getRawX();
             switch (action & MotionEvent.ACTION_MASK) {
-                case DOWN:
+                case MotionEvent.ACTION_DOWN:
                     startY = y;
                     startX = x;
                     waitingForDrag = true;
                     viewStartY = hideLayersWindow.getY();
                     viewStartX = hideLayersWindow.getX();
                     break;
-                case UP:
+                case MotionEvent.ACTION_UP:
                     startY = 0;
                     startX = 0;
                     break;
-                case MOVE:
+                case MotionEvent.ACTION_MOVE:
                     // The window only starts following the finger once it has moved more than 10px vertically
                     if (waitingForDrag && Math.abs(startY - y) > 10) {
                         waitingForDrag = false;
@@ -340,10 +336,10 @@ public class HiddenLayersDialog {
                         return false;
                     }
                     if (!waitingForDrag) {
-                        float X = viewStartX + (x - startX);
-                        float Y = viewStartY + (y - startY);
-                        hideLayersWindow.setY(Y);
-                        hideLayersWindow.setX(X);
+                        float newX = viewStartX + (x - startX);
+                        float newY = viewStartY + (y - startY);
+                        hideLayersWindow.setY(newY);
+                        hideLayersWindow.setX(newX);
                     }
                     break;
             }

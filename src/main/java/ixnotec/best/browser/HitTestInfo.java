@@ -85,7 +85,7 @@ public class HitTestInfo {
 	public boolean isImage() { return type == HitType.IMAGE; }
 	public boolean isHyperlink() { return type == HitType.HYPERLINK; }
 
-	public Boolean isValidUrl() {
+	public Boolean isNumber() {
 		return isText() && WebPageHelper.isNumeric(value);
 	}
 
@@ -118,7 +118,7 @@ public class HitTestInfo {
 			return null;
 		}
 		Boolean searchable = isSearchable();
-		return getMenuContext().getCopyActionId() > 0 && (searchable == null || !searchable) && !isValidUrl();
+		return getMenuContext().getCopyActionId() > 0 && (searchable == null || !searchable) && !isNumber();
 	}
 
 	private boolean matchesEmailPattern() {
@@ -241,27 +241,27 @@ public class HitTestInfo {
 		return false;
 	}
 
-	public boolean isUrlNotPhone() {
-		Boolean url = isValidUrl();
-		if (url == null) {
+	public boolean isNumberNotPhone() {
+		Boolean number = isNumber();
+		if (number == null) {
 			return false;
 		}
 
-		// A value starting with "+" that also matches a phone pattern is not reported as a URL.
+		// A value starting with "+" that also matches a phone pattern is not reported as a number.
 		if (value.trim().startsWith("+") && isTelephone()) {
 			return false;
 		}
-		return url;
+		return number;
 	}
 
 	/**
-	 * Links, images, e-mails, URLs, phones and videos give true. Anything else is true only when
+	 * Links, images, e-mails, numbers, phones and videos give true. Anything else is true only when
 	 * it may be a text link and has no cut action.
 	 */
 	public boolean isPlainText() {
 		boolean result = true;
 		if (!isHyperlink() && !isImage() && !matchesEmailPattern()
-		    && !(isValidUrl() != null && isValidUrl()) && !isTelephone()
+		    && !(isNumber() != null && isNumber()) && !isTelephone()
 		    && !this.isVideo()) {
 			Boolean possiblyTextLink = isPossiblyTextLink();
 			if (hasCutAction() || possiblyTextLink == null || !possiblyTextLink) {
@@ -280,8 +280,8 @@ public class HitTestInfo {
 	}
 
 	public boolean isSearchableText() {
-		Boolean url = isValidUrl();
-		return !hasCutAction() && isText() && (url == null || !url) && !matchesEmailPattern() && !isTelephone();
+		Boolean number = isNumber();
+		return !hasCutAction() && isText() && (number == null || !number) && !matchesEmailPattern() && !isTelephone();
 	}
 
 	public boolean isTextSelection() {

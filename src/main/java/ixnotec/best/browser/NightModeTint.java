@@ -114,7 +114,7 @@ public class NightModeTint {
         private SharedPreferences.Editor editor;
 
         @Override
-        public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // The level is staged in the returned editor, which is applied only when the drag ends
             // in onStopTrackingTouch.
             editor = browser.settings.getNightModeLevel() == 2 ? browser.settings.setLightsOffDimLevel(progress, false) : browser.settings.setDimLevel(progress, false);
@@ -146,7 +146,7 @@ public class NightModeTint {
         private SharedPreferences.Editor editor;
 
         @Override
-        public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             editor = browser.settings.getNightModeLevel() == 2 ? browser.settings.setLightsOffTintLevel(progress, false) : browser.settings.setTintLevel(progress, false);
             if (hideTimer != null) {
                 hideTimer.start();
@@ -174,7 +174,7 @@ public class NightModeTint {
      * from is only logged. Only the panel is removed; the overlay stays as it is.
      */
     public void hide(String from) {
-        if (isDimmed()) {
+        if (isShowing()) {
             Log.d("NIGHTMODEHIDE", from);
             container.removeView(dialogView);
             dialogView = null;
@@ -203,7 +203,7 @@ public class NightModeTint {
         hideTimer.start();
     }
 
-    public boolean isDimmed() {
+    public boolean isShowing() {
         return dialogView != null;
     }
 
@@ -213,7 +213,7 @@ public class NightModeTint {
      */
     public void show(boolean shouldKeepVisible, int msFromNowToHide) {
         keepVisible = shouldKeepVisible;
-        if (isDimmed()) {
+        if (isShowing()) {
             if (!keepVisible) {
                 scheduleHide(4500);
             } else if (hideTimer != null) {
@@ -283,9 +283,9 @@ public class NightModeTint {
     public void applyDim(float alpha, float tintAlpha) {
         if (browser != null && dimOverlay != null) {
             float alphaFlip = (1 - alpha);
-            float red = (1) * alphaFlip * tintAlpha;
-            float green = ((float) 0.4) * alphaFlip * tintAlpha;
-            float blue = ((float) 0.0) * alphaFlip * tintAlpha;
+            float red = alphaFlip * tintAlpha;
+            float green = 0.4f * alphaFlip * tintAlpha;
+            float blue = 0f * alphaFlip * tintAlpha;
             Log.d("SCREENDIM", "Alpha " + alpha + " red:" + red + " green:" + green + " blue:" + blue + " = " + ColourUtils.toHexString(ColourUtils.argb(alpha, red, green, blue)));
             dimOverlay.setBackgroundColor(ColourUtils.argb(Math.max(alpha, tintAlpha), red, green, blue));
             dimOverlay.setVisibility(alpha < 0.03f && tintAlpha < 0.03f ? View.GONE : View.VISIBLE);

@@ -149,7 +149,6 @@ public class PageContextMenu {
         public void onClick(View v) {
             String onlineUrl = tab.getTabUrl("getOnlineUrl");
             String title = tab.getTitle();
-            TextView caption = readLaterButton.findViewById(R.id.context_read_later_caption);
 
             tab.browser.saveBookmark(onlineUrl, readLaterEntry, readLaterButton, tab, title, tab.getWebView());
             // Each tap restarts the 800 ms countdown, so the menu stays open for a short while
@@ -168,7 +167,7 @@ public class PageContextMenu {
     protected View.OnClickListener downloadClickListener = new View.OnClickListener() {
         // Runs on a background thread. A download starts only when the fetched info has a
         // non-empty MIME type. A null request, or one without a MIME type, does nothing.
-        private void runSpeechRequest(String onlineUrl, String cookie, String userAgent) {
+        private void fetchAndDownload(String onlineUrl, String cookie, String userAgent) {
             SpeechRequest request = DownloadHandler.fetchDownloadInfo(onlineUrl, cookie, userAgent, null);
             if (request != null) {
                 if (request.mimeType != null && !request.mimeType.isEmpty()) {
@@ -196,7 +195,7 @@ public class PageContextMenu {
                 String userAgent = tab.getWebView().getSettings().getUserAgentString();
 
                 // The fetch runs on a new thread, with the values captured above.
-                new Thread(() -> runSpeechRequest(onlineUrl, cookie, userAgent)).start();
+                new Thread(() -> fetchAndDownload(onlineUrl, cookie, userAgent)).start();
             } else {
                 tab.browser.download(onlineUrl);
             }
@@ -298,8 +297,8 @@ public class PageContextMenu {
         }
     };
 
-    public PageContextMenu(BrowserTab t) {
-        tab = t;
+    public PageContextMenu(BrowserTab tab) {
+        this.tab = tab;
     }
 
     /**
@@ -361,20 +360,20 @@ public class PageContextMenu {
      * Every id below must exist in page_context_menu, or the listener calls that follow throw.
      * This must run before updateVisibility or any use of the button fields.
      */
-    private void bindViews(ConstraintLayout t) {
-        shareButton = t.findViewById(R.id.context_share);
-        faveButton = t.findViewById(R.id.context_fave);
-        readLaterButton = t.findViewById(R.id.context_read_later);
-        nightModeButton = t.findViewById(R.id.context_night_mode);
-        findInPageButton = t.findViewById(R.id.context_find_in_page);
-        translateButton = t.findViewById(R.id.context_translate);
-        downloadButton = t.findViewById(R.id.context_download);
-        downloadCaption = t.findViewById(R.id.pageCtxDownloadBtnCaption);
-        settingsButton = t.findViewById(R.id.context_settings);
-        pinTabButton = t.findViewById(R.id.context_pin_tab);
-        textToSpeechButton = t.findViewById(R.id.context_play_text_to_speech);
-        hideButton = t.findViewById(R.id.context_hide_crap_btn);
-        scrollView = t.findViewById(R.id.contextMenuHorizScrollView);
+    private void bindViews(ConstraintLayout layout) {
+        shareButton = layout.findViewById(R.id.context_share);
+        faveButton = layout.findViewById(R.id.context_fave);
+        readLaterButton = layout.findViewById(R.id.context_read_later);
+        nightModeButton = layout.findViewById(R.id.context_night_mode);
+        findInPageButton = layout.findViewById(R.id.context_find_in_page);
+        translateButton = layout.findViewById(R.id.context_translate);
+        downloadButton = layout.findViewById(R.id.context_download);
+        downloadCaption = layout.findViewById(R.id.pageCtxDownloadBtnCaption);
+        settingsButton = layout.findViewById(R.id.context_settings);
+        pinTabButton = layout.findViewById(R.id.context_pin_tab);
+        textToSpeechButton = layout.findViewById(R.id.context_play_text_to_speech);
+        hideButton = layout.findViewById(R.id.context_hide_crap_btn);
+        scrollView = layout.findViewById(R.id.contextMenuHorizScrollView);
 
         findInPageButton.setOnClickListener(findInPageClickListener);
         translateButton.setOnClickListener(translateClickListener);
@@ -395,8 +394,8 @@ public class PageContextMenu {
     }
 
     private Bookmark createFaveEntry(View v) {
-        ImageView button = (ImageView) v.findViewById(R.id.fave_btn_icon);
-        TextView buttonText = (TextView) v.findViewById(R.id.fave_btn_caption);
+        ImageView button = v.findViewById(R.id.fave_btn_icon);
+        TextView buttonText = v.findViewById(R.id.fave_btn_caption);
         Bookmark entry = tab.getBrowser().resolveBookmark(button, tab.getTabUrl("getOnlineUrl"), null, "pageContextMenu", null, null, null);
         ThemeUtils.setFaveCaption(buttonText, entry != null && entry.isFavourite(), tab.browser);
         return entry;
@@ -497,12 +496,12 @@ public class PageContextMenu {
         menuShown = true;
         String onlineUrl = tab.getTabUrl("getOnlineUrl");
 
-        String maybeMyUrlIsGoogleAmp = UrlUtils.getNonAmpUrl(onlineUrl);
+        String nonAmpUrl = UrlUtils.getNonAmpUrl(onlineUrl);
         // AMP URLs are replaced with their non-AMP form. The bookmark lookups below still use the
         // URL the menu was opened on.
-        if (maybeMyUrlIsGoogleAmp != null) {
-            tab.browser.showSnackbar((tab.browser.getString(R.string.leaving_google_amp)), null);
-            tab.loadUrl(maybeMyUrlIsGoogleAmp, true);
+        if (nonAmpUrl != null) {
+            tab.browser.showSnackbar(tab.browser.getString(R.string.leaving_google_amp), null);
+            tab.loadUrl(nonAmpUrl, true);
         }
 
         // Both entries are looked up again on every show, so the icons match the database state.

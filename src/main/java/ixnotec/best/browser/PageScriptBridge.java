@@ -1,6 +1,5 @@
 package ixnotec.best.browser;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -16,7 +15,6 @@ import ixnotec.best.browser.util.WebPageHelper;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Timer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,13 +33,11 @@ public class PageScriptBridge {
     /** False from the start of a page load until its meta is read again. */
     public boolean ready = false;
     public String selectedMimeType;
-    public ArrayList<UnusedMarker> speedReadItems;
+    public ArrayList<SpeedReadItem> speedReadItems;
     public Long lastScrollTime;
 
     public PageScriptBridge(BrowserTab tab) {
-        Timer backgroundImageTimer = new Timer();
         this.speedReadItems = new ArrayList<>();
-        ArrayList<String> siteClassSelectors = new ArrayList<>();
         this.lastScrollTime = Long.valueOf(0);
         this.tab = tab;
         inspectedItem = "";
@@ -149,13 +145,10 @@ public class PageScriptBridge {
         for (int j = 0; j < groups.length; j++) {
             String[] tw = groups[j].split("_\\=_", 2);
             if (tw.length == 2) {
-                String tag = tw[0];
                 String[] words = tw[1].split("\\s+");
                 for (String word : words) {
                     if (word.trim().length() > 0) {
-                        UnusedMarker marker = new UnusedMarker();
-                        word.trim();
-                        speedReadItems.add(marker);
+                        speedReadItems.add(new SpeedReadItem());
                     }
                 }
             }
@@ -164,8 +157,7 @@ public class PageScriptBridge {
 
     @JavascriptInterface
     public void siteUsesPrebid() {
-        Activity _activity = tab.browser;
-        _activity.runOnUiThread(new Runnable() {
+        tab.browser.runOnUiThread(new Runnable() {
             public void run() {
                 WebPageHelper.injectStyle(tab.getWebView(), "body{overflow:auto!important}", "fpPrebidBlocker");
             }

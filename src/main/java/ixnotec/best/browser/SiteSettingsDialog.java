@@ -61,12 +61,11 @@ public class SiteSettingsDialog {
 	 * Shared by the ad, desktop-mode and GDPR switches. Any change rewrites all three stored
 	 * values from the current switch states, then saves and reloads.
 	 */
-	private CompoundButton.OnCheckedChangeListener blockAdsListener = new CompoundButton.OnCheckedChangeListener() {
+	private CompoundButton.OnCheckedChangeListener siteSwitchListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			ensureSettingsLoaded();
-			Bookmark settings = siteSettings;
-			if (settings == null) {
+			if (siteSettings == null) {
 				tab.browser.showSnackbar("Error saving settings. Reload page and try again", null);
 				return;
 			}
@@ -138,13 +137,13 @@ public class SiteSettingsDialog {
 		// The state is set before the listener is attached, so filling the switch does not trigger
 		// a save and reload. The same order holds for every switch below.
 		blockAdsSwitch.setChecked(tab.browser.settings.isAdBlockEnabled(siteSettings));
-		blockAdsSwitch.setOnCheckedChangeListener(blockAdsListener);
+		blockAdsSwitch.setOnCheckedChangeListener(siteSwitchListener);
 		desktopModeSwitch = dialogView.findViewById(R.id.site_prefs_switch_desktop_mode);
 		desktopModeSwitch.setChecked(tab.browser.settings.isDesktopModeEnabled(siteSettings));
-		desktopModeSwitch.setOnCheckedChangeListener(blockAdsListener);
+		desktopModeSwitch.setOnCheckedChangeListener(siteSwitchListener);
 		blockGdprSwitch = dialogView.findViewById(R.id.site_prefs_switch_block_gdpr);
 		blockGdprSwitch.setChecked(tab.browser.settings.isGdprBlockEnabled(siteSettings));
-		blockGdprSwitch.setOnCheckedChangeListener(blockAdsListener);
+		blockGdprSwitch.setOnCheckedChangeListener(siteSwitchListener);
 		blockGpsSwitch = dialogView.findViewById(R.id.site_prefs_switch_block_gps);
 		blockGpsSwitch.setChecked(tab.browser.settings.isGpsBlocked(siteSettings));
 		blockGpsSwitch.setOnCheckedChangeListener(gpsListener);
@@ -281,8 +280,7 @@ public class SiteSettingsDialog {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (dialog != null) {
-					if (dialog != null)
-						dialog.cancel();
+					dialog.cancel();
 				}
 			}
 		});

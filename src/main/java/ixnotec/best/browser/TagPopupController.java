@@ -26,7 +26,6 @@ import ixnotec.best.browser.db.Bookmark;
 import ixnotec.best.browser.db.BrowserDatabaseHelper;
 import ixnotec.best.browser.db.Tag;
 import ixnotec.best.browser.db.TagManager;
-import ixnotec.best.browser.util.DialogUtils;
 import ixnotec.best.browser.util.ThemeUtils;
 import ixnotec.best.browser.util.WebPageHelper;
 
@@ -89,11 +88,9 @@ public class TagPopupController {
             // The item is kept for the dialog, as a dismiss while it is open clears item.
             final Bookmark taggedItem = item;
             View dialogLayout = LayoutInflater.from(activity).inflate(R.layout.dialog_text_input_layout, null);
-            final EditText input = (EditText) dialogLayout.findViewById(R.id.dialog_text_input);
+            final EditText input = dialogLayout.findViewById(R.id.dialog_text_input);
             input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
             alertDialog.setView(dialogLayout);
-
-            DialogUtils.dpToPx(15f, activity);
 
             alertDialog.setPositiveButton(activity.getString(R.string.dialog_ok),
                     new DialogInterface.OnClickListener() {
@@ -259,7 +256,7 @@ public class TagPopupController {
 
         // Rebuilt from scratch each time: both the tag list and the bookmark's tags are read
         // again.
-        this.tagListLayout = (LinearLayout) this.popupView.findViewById(R.id.tag_list_layout);
+        this.tagListLayout = this.popupView.findViewById(R.id.tag_list_layout);
         this.tagListLayout.removeAllViews();
 
         this.tags = TagManager.getAllTags(activity);
@@ -268,7 +265,7 @@ public class TagPopupController {
         // Tags
         for (Tag tag : this.tags) {
             View view = inflater.inflate(R.layout.fave_tag_item_view, null);
-            TextView tv = (TextView) view.findViewById(R.id.tag_tv);
+            TextView tv = view.findViewById(R.id.tag_tv);
             tv.setText(tag.getName());
             if (favoriteTagIds.contains(tag.getId())) {
                 tv.setBackgroundColor(ThemeUtils.getColorFromAttr(R.attr.speedDialListFaveTheme, activity));
@@ -378,9 +375,9 @@ public class TagPopupController {
         }
 
         this.popupView = (ConstraintLayout) inflater.inflate(R.layout.tag_fave_popup, null);
-        this.doneButton = (TextView) popupView.findViewById(R.id.done_and_close_tag_dialog);
-        this.editButton = (TextView) popupView.findViewById(R.id.edit_fave_btn);
-        this.shortcutButton = (TextView) popupView.findViewById(R.id.create_shortcut_btn);
+        this.doneButton = popupView.findViewById(R.id.done_and_close_tag_dialog);
+        this.editButton = popupView.findViewById(R.id.edit_fave_btn);
+        this.shortcutButton = popupView.findViewById(R.id.create_shortcut_btn);
 
         if(editable) {
             this.doneButton.setOnClickListener(this.doneClickListener);
@@ -401,12 +398,12 @@ public class TagPopupController {
             lp.setMargins(0, 0, 0, margin);
         }
 
-        HorizontalScrollView hsv = (HorizontalScrollView) popupView.findViewById(R.id.tag_scroll_view);
+        HorizontalScrollView hsv = popupView.findViewById(R.id.tag_scroll_view);
         hsv.setOnTouchListener(scrollTouchListener);
 
         // Index 0 makes the popup the parent's first child, so later siblings draw over it.
         this.parent.addView(popupView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        this.titleView = (TextView) popupView.findViewById(R.id.tag_fave_title);
+        this.titleView = popupView.findViewById(R.id.tag_fave_title);
         this.titleView.setText(title);
         this.refreshTags();
 

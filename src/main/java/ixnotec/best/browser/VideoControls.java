@@ -72,15 +72,15 @@ class VideoControls {
                 if (controlsReady) {
                     BrowserTab tab = browser.getCurrentTab();
                     int index = tab.getTabIndex();
-                    // A negative index is skipped because tabList.getEntry needs a valid position
-                    // to supply the title.
+                    // A negative index is skipped because tabManager.getTabEntry needs a valid
+                    // position to supply the title.
                     if (index >= 0) {
-                        TabEntry te = browser.tabManager.getTabEntry(index);
+                        TabEntry entry = browser.tabManager.getTabEntry(index);
                         String url = WebPageHelper.getPreviewImageUrl(tab.getTabUrl("getOnlineUrl"), tab);
-                        // The value 4 matches the one passed to BookmarkDao.findByUrl in
+                        // The value 4 matches the one passed to BookmarkDao.findBookmark in
                         // refreshControls, so the icon reflects the same bookmark kind that is
                         // toggled here.
-                        browser.resolveBookmark(faveButton, tab.getTabUrl("getOnlineUrl"), te.title, "videoControls", 4, null, url);
+                        browser.resolveBookmark(faveButton, tab.getTabUrl("getOnlineUrl"), entry.title, "videoControls", 4, null, url);
                     }
                 }
             }

@@ -89,7 +89,7 @@ public class PageActionsTest extends BrowserTestBase {
     }
 
     private void longPress(HitTestInfo.HitType type, String value) {
-        tab().contextMenu.show2("long press", tab(), new HitTestInfo(type, value, "", null, null, TimeUtils.now()), null);
+        tab().contextMenu.show("long press", tab(), new HitTestInfo(type, value, "", null, null, TimeUtils.now()), null);
         idle();
     }
 
@@ -284,7 +284,7 @@ public class PageActionsTest extends BrowserTestBase {
         tab().pageContextMenu.showMenu();
         tab().pageContextMenu.menuRoot.findViewById(R.id.context_night_mode).performClick();
         assertEquals(1, browser.settings.getNightModeLevel());
-        assertTrue(browser.nightModeTint.isDimmed());
+        assertTrue(browser.nightModeTint.isShowing());
         View overlay = browser.findViewById(R.id.dim_overlay);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         View panel = browser.findViewById(R.id.night_mode_tint_container);
@@ -295,7 +295,7 @@ public class PageActionsTest extends BrowserTestBase {
         assertEquals(Math.round(0.6f * 255), ((ColorDrawable) overlay.getBackground()).getColor() >>> 24);
         browser.nightModeTint.show(true, 0);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        assertTrue(browser.nightModeTint.isDimmed());
+        assertTrue(browser.nightModeTint.isShowing());
         panel.findViewById(R.id.toggleLightsOnBtn).performClick();
         assertEquals(0, browser.settings.getNightModeLevel());
         assertEquals(View.GONE, overlay.getVisibility());

@@ -106,7 +106,7 @@ public class TabsTest extends BrowserTestBase {
         start();
         openTabs("https://one.example/");
         BrowserTab first = browser.getCurrentTab();
-        first.contextMenu.show2("long press", first, new HitTestInfo(HitTestInfo.HitType.HYPERLINK, "https://two.example/", "", null, null, TimeUtils.now()), null);
+        first.contextMenu.show("long press", first, new HitTestInfo(HitTestInfo.HitType.HYPERLINK, "https://two.example/", "", null, null, TimeUtils.now()), null);
         first.contextMenu.openInTabItem.performClick();
         idle();
         assertEquals("2", browser.tabCountText.getText().toString());

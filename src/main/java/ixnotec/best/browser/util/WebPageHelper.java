@@ -512,8 +512,8 @@ public class WebPageHelper{
 
   public static Bitmap createLetterIcon(Context context, String text, int width, int height){
     final float dScale = context.getResources().getDisplayMetrics().density;
-    Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-    Canvas canvas = new Canvas(b);
+    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    Canvas canvas = new Canvas(bitmap);
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     int[] cols = new int[13];
     cols[0] = Color.rgb(220,20,60);
@@ -534,11 +534,11 @@ public class WebPageHelper{
     paint.setTextSize((int) (20 * dScale));
     Rect bounds = new Rect();
     paint.getTextBounds(text, 0, text.length(), bounds);
-    int x = (b.getWidth() - bounds.width())/2;
-    int y = (b.getHeight() + bounds.height())/2;
+    int x = (bitmap.getWidth() - bounds.width())/2;
+    int y = (bitmap.getHeight() + bounds.height())/2;
 
     canvas.drawText(text, x, y, paint);
-    return b;
+    return bitmap;
   }
 
   // STATIC UTIL METHODS
@@ -582,8 +582,6 @@ public class WebPageHelper{
       yc.setConnectTimeout(500);
       yc.setReadTimeout(3000);
 
-      DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-      DocumentBuilder db = dbf.newDocumentBuilder();
       InputStream in = yc.getInputStream();
       BufferedReader r = new BufferedReader(new InputStreamReader(in));
       String line;
@@ -972,7 +970,7 @@ public class WebPageHelper{
             img =  null;
           }
           if(vid != null){
-            currTab.contextMenu.show2("fallback js hittest", currTab, vid, img);
+            currTab.contextMenu.show("fallback js hittest", currTab, vid, img);
           }
 
         }

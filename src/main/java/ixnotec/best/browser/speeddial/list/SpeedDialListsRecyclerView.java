@@ -38,7 +38,7 @@ public class SpeedDialListsRecyclerView extends RecyclerView {
       // A vertical scroll should be allowed to happen
       return false;
     }
-    if (browser.nightModeTint != null && browser.nightModeTint.isDimmed()) {
+    if (browser.nightModeTint != null && browser.nightModeTint.isShowing()) {
       // Hide the overlay when the speed dial is touched
       browser.nightModeTint.hide("touching speed dial");
     }

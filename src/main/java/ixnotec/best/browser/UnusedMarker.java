@@ -1,7 +1,0 @@
-package ixnotec.best.browser;
-
-/**
- * Has no members.
- */
-class UnusedMarker {
-}
