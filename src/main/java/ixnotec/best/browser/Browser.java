@@ -60,7 +60,7 @@ import ixnotec.best.browser.speeddial.list.SpeedDialListsAdapter;
 import ixnotec.best.browser.speeddial.list.SpeedDialListsRecyclerView;
 import ixnotec.best.browser.util.DialogUtils;
 import ixnotec.best.browser.util.DownloadHandler;
-import ixnotec.best.browser.util.SpeechRequest;
+import ixnotec.best.browser.util.DownloadRequest;
 import ixnotec.best.browser.util.ThemeUtils;
 import ixnotec.best.browser.util.ToastUtils;
 import ixnotec.best.browser.util.TimeUtils;
@@ -131,7 +131,7 @@ public class Browser extends AppCompatActivity implements BrowsingProfile.Profil
     /** The system's text selection menu, whose items the selection menu runs. */
     public Menu optionsMenu;
     private ActionMode actionMode;
-    public SpeechRequest pendingDownload;
+    public DownloadRequest pendingDownload;
     public ParagraphReceiver paragraphReceiver;
     /** The tab listen mode reads. */
     public Integer textToSpeechTabId;

@@ -93,14 +93,13 @@ public class BrowserSettingsActivity extends AppCompatActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
 
-            BrowserSettingsActivity settingsActivity = ((BrowserSettingsActivity)getActivity());
+            final BrowserSettingsActivity activity = ((BrowserSettingsActivity)getActivity());
             // The activity's reference is overwritten with the fragment instance actually being
             // created. removeButtonPrefs and the click handlers then query the preference tree
             // that is on screen.
-            settingsActivity.preferencesFragment = this;
+            activity.preferencesFragment = this;
 
             addPreferencesFromResource(R.xml.pref_general);
-            final BrowserSettingsActivity activity = ((BrowserSettingsActivity)getActivity());
             bindPreference("themeName", themeChangeListener, false);
             // This is the only bound preference whose summary is seeded from the stored value. It
             // happens before removeButtonPrefs detaches it.
@@ -130,23 +129,23 @@ public class BrowserSettingsActivity extends AppCompatActivity {
             activity.customHomePagePref = (EditTextPreference)findPreference("customHomePage");
             activity.showTimePref = (SwitchPreference)findPreference("showTime");
 
-            Preference reportProblemBtn = (Preference)findPreference("reportProblemBtn");
+            Preference reportProblemBtn = findPreference("reportProblemBtn");
             reportProblemBtn.setOnPreferenceClickListener(reportProblemClick);
 
-            Preference sendFeedbackBtn = (Preference)findPreference("sendFeedbackBtn");
+            Preference sendFeedbackBtn = findPreference("sendFeedbackBtn");
             sendFeedbackBtn.setOnPreferenceClickListener(feedbackClick);
 
-            Preference sendAppBtn = (Preference)findPreference("shareAppBtn");
+            Preference sendAppBtn = findPreference("shareAppBtn");
             // The app version name fills the placeholder in the summary format.
             sendAppBtn.setSummary(String.format(activity.getString(R.string.visit_play_store_summary), Browser.getVersionName(activity)));
             sendAppBtn.setOnPreferenceClickListener(shareAppClick);
 
-            Preference showMoreContentSettings = (Preference)findPreference("showMoreContentSettings");
-            Preference showListenModeSettings = (Preference)findPreference("showListenModeSettings");
-            Preference showNightModeSettings = (Preference)findPreference("showNightModeSettings");
-            Preference showImportExportBookmarks = (Preference)findPreference("showImportExportBookmarks");
-            Preference showClosingBrowserSettings = (Preference)findPreference("showClosingBrowserSettings");
-            Preference showMoreGestureSettings = (Preference)findPreference("showMoreGestureSettings");
+            Preference showMoreContentSettings = findPreference("showMoreContentSettings");
+            Preference showListenModeSettings = findPreference("showListenModeSettings");
+            Preference showNightModeSettings = findPreference("showNightModeSettings");
+            Preference showImportExportBookmarks = findPreference("showImportExportBookmarks");
+            Preference showClosingBrowserSettings = findPreference("showClosingBrowserSettings");
+            Preference showMoreGestureSettings = findPreference("showMoreGestureSettings");
 
             showMoreContentSettings.setOnPreferenceClickListener(moreContentClick);
             showListenModeSettings.setOnPreferenceClickListener(listenModeClick);
@@ -294,11 +293,11 @@ public class BrowserSettingsActivity extends AppCompatActivity {
         private Preference.OnPreferenceClickListener feedbackClick = new Preference.OnPreferenceClickListener(){
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                final Intent _Intent = new Intent(android.content.Intent.ACTION_SENDTO);
-                _Intent.setData(Uri.parse("mailto:"));
-                _Intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"feedback@examplesoft.example"});
+                final Intent intent = new Intent(android.content.Intent.ACTION_SENDTO);
+                intent.setData(Uri.parse("mailto:"));
+                intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"feedback@examplesoft.example"});
                 // The subject carries a random number from 0 to 999999.
-                _Intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Examplesoft feedback [Support #"  + (int)(Math.random() * 1000000) + "]");
+                intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Examplesoft feedback [Support #"  + (int)(Math.random() * 1000000) + "]");
 
                 String brand = Build.MANUFACTURER + " " + Build.MODEL;
                 String androidVersion = Build.VERSION.RELEASE;
@@ -319,11 +318,11 @@ public class BrowserSettingsActivity extends AppCompatActivity {
 
                 }
 
-                _Intent.putExtra(android.content.Intent.EXTRA_TEXT, String.format(getString(R.string.send_feedback_template), brand, androidVersion, Browser.getVersionName(preference.getContext()),androidWebViewVersion));
+                intent.putExtra(android.content.Intent.EXTRA_TEXT, String.format(getString(R.string.send_feedback_template), brand, androidVersion, Browser.getVersionName(preference.getContext()),androidWebViewVersion));
                 // The settings screen closes only if the chooser starts. With no matching app a
                 // toast is shown and the screen stays open.
                 try {
-                    startActivity(Intent.createChooser(_Intent, getString(R.string.select_preferred_email_client)));
+                    startActivity(Intent.createChooser(intent, getString(R.string.select_preferred_email_client)));
                     getActivity().finish();
                 } catch (android.content.ActivityNotFoundException ex) {
                     Toast.makeText(preference.getContext(), R.string.no_compatible_app_found, Toast.LENGTH_SHORT).show();
@@ -596,7 +595,7 @@ public class BrowserSettingsActivity extends AppCompatActivity {
         this.refreshNavPreview();
     }
 
-    public void onNarBtn3BtnClick(View view){
+    public void onNavBtn3BtnClick(View view){
         PreferenceCategory buttonsPref = (PreferenceCategory)preferencesFragment.findPreference("customiseButtonsCategory");
         this.removeButtonPrefs();
         buttonsPref.addPreference(navButton3QuickPref);
@@ -606,7 +605,7 @@ public class BrowserSettingsActivity extends AppCompatActivity {
         settingsStore.persistNavLayout();
     }
 
-    public void onNarBtn4BtnClick(View view){
+    public void onNavBtn4BtnClick(View view){
         PreferenceCategory buttonsPref = (PreferenceCategory)preferencesFragment.findPreference("customiseButtonsCategory");
         this.removeButtonPrefs();
         buttonsPref.addPreference(navButton4QuickPref);
@@ -646,7 +645,7 @@ public class BrowserSettingsActivity extends AppCompatActivity {
         if(findViewById(R.id.customise_nav_bar_wrapper) == null){
             return;
         }
-        final LinearLayout container = (LinearLayout) findViewById(R.id.customise_nav_bar_wrapper);
+        final LinearLayout container = findViewById(R.id.customise_nav_bar_wrapper);
         ViewGroup.LayoutParams params = container.getLayoutParams();
         // The wrapper is the nav bar height minus 6 dp in pixels. For example, a 168 px bar on a
         // screen with density 3 gives 168 - 18 = 150 px.
@@ -728,16 +727,16 @@ public class BrowserSettingsActivity extends AppCompatActivity {
         String navBtn2Show = settingsStore.getNavButton2Action();
         String navBtn3Show = settingsStore.getNavButton3Action();
         String navBtn4Show = settingsStore.getNavButton4Action();
-        String chosenIconSet = (String)settingsStore.resolveIcons(null, false).first;
+        String chosenIconSet = settingsStore.resolveIcons(null, false).first;
 
-        ImageButton navBtn1BtnPreview = (ImageButton)findViewById(R.id.navButton1Preview);
-        ImageButton navBtn2BtnPreview = (ImageButton)findViewById(R.id.navButton2Preview);
+        ImageButton navBtn1BtnPreview = findViewById(R.id.navButton1Preview);
+        ImageButton navBtn2BtnPreview = findViewById(R.id.navButton2Preview);
 
-        ImageButton navBtn3BtnPreview = (ImageButton)findViewById(R.id.navButton3Preview);
-        ImageButton navBtn4BtnPreview = (ImageButton)findViewById(R.id.navButton4Preview);
+        ImageButton navBtn3BtnPreview = findViewById(R.id.navButton3Preview);
+        ImageButton navBtn4BtnPreview = findViewById(R.id.navButton4Preview);
 
-        ImageButton backBtnPreview = (ImageButton)findViewById(R.id.phoneBackButtonPreview);
-        TextView addressHintPreview = (TextView)findViewById(R.id.address_hint_preview);
+        ImageButton backBtnPreview = findViewById(R.id.phoneBackButtonPreview);
+        TextView addressHintPreview = findViewById(R.id.address_hint_preview);
 
         if(addressHintPreview == null || navBtn1BtnPreview == null || navBtn2BtnPreview == null){
             return;
@@ -820,7 +819,7 @@ public class BrowserSettingsActivity extends AppCompatActivity {
      * back button, passes through with no change.
      */
     private void updateNavButtonPreview(Preference preference, Object newValue) {
-        String chosenIconSet = (String)settingsStore.resolveIcons(null, false).first;
+        String chosenIconSet = settingsStore.resolveIcons(null, false).first;
 
         // Returns when the preview is not in the layout.
         if(findViewById(R.id.navButton1Preview)==null){

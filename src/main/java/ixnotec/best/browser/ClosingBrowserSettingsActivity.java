@@ -55,8 +55,6 @@ public class ClosingBrowserSettingsActivity extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             ((ClosingBrowserSettingsActivity) getActivity()).fragment = this;
             addPreferencesFromResource(R.xml.pref_closing_browser_settings);
-            final ClosingBrowserSettingsActivity activity = (ClosingBrowserSettingsActivity) getActivity();
-
         }
 
         @Override

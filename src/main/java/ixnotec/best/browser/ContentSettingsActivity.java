@@ -55,8 +55,6 @@ public class ContentSettingsActivity extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             ((ContentSettingsActivity) getActivity()).fragment = this;
             addPreferencesFromResource(R.xml.pref_content_settings);
-            final ContentSettingsActivity activity = (ContentSettingsActivity) getActivity();
-
         }
 
         @Override

@@ -28,7 +28,7 @@ import ixnotec.best.browser.db.BookmarkDao;
 import ixnotec.best.browser.db.BrowserDatabaseHelper;
 import ixnotec.best.browser.util.DialogUtils;
 import ixnotec.best.browser.util.DownloadHandler;
-import ixnotec.best.browser.util.SpeechRequest;
+import ixnotec.best.browser.util.DownloadRequest;
 import ixnotec.best.browser.util.ThemeUtils;
 import ixnotec.best.browser.util.ToastUtils;
 import ixnotec.best.browser.util.UrlUtils;
@@ -386,7 +386,7 @@ public class ContextMenu {
     };
 
     protected OnClickListener downloadClick = new OnClickListener() {
-        private void download(SpeechRequest req) {
+        private void download(DownloadRequest req) {
             DownloadHandler.download(req, host.browser);
         }
 
@@ -403,7 +403,7 @@ public class ContextMenu {
                         return;
                     }
                     final String url = getSelected().getValue();
-                    final SpeechRequest request = new SpeechRequest();
+                    final DownloadRequest request = new DownloadRequest();
                     request.url = url;
                     try {
                         // The MIME type is looked up only for HTTP URLs. A failed lookup is logged

@@ -50,7 +50,7 @@ public class EditItemActivity extends AppCompatActivity {
     private int faveType;
 
     private boolean justAdded = false;
-    private SettingsHelper gestureHelper;
+    private SettingsHelper settings;
 
     private MenuItem deleteItem;
 
@@ -249,28 +249,28 @@ public class EditItemActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        this.gestureHelper = new SettingsHelper(this);
+        this.settings = new SettingsHelper(this);
         // The theme is applied before setContentView so the layout inflates with it.
-        ThemeUtils.applyTheme(this, gestureHelper);
+        ThemeUtils.applyTheme(this, settings);
 
         this.setContentView(R.layout.activity_edit_item);
 
         tagPopup = new TagPopupController(this, (ViewGroup) this.findViewById(R.id.tag_fave_popup_mount_point), null);
 
-        this.titleField = (EditText) this.findViewById(R.id.item_title_field);
-        this.addressField = (EditText) this.findViewById(R.id.item_address_field);
+        this.titleField = this.findViewById(R.id.item_title_field);
+        this.addressField = this.findViewById(R.id.item_address_field);
         addressField.addTextChangedListener(addressWatcher);
-        this.limitField = (EditText) this.findViewById(R.id.item_daily_usage_limit_field);
+        this.limitField = this.findViewById(R.id.item_daily_usage_limit_field);
 
-        this.saveButton = (FloatingActionButton) this.findViewById(R.id.save_fave_button);
-        this.cancelButton = (FloatingActionButton) this.findViewById(R.id.cancel_fave_button);
+        this.saveButton = this.findViewById(R.id.save_fave_button);
+        this.cancelButton = this.findViewById(R.id.cancel_fave_button);
         pinView = this.findViewById(R.id.pinToOptions);
 
         SQLiteDatabase db = BrowserDatabaseHelper.getInstance(this).getWritableDatabase();
 
         Intent launchIntent = this.getIntent();
 
-        typeGroup = (RadioGroup) findViewById(R.id.itemTypeRadioGroup);
+        typeGroup = findViewById(R.id.itemTypeRadioGroup);
 
         // A missing extra gives 0, meaning a new item.
         this.itemId = launchIntent.getIntExtra("editId", 0);

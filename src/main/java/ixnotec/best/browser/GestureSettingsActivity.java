@@ -65,9 +65,6 @@ public class GestureSettingsActivity extends AppCompatActivity {
             ((GestureSettingsActivity) this.getActivity()).settingsFragment = this;
 
             this.addPreferencesFromResource(R.xml.pref_gesture_settings);
-
-            GestureSettingsActivity activity = (GestureSettingsActivity) getActivity();
-
         }
 
         @Override

@@ -75,7 +75,6 @@ public class ImportBookmarksActivity extends Activity {
 					else
 						tags = getSavedForLaterHeading(ImportBookmarksActivity.this);
 
-					BookmarkTags.getTagIds(bookmark.id, ImportBookmarksActivity.this);
 					String favicon = bookmark.thumbAddress != null ? bookmark.thumbAddress : "";
 					bookmarksBuilder.append("<DT><A HREF=\"" + Html.escapeHtml(bookmark.address) +
 							"\" ADD_DATE=\"" + timestamp + "\" LAST_MODIFIED=\"" + timestamp + "\"" +
@@ -106,14 +105,12 @@ public class ImportBookmarksActivity extends Activity {
 	}
 
 	private static String getFooter() {
-		final String s =
-				"        </DL>   </DT></DL>";
-		return s;
+		return "        </DL>   </DT></DL>";
 	}
 
 	private static String getHeader(Context context) {
 		final int timestamp = TimeUtils.nowSeconds();
-		final String s = "<!DOCTYPE NETSCAPE-Bookmark-file-1>\n" +
+		return "<!DOCTYPE NETSCAPE-Bookmark-file-1>\n" +
 				"<!-- This is an automatically generated file.\n" +
 				"     It will be read and overwritten.\n" +
 				"     DO NOT EDIT! -->\n" +
@@ -125,7 +122,6 @@ public class ImportBookmarksActivity extends Activity {
 				"    <DT>       <H3 ADD_DATE=\""+timestamp+"\" LAST_MODIFIED=\""+timestamp+"\">"+
 				context.getString(R.string.app_name)+"</H3>\n" +
 				"       <DL><p>";
-		return s;
 	}
 
 	public static org.jsoup.select.Elements parseBookmarkDocument(InputStream inputStream) throws IOException {
@@ -564,7 +560,7 @@ public class ImportBookmarksActivity extends Activity {
 		rootView = findViewById(android.R.id.content);
 		uploadFileButton = findViewById(R.id.upload_file_button);
 		uploadFileButton.setOnClickListener(uploadClickListener);
-		exportFileButton = (Button) findViewById(R.id.export_file_button);
+		exportFileButton = findViewById(R.id.export_file_button);
 		exportFileButton.setOnClickListener(exportClickListener);
 	}
 

@@ -145,7 +145,6 @@ public class ListenModeSettingsActivity extends AppCompatActivity {
 			super.onCreate(savedInstanceState);
 			((ListenModeSettingsActivity) getActivity()).fragment = this;
 			addPreferencesFromResource(R.xml.pref_listen_mode_settings);
-			final ListenModeSettingsActivity activity = ((ListenModeSettingsActivity) getActivity());
 			// The key must exist in pref_listen_mode_settings, because the result is used without
 			// a null check.
 			final Preference langPicker = findPreference("listenModeLangPicker");

@@ -62,7 +62,6 @@ public class NightModeSettingsActivity extends AppCompatActivity {
 
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				findPreference("nightMode");
 				return true;
 			}
 		};
@@ -72,8 +71,6 @@ public class NightModeSettingsActivity extends AppCompatActivity {
 			super.onCreate(savedInstanceState);
 			((NightModeSettingsActivity) getActivity()).fragment = this;
 			addPreferencesFromResource(R.xml.pref_night_mode_settings);
-			final NightModeSettingsActivity activity = ((NightModeSettingsActivity) getActivity());
-
 			final Preference engineSetting = findPreference("nightModeEngine");
 			// Either preference may be absent from the XML. A missing key just leaves that
 			// listener unset.

@@ -23,7 +23,7 @@ import ixnotec.best.browser.db.Bookmark;
 import ixnotec.best.browser.db.BookmarkDao;
 import ixnotec.best.browser.util.DialogUtils;
 import ixnotec.best.browser.util.DownloadHandler;
-import ixnotec.best.browser.util.SpeechRequest;
+import ixnotec.best.browser.util.DownloadRequest;
 import ixnotec.best.browser.util.ThemeUtils;
 import ixnotec.best.browser.util.UrlUtils;
 import ixnotec.best.browser.util.WebPageHelper;
@@ -168,7 +168,7 @@ public class PageContextMenu {
         // Runs on a background thread. A download starts only when the fetched info has a
         // non-empty MIME type. A null request, or one without a MIME type, does nothing.
         private void fetchAndDownload(String onlineUrl, String cookie, String userAgent) {
-            SpeechRequest request = DownloadHandler.fetchDownloadInfo(onlineUrl, cookie, userAgent, null);
+            DownloadRequest request = DownloadHandler.fetchDownloadInfo(onlineUrl, cookie, userAgent, null);
             if (request != null) {
                 if (request.mimeType != null && !request.mimeType.isEmpty()) {
                     // startDownload is posted back to the UI thread because this method runs off

@@ -23,12 +23,12 @@ public class ReportAProblem extends AppCompatActivity {
 
 		setContentView(R.layout.report_a_problem_layout);
 
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		final FloatingActionButton clickme = (FloatingActionButton) findViewById(R.id.open_email_to_report_problem_btn);
+		final FloatingActionButton reportButton = findViewById(R.id.open_email_to_report_problem_btn);
 
-		clickme.setOnClickListener(new View.OnClickListener()	{
+		reportButton.setOnClickListener(new View.OnClickListener()	{
 			@Override
 			public void onClick(View v)	{
 				// Stays "err" whenever a step before it in the try block below throws.
@@ -43,7 +43,7 @@ public class ReportAProblem extends AppCompatActivity {
 				intent.putExtra(Intent.EXTRA_SUBJECT, "Sample browser problem [Support #"+supportNumber+"]");
 				String device = Build.MANUFACTURER+" "+Build.MODEL;
 				String androidVersion = Build.VERSION.RELEASE;
-				String ctxAndroidVersion = "err";
+				String userAgent = "err";
 				// The steps run in order, and the first exception stops the rest. A failing
 				// user-agent lookup therefore also leaves settings as "err", and exceptions are
 				// not reported.
@@ -51,7 +51,7 @@ public class ReportAProblem extends AppCompatActivity {
 					// If SDK_INT is past the end of the field array, this throws and is swallowed
 					// below, so only the release string remains.
 					androidVersion += " " + Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName();
-					ctxAndroidVersion = new WebView(ReportAProblem.this).getSettings().getUserAgentString();
+					userAgent = new WebView(ReportAProblem.this).getSettings().getUserAgentString();
 					settingsAsStrings = new SettingsHelper(ReportAProblem.this).getSettingsAsString();
 				} catch (Exception e) {
 				}
@@ -64,7 +64,7 @@ public class ReportAProblem extends AppCompatActivity {
 						device,
 						androidVersion,
 						Browser.getVersionName(ReportAProblem.this),
-						ctxAndroidVersion,
+						userAgent,
 						settingsAsStrings,
 						errorLog);
 				intent.putExtra(Intent.EXTRA_TEXT, body);

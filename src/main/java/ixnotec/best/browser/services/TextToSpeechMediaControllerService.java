@@ -28,7 +28,7 @@ import androidx.media.session.MediaButtonReceiver;
 
 import ixnotec.best.browser.Browser;
 import ixnotec.best.browser.R;
-import ixnotec.best.browser.util.Document2;
+import ixnotec.best.browser.util.SpeechDocument;
 import ixnotec.best.browser.util.TextToSpeechPlayer;
 import ixnotec.best.browser.util.UrlUtils;
 import ixnotec.best.browser.SettingsHelper;
@@ -45,7 +45,7 @@ public class TextToSpeechMediaControllerService extends Service {
     private TextToSpeechPlayer player;
 
 
-    private Document2 speechData;
+    private SpeechDocument speechData;
     public MediaControllerCompat.TransportControls transportControls;
     private MediaSessionCompat session;
     private MediaMetadataCompat metadata;
@@ -96,8 +96,6 @@ public class TextToSpeechMediaControllerService extends Service {
         this.session.setCallback(callback);
 
         session.setActive(true);
-
-        session.getSessionToken();
 
         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         mediaButtonIntent.setClass(this, MediaButtonReceiver.class);
@@ -202,7 +200,7 @@ public class TextToSpeechMediaControllerService extends Service {
                 Locale choiceLang = ("" + settingsHelper.getListenModeLanguage()).equals(getString(R.string.automatic_option)) ? UrlUtils.getLocaleForAddress(address) : settingsHelper.getSpeechLocale();
 
                 try {
-                    this.speechData = new Document2(nodesAsJsonString, choiceLang);
+                    this.speechData = new SpeechDocument(nodesAsJsonString, choiceLang);
                 } catch (JSONException e) {
                     // Malformed JSON stops the service. The previous speechData and metadata are
                     // left as they were.
@@ -356,8 +354,8 @@ public class TextToSpeechMediaControllerService extends Service {
                 }
                 registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 
-                // Resume only when the player is paused on the very same Document2 instance (a
-                // reference comparison). New nodes create a new Document2, so a paused old page
+                // Resume only when the player is paused on the very same SpeechDocument instance (a
+                // reference comparison). New nodes create a new SpeechDocument, so a paused old page
                 // restarts with playNew instead of resuming.
                 if (player.isPaused() == true && player.getDocument() == speechData) {
                     Log.d("TTSMEDIAPLAYER", "(resuming)");
@@ -418,7 +416,7 @@ public class TextToSpeechMediaControllerService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_DEFAULT_CHANNEL_ID);
 
         builder.setOnlyAlertOnce(true);
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         builder.setSound(null);
         builder.setSmallIcon(R.drawable.ic_ixnotec_notification_icon);
         if (title != null && !title.equals("")) {
@@ -474,7 +472,7 @@ public class TextToSpeechMediaControllerService extends Service {
 
         builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.mediastyle_icon));
 
-        builder.setVisibility(1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         // Reusing NOTIFICATION_ID replaces the earlier notification on every call instead of
         // stacking new ones.

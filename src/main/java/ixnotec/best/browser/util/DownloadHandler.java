@@ -46,7 +46,7 @@ public class DownloadHandler {
      * browser.pendingDownload for the permission result 1232399.
      */
     public static void startDownload(String url, String userAgent, String contentDisposition, String mimeType, long contentLength, Browser browser) {
-        SpeechRequest request = new SpeechRequest();
+        DownloadRequest request = new DownloadRequest();
         request.url = url;
         request.userAgent = userAgent;
         request.contentDisposition = contentDisposition;
@@ -68,7 +68,7 @@ public class DownloadHandler {
     }
 
     /** Hands the file to DownloadManager and lists it with the downloads. */
-    public static void download(SpeechRequest request, Browser browser) {
+    public static void download(DownloadRequest request, Browser browser) {
         browser.pendingDownload = null;
         String fileName = URLUtil.guessFileName(request.url, request.contentDisposition, request.mimeType);
         DownloadManager.Request download = new DownloadManager.Request(Uri.parse(request.url));
@@ -92,7 +92,7 @@ public class DownloadHandler {
     }
 
     /** Asks the server about the file with a HEAD request; null when it cannot be reached. */
-    public static SpeechRequest fetchDownloadInfo(String url, String cookie, String userAgent, String referer) {
+    public static DownloadRequest fetchDownloadInfo(String url, String cookie, String userAgent, String referer) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("HEAD");
@@ -105,7 +105,7 @@ public class DownloadHandler {
             if (referer != null) {
                 connection.setRequestProperty("Referer", referer);
             }
-            SpeechRequest request = new SpeechRequest();
+            DownloadRequest request = new DownloadRequest();
             request.url = url;
             request.userAgent = userAgent;
             request.mimeType = connection.getContentType();

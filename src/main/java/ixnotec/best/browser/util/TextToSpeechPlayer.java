@@ -26,7 +26,7 @@ public class TextToSpeechPlayer {
 
     //state of speech playback
     private Integer currentSentenceId;
-    private Document2 document;
+    private SpeechDocument document;
 
     //TextToSpeech engine:
     private TextToSpeech tts;
@@ -297,7 +297,7 @@ public class TextToSpeechPlayer {
         return currentSentenceId != null ? currentSentenceId : 0;
     }
 
-    public Document2 getDocument() {
+    public SpeechDocument getDocument() {
         return document;
     }
 
@@ -335,7 +335,7 @@ public class TextToSpeechPlayer {
         }
     }
 
-    public void play(Document2 document) {//and update
+    public void play(SpeechDocument document) {//and update
         if(document==null){
             return;
         }
@@ -351,9 +351,9 @@ public class TextToSpeechPlayer {
         // Playback starts only in onInit, which runs after the engine has initialized.
         tts = new TextToSpeech(service, new TextToSpeech.OnInitListener() {
             @Override
-            public void onInit(int i) {
+            public void onInit(int status) {
 
-                if(i==TextToSpeech.SUCCESS) {
+                if(status==TextToSpeech.SUCCESS) {
                     tts.setSpeechRate(settings.getSpeechRate());
                     // This uses the document passed to play, not the field, which stop may clear.
                     applyLanguage(document.getLocale());
@@ -363,22 +363,22 @@ public class TextToSpeechPlayer {
                     playFromSentence(null);
                 }else{
                     Toast.makeText(service, R.string.text_to_speech_engine_not_found_on_device, Toast.LENGTH_LONG).show();
-                    final Intent theIntent = new Intent();
-                    theIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-                    theIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    theIntent.setPackage("com.google.android.tts");
+                    final Intent installIntent = new Intent();
+                    installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
+                    installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    installIntent.setPackage("com.google.android.tts");
                     try {
-                        service.startActivity(theIntent);
+                        service.startActivity(installIntent);
                     } catch (Exception e) {
                         //TTS engine not found.
                     }
 
                     //stop the spinner
-                    Intent i2 = new Intent("ixnotec.best.browser.services.starting_paragraph");
+                    Intent broadcast = new Intent("ixnotec.best.browser.services.starting_paragraph");
                     // A paragraph id of -1 marks failure. onStart only broadcasts ids of 0 or
                     // more.
-                    i2.putExtra("ixnotec.best.browser.services.starting_paragraph_id", -1);
-                    service.sendBroadcast(i2);
+                    broadcast.putExtra("ixnotec.best.browser.services.starting_paragraph_id", -1);
+                    service.sendBroadcast(broadcast);
 
                 }
             }
@@ -427,9 +427,9 @@ public class TextToSpeechPlayer {
                 final Paragraph paragraph = document.getSentence(currentSentenceId);
                 // A paragraph is broadcast once, even when it spans several sentences.
                 if(paragraph!=null && paragraph.getParagraphId()>=0 && (lastParagraphId == null || paragraph.getParagraphId() != lastParagraphId)) {
-                    final Intent i2 = new Intent("ixnotec.best.browser.services.starting_paragraph");
-                    i2.putExtra("ixnotec.best.browser.services.starting_paragraph_id", paragraph.getParagraphId());
-                    service.sendBroadcast(i2);
+                    final Intent broadcast = new Intent("ixnotec.best.browser.services.starting_paragraph");
+                    broadcast.putExtra("ixnotec.best.browser.services.starting_paragraph_id", paragraph.getParagraphId());
+                    service.sendBroadcast(broadcast);
                     lastParagraphId = paragraph.getParagraphId();
                 }
             }

@@ -224,8 +224,8 @@ public class SpeedDialTest extends BrowserTestBase {
         assertEquals(-1, indexOf(rows(later), 5, "report.pdf"));
     }
 
-    private static ixnotec.best.browser.util.SpeechRequest request(String url) {
-        ixnotec.best.browser.util.SpeechRequest request = new ixnotec.best.browser.util.SpeechRequest();
+    private static ixnotec.best.browser.util.DownloadRequest request(String url) {
+        ixnotec.best.browser.util.DownloadRequest request = new ixnotec.best.browser.util.DownloadRequest();
         request.url = url;
         request.mimeType = "application/pdf";
         return request;

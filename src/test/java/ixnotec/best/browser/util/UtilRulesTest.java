@@ -65,7 +65,7 @@ public class UtilRulesTest {
 
     @Test
     public void documentWalksSentencesAcrossParagraphs() throws Exception {
-        Document2 document = new Document2("[[\"p\",0,\"One. Two.\"],[\"h1\",4,\"Three.\"]]", Locale.ENGLISH);
+        SpeechDocument document = new SpeechDocument("[[\"p\",0,\"One. Two.\"],[\"h1\",4,\"Three.\"]]", Locale.ENGLISH);
         assertEquals(3, document.size());
         Paragraph first = document.getNextSentence(null);
         assertEquals("One.", first.getText());

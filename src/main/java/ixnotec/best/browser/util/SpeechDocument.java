@@ -13,11 +13,11 @@ import java.util.Locale;
  * The text of a page for listen mode, as the sentences of its paragraphs in reading order. The
  * page sends its paragraphs as a JSON array of [tagName, paragraphId, text].
  */
-public class Document2 implements Iterable<Paragraph> {
+public class SpeechDocument implements Iterable<Paragraph> {
     private final List<Paragraph> sentences = new ArrayList<>();
     private final Locale locale;
 
-    public Document2(String nodesJson, Locale locale) throws JSONException {
+    public SpeechDocument(String nodesJson, Locale locale) throws JSONException {
         this.locale = locale;
         JSONArray nodes = new JSONArray(nodesJson);
         for (int i = 0; i < nodes.length(); i++) {

@@ -3,7 +3,7 @@ package ixnotec.best.browser.util;
 /**
  * A download request: the address and what the server or page said about the file.
  */
-public class SpeechRequest {
+public class DownloadRequest {
     public String url;
     public String mimeType;
     public String userAgent;
