@@ -116,7 +116,7 @@ public class Browser extends AppCompatActivity implements BrowsingProfile.Profil
     public View savedForLaterListControls;
     /** The list the start page shows: its category, tag filters and filter text. */
     public int currentCategory = 0;
-    public ArrayList<Integer> currentCategoryPath = new ArrayList<>();
+    public ArrayList<Integer> currentTagIds = new ArrayList<>();
     public String currentFilter;
 
     public VideoControls videoControls;
@@ -560,7 +560,7 @@ public class Browser extends AppCompatActivity implements BrowsingProfile.Profil
             addressBar.focusAndShowKeyboard();
         }
         if (reload) {
-            speedDialListsAdapter.reloadCurrentList(currentCategory, currentCategoryPath, currentFilter);
+            speedDialListsAdapter.reloadCurrentList(currentCategory, currentTagIds, currentFilter);
         }
     }
 
@@ -984,7 +984,7 @@ public class Browser extends AppCompatActivity implements BrowsingProfile.Profil
             case 23324345:
             case 9986253:
                 handleActivityReturn(data);
-                speedDialListsAdapter.reloadCurrentList(currentCategory, currentCategoryPath, currentFilter);
+                speedDialListsAdapter.reloadCurrentList(currentCategory, currentTagIds, currentFilter);
                 break;
             case VOICE_SEARCH_REQUEST:
                 ArrayList<String> spoken = resultCode == RESULT_OK && data != null ? data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS) : null;

@@ -2,18 +2,18 @@ package ixnotec.best.browser.db;
 
 class AfterDeleteRunnable implements Runnable {
 
-    final DeleteClickListener outer;
+    final DeleteClickListener listener;
 
-    AfterDeleteRunnable(DeleteClickListener del) {
-        this.outer = del;
+    AfterDeleteRunnable(DeleteClickListener listener) {
+        this.listener = listener;
     }
 
     @Override
     public void run() {
         // The tag row is removed before the optional callback runs.
-        TagManager.deleteTag(outer.tagId, outer.context);
-        if(outer.afterDelete != null) {
-            outer.afterDelete.run();
+        TagManager.deleteTag(listener.tagId, listener.context);
+        if(listener.afterDelete != null) {
+            listener.afterDelete.run();
         }
     }
 

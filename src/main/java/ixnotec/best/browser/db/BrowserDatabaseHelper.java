@@ -244,18 +244,18 @@ public class BrowserDatabaseHelper extends SQLiteOpenHelper {
                 File file = new File(context.getFilesDir().getPath());
                 File[] list = file.listFiles();
                 for (int i = 0; i < list.length; i++) {
-                    String str;
+                    String logLine;
                     if (list[i].isDirectory() || !list[i].getName().contains("tabThumb")) {
-                        str = "SOMETHING? " + list[i].getName();
+                        logLine = "SOMETHING? " + list[i].getName();
                     } else {
                         Log.d("TABTHUMBB", "CLEANING UP OLD THUMB " + list[i].getName());
                         if (!context.deleteFile(list[i].getName())) {
                             // A file that fails to delete is skipped without a log line.
                             continue;
                         }
-                        str = "DELETED! " + list[i].getName();
+                        logLine = "DELETED! " + list[i].getName();
                     }
-                    Log.d("TABTHUMBB", str);
+                    Log.d("TABTHUMBB", logLine);
                 }
             } catch (Exception e) {
                 Log.d("TABTHUMBB", "ERROR? " + e.toString());
@@ -291,21 +291,21 @@ public class BrowserDatabaseHelper extends SQLiteOpenHelper {
      * holding "Success" or the error text.
      */
     public ArrayList<Cursor> executeRawQuery(String statement){
-        SQLiteDatabase rdb = getWritableDatabase();
+        SQLiteDatabase db = getWritableDatabase();
 
         ArrayList<Cursor> cursorList = new ArrayList<Cursor>(2);
 
 
         final String[] columns = {"message"};
-        final MatrixCursor err = new MatrixCursor(columns);
+        final MatrixCursor messageCursor = new MatrixCursor(columns);
         // Two null placeholders let set(0) and set(1) work without index errors.
         cursorList.add(null);
         cursorList.add(null);
 
         try{
-            Cursor cursor = rdb.rawQuery(statement, null);
-            err.addRow(new Object[] { "Success" });
-            cursorList.set(1, err);
+            Cursor cursor = db.rawQuery(statement, null);
+            messageCursor.addRow(new Object[] { "Success" });
+            cursorList.set(1, messageCursor);
             if(cursor != null && cursor.getCount() > 0) {
                 cursorList.set(0,cursor);
                 cursor.moveToFirst();
@@ -315,12 +315,12 @@ public class BrowserDatabaseHelper extends SQLiteOpenHelper {
             return cursorList;
         }catch (SQLException sqlEx){
             Toast.makeText(context, "DB set up error: "+sqlEx.getMessage(), Toast.LENGTH_LONG).show();
-            err.addRow(new Object[] { ""+sqlEx.getMessage()});
+            messageCursor.addRow(new Object[] { ""+sqlEx.getMessage()});
         } catch( Exception ex){
             Toast.makeText(context, "DB set up exception: "+ex.getMessage(), Toast.LENGTH_LONG).show();
-            err.addRow(new Object[] {""+ex.getMessage()});
+            messageCursor.addRow(new Object[] {""+ex.getMessage()});
         }
-        cursorList.set(1,err);
+        cursorList.set(1,messageCursor);
         return cursorList;
     }
 

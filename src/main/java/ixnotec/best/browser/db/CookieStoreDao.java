@@ -21,18 +21,18 @@ public class CookieStoreDao {
     private static final ExecutorService SAVER = Executors.newSingleThreadExecutor();
 
     public static void clearCookiesForProfile(final Browser browser, final int browsingProfileId){
-        BrowserDatabaseHelper db = BrowserDatabaseHelper.getInstance(browser);
-        SQLiteDatabase rdb = db.getWritableDatabase();
-        rdb.delete("CookieStore", "browsingProfileId=?", new String[]{""+browsingProfileId});
+        BrowserDatabaseHelper helper = BrowserDatabaseHelper.getInstance(browser);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.delete("CookieStore", "browsingProfileId=?", new String[]{""+browsingProfileId});
     }
 
     /**
      * The returned cursor is open; the caller must close it.
      */
     public static Cursor queryCookiesForProfile(int browsingProfileId, Context context){
-        BrowserDatabaseHelper db = BrowserDatabaseHelper.getInstance(context);
-        SQLiteDatabase rdb = db.getWritableDatabase();
-        return rdb.query("CookieStore", new String[] { "urlWithoutQuery", "cookieString"}, "browsingProfileId=?",new String[] {String.valueOf(browsingProfileId)}, null, null, null);
+        BrowserDatabaseHelper helper = BrowserDatabaseHelper.getInstance(context);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        return db.query("CookieStore", new String[] { "urlWithoutQuery", "cookieString"}, "browsingProfileId=?",new String[] {String.valueOf(browsingProfileId)}, null, null, null);
     }
 
     public static void saveCookie(final String url, final String cookieString, final int browsingProfileId,final Context context){
@@ -45,8 +45,8 @@ public class CookieStoreDao {
                 String urlWithoutQuery = uri.getScheme() + "://" + uri.getAuthority();
 
                 if( urlWithoutQuery != null ) {
-                    BrowserDatabaseHelper db = BrowserDatabaseHelper.getInstance(context);
-                    SQLiteDatabase wdb = db.getWritableDatabase();
+                    BrowserDatabaseHelper helper = BrowserDatabaseHelper.getInstance(context);
+                    SQLiteDatabase db = helper.getWritableDatabase();
                     ContentValues values = new ContentValues(1);
                     values.put("urlWithoutQuery", urlWithoutQuery);
                     values.put("browsingProfileId", browsingProfileId);
@@ -55,7 +55,7 @@ public class CookieStoreDao {
                     try {
                         // Replace removes any row with the same case-insensitive key first, so the
                         // newest save for an origin wins.
-                        wdb.replaceOrThrow("CookieStore", null, values);
+                        db.replaceOrThrow("CookieStore", null, values);
                     } catch (SQLException ex) {
                         Browser.logException(ex, context);
                     }
@@ -67,8 +67,8 @@ public class CookieStoreDao {
     }
 
     public static void clearAllCookies(Context context){
-        BrowserDatabaseHelper db = BrowserDatabaseHelper.getInstance(context);
-        SQLiteDatabase wdb = db.getWritableDatabase();
-        wdb.execSQL("DELETE FROM CookieStore");
+        BrowserDatabaseHelper helper = BrowserDatabaseHelper.getInstance(context);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.execSQL("DELETE FROM CookieStore");
     }
 }

@@ -20,16 +20,16 @@ final class DeleteClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        AfterDeleteRunnable r = new AfterDeleteRunnable(this);
+        AfterDeleteRunnable deleteTag = new AfterDeleteRunnable(this);
         int numBookmarksUsingTag = BookmarkTags.countBookmarksWithTag(context, tagId);
 
         // If numBookmarksUsingTag > 1 then ask whether their BMs with this tag should
         // also be deleted?
         if(numBookmarksUsingTag > 1) {
             // The label text supplies the tag name shown in the question.
-            TagManager.confirmDeleteTag(tagId, context, r, numBookmarksUsingTag, textView.getText().toString());
+            TagManager.confirmDeleteTag(tagId, context, deleteTag, numBookmarksUsingTag, textView.getText().toString());
         } else {
-            r.run();
+            deleteTag.run();
         }
     }
 }

@@ -219,7 +219,7 @@ public class TagManager {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(context.getString(R.string.edit_tag));
         View editLayout = LayoutInflater.from(context).inflate(R.layout.dialog_text_input_layout, null);
-        final EditText input = (EditText) editLayout.findViewById(R.id.dialog_text_input);
+        final EditText input = editLayout.findViewById(R.id.dialog_text_input);
         // Starts from the label's current text rather than reading the name from the database.
         input.setText(textView.getText());
         input.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_CLASS_TEXT);

@@ -1,11 +1,12 @@
 package ixnotec.best.browser.speeddial.adapter;
 
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.flexbox.FlexDirection;
+import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayoutManager;
 
 import ixnotec.best.browser.Browser;
@@ -44,7 +45,6 @@ public abstract class SpeedDialAdapter extends RecyclerView.Adapter<SpeedDialVie
     public SpeedDialAdapter(Browser browser, View rootView, int dialType) {
         this.browser = browser;
         this.dialType = dialType;
-        LayoutInflater.from(browser);
 
         // Placeholder item shown while loading
         Bookmark bookmark = new Bookmark();
@@ -79,8 +79,8 @@ public abstract class SpeedDialAdapter extends RecyclerView.Adapter<SpeedDialVie
         featuredRecyclerView.setNestedScrollingEnabled(false);
         featuredRecyclerView.setRecycledViewPool(browser.speedDialListsAdapter.viewPool);
         layoutManager = new FlexboxLayoutManager(browser);
-        layoutManager.setFlexWrap(1);
-        layoutManager.setFlexDirection(0);
+        layoutManager.setFlexWrap(FlexWrap.WRAP);
+        layoutManager.setFlexDirection(FlexDirection.ROW);
         featuredRecyclerView.configure(layoutManager, SpeedDialAdapter.this, this.browser);
         featuredRecyclerView.setNestedScrollingEnabled(true);
 

@@ -50,7 +50,7 @@ public class ChipHolder extends SpeedDialViewHolder {
     }
 
     @Override
-    public void bind(Bookmark item, int itemPosition, int listCount) {
+    public void bind(Bookmark item, int itemPosition, int dialType) {
         this.historyItem = item;
         TextView chipTextView = itemView.findViewById(R.id.chip_view);
         chipTextView.setText(item.title);

@@ -13,7 +13,6 @@ import ixnotec.best.browser.R;
 import ixnotec.best.browser.db.Bookmark;
 import ixnotec.best.browser.db.BrowsingHistoryDao;
 import ixnotec.best.browser.speeddial.list.SpeedDialListsAdapter;
-import ixnotec.best.browser.util.DialogUtils;
 import ixnotec.best.browser.util.StringUtils;
 import ixnotec.best.browser.util.ThemeUtils;
 import ixnotec.best.browser.util.TimeUtils;
@@ -26,8 +25,8 @@ public class HeadingViewHolder extends SpeedDialViewHolder {
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int filter = browser.currentCategory;
-            if (filter != 0) {
+            int category = browser.currentCategory;
+            if (category != 0) {
                 // outside the home category, a heading click returns to category 0
                 browser.speedDialListsAdapter.reloadCurrentList(0, new ArrayList<Integer>(), null);
             } else {
@@ -82,13 +81,12 @@ public class HeadingViewHolder extends SpeedDialViewHolder {
                     message = String.format(browser.getString(R.string.remove_browsing_history_on_WEBSITE_for_DATE), title, date);
                 }
                 builder.setMessage(message);
-                final int secondsF = seconds;
                 builder.setNegativeButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        BrowsingHistoryDao.deleteHistoryForDate(secondsF, browser, browser.database, title);
+                        BrowsingHistoryDao.deleteHistoryForDate(seconds, browser, browser.database, title);
                         // The list reloads with the domain title as its filter.
-                        browser.speedDialListsAdapter.reloadCurrentList(browser.currentCategory, browser.currentCategoryPath, title);
+                        browser.speedDialListsAdapter.reloadCurrentList(browser.currentCategory, browser.currentTagIds, title);
                         browser.showSnackbar(browser.getString(R.string.deleted), null);
                     }
                 });
@@ -111,18 +109,16 @@ public class HeadingViewHolder extends SpeedDialViewHolder {
 
     public HeadingViewHolder(Browser b, ViewGroup parent) {
         super(b, b.getLayoutInflater().inflate(R.layout.speed_dial_heading, parent, false));
-        float cardViewHeight = -26;
-        DialogUtils.dpToPx(cardViewHeight, b);
         headingView = this.itemView.findViewById(R.id.speed_dial_heading_tv);
         headingView.setOnLongClickListener(longClickListener);
         headingView.setOnClickListener(clickListener);
     }
 
     @Override
-    public void bind(Bookmark bookmark, int position, int glideId) {
+    public void bind(Bookmark bookmark, int position, int dialType) {
         item = bookmark;
         // The third bind argument selects the heading color.
-        int textColor = SpeedDialListsAdapter.getListThemeColor(glideId, browser);
+        int textColor = SpeedDialListsAdapter.getListThemeColor(dialType, browser);
         headingView.setTextColor(textColor);
         // Concatenation shows a null title as the text "null" instead of throwing.
         headingView.setText("" + bookmark.title);

@@ -83,7 +83,7 @@ public class HistoryGroupViewHolder extends SpeedDialViewHolder {
     }
 
     @Override
-    public void bind(Bookmark bookmark, int i, int glideId) {
+    public void bind(Bookmark bookmark, int i, int dialType) {
         this.item = bookmark;
         TextView tv = itemView.findViewById(R.id.chip_view_history_group_tv);
         String title = bookmark.title;

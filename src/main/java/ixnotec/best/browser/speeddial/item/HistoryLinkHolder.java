@@ -102,7 +102,7 @@ public class HistoryLinkHolder extends SpeedDialViewHolder {
     }
 
     @Override
-    public void bind(Bookmark item, int itemPosition, int listCount) {
+    public void bind(Bookmark item, int itemPosition, int dialType) {
         this.historyItem = item;
         TextView chipTextView = itemView.findViewById(R.id.history_link_text);
         chipTextView.setText(item.title);

@@ -41,7 +41,7 @@ public class ImageChipViewHolder extends SpeedDialViewHolder {
     }
 
     @Override
-    public void bind(Bookmark bookmark, int position, int glideFlags) {
+    public void bind(Bookmark bookmark, int position, int dialType) {
         this.item = bookmark;
         ImageView iv = this.itemView.findViewById(R.id.chip_image);
         if (bookmark.hasMore) {
@@ -60,16 +60,13 @@ public class ImageChipViewHolder extends SpeedDialViewHolder {
                 }
             }
             if (UrlUtils.isValidUrl(address)) {
-                final String addressF = address;
-                if (UrlUtils.isValidUrl(addressF)) {
-                    RequestOptions opts = new RequestOptions();
-                    opts = opts.sizeMultiplier(0.9f);
-                    opts = opts.placeholder(R.drawable.ic_loading_image);
-                    RequestManager requestManager = Glide.with(browser);
-                    requestManager.applyDefaultRequestOptions(opts);
-                    requestManager.load(addressF).into(iv);
-                    photoLoaded = true;
-                }
+                RequestOptions opts = new RequestOptions();
+                opts = opts.sizeMultiplier(0.9f);
+                opts = opts.placeholder(R.drawable.ic_loading_image);
+                RequestManager requestManager = Glide.with(browser);
+                requestManager.applyDefaultRequestOptions(opts);
+                requestManager.load(address).into(iv);
+                photoLoaded = true;
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -12,6 +12,7 @@ import ixnotec.best.browser.Browser;
 import ixnotec.best.browser.ImportBookmarksActivity;
 import ixnotec.best.browser.R;
 import ixnotec.best.browser.db.Bookmark;
+import ixnotec.best.browser.db.BookmarkDao;
 import ixnotec.best.browser.util.ThemeUtils;
 
 /**
@@ -33,7 +34,7 @@ public class ImportHintHolder extends SpeedDialViewHolder{
     }
 
     @Override
-    public void bind(Bookmark item, int itemPosition, int listCount) {
+    public void bind(Bookmark item, int itemPosition, int dialType) {
         TextView hintTV = itemView.findViewById(R.id.speed_dial_list_hint_tv);
         // Concatenating with "" turns a null title into the text "null", which is shown as is.
         final String text = item.title + "";
@@ -54,7 +55,7 @@ public class ImportHintHolder extends SpeedDialViewHolder{
         hintTV.setOnClickListener(null);
 
         // For this item, the title set above is replaced by the import text.
-        if (item.id==-30572596) {
+        if (item.id==BookmarkDao.IMPORT_HINT_ID) {
             // Below API 24 the text stays plain, without the underline.
             if (Build.VERSION.SDK_INT<24) {
                 hintTV.setText(browser.getString(R.string.or_import_from_file));

@@ -20,6 +20,6 @@ public class LoadingHolder extends SpeedDialViewHolder {
     }
 
     @Override
-    public void bind(Bookmark item, int itemPosition, int listCount) {
+    public void bind(Bookmark item, int itemPosition, int dialType) {
     }
 }

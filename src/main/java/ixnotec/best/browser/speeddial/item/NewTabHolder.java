@@ -15,8 +15,7 @@ public class NewTabHolder extends SpeedDialViewHolder {
     private View.OnClickListener newTabListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Browser activity = browser;
-            activity.openNewTab(activity.urlBuilder.build(""), true, "speedDial", true);
+            browser.openNewTab(browser.urlBuilder.build(""), true, "speedDial", true);
         }
     };
 
@@ -31,6 +30,6 @@ public class NewTabHolder extends SpeedDialViewHolder {
     }
 
     @Override
-    public void bind(Bookmark item, int itemPosition, int listCount) {
+    public void bind(Bookmark item, int itemPosition, int dialType) {
     }
 }

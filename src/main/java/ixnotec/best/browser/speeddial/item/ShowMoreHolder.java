@@ -12,20 +12,18 @@ import ixnotec.best.browser.speeddial.list.SpeedDialListsAdapter;
 import java.util.ArrayList;
 
 /**
- * Row that opens a fuller list. Its target comes from the bound item's url.
+ * Row that opens a fuller list. Its target comes from the bound item's address.
  */
 public class ShowMoreHolder extends SpeedDialViewHolder {
 
     TextView hintView;
-    private int count = 0;
+    private int listId = 0;
 
     private final View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             browser.addressBar.clearFocus();
-            // count fills the same first argument of showList that other holders fill with a list
-            // id.
-            browser.speedDialListsAdapter.reloadCurrentList(count, new ArrayList<>(),null);
+            browser.speedDialListsAdapter.reloadCurrentList(listId, new ArrayList<>(),null);
         }
     };
 
@@ -40,13 +38,13 @@ public class ShowMoreHolder extends SpeedDialViewHolder {
     }
 
     @Override
-    public void bind(Bookmark item, int itemPosition, int listCount) {
+    public void bind(Bookmark item, int itemPosition, int dialType) {
         hintView.setTextColor(
-                SpeedDialListsAdapter.getListThemeColor(listCount, browser)
+                SpeedDialListsAdapter.getListThemeColor(dialType, browser)
         );
 
-        // url must hold a decimal integer. A null url becomes the text "null", and parseInt then
-        // throws NumberFormatException.
-        count = Integer.parseInt(""+item.address);
+        // The address must hold a decimal integer. A null address becomes the text "null", and
+        // parseInt then throws NumberFormatException.
+        listId = Integer.parseInt(""+item.address);
     }
 }

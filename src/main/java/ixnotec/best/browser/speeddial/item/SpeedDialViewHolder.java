@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
@@ -40,7 +41,7 @@ public abstract class SpeedDialViewHolder extends RecyclerView.ViewHolder {
         this.browser = browser;
     }
 
-    abstract public void bind(Bookmark bms, int glideDivisionFactor, int glideFlags);
+    abstract public void bind(Bookmark item, int position, int dialType);
 
     /**
      * Null cursor counts as a failed download. Pending, running and failed show the download menu
@@ -151,7 +152,7 @@ public abstract class SpeedDialViewHolder extends RecyclerView.ViewHolder {
                     }
                     // notify the user that they're viewing a saved page and can refresh to see live
                     b.showSnackbar(b.getString(R.string.viewing_saved_page_refresh_to_see_latest),
-                            17);
+                            Gravity.CENTER);
                     openItemValues.run();
                 }
             };
@@ -252,11 +253,6 @@ public abstract class SpeedDialViewHolder extends RecyclerView.ViewHolder {
         String cancel_string = b.getString(R.string.dialog_cancel);
         String retry_string = b.getString(R.string.retry_download);
 
-        final String finalOpen = open_string;
-        final String finalDelete = delete_string;
-        final String finalCancel = cancel_string;
-        final String finalRetry = retry_string;
-
         CharSequence[] dialogList = {};
         int downloadStatus = DownloadManager.STATUS_FAILED;
         //use the given status if it exists, otherwise get the status
@@ -278,16 +274,13 @@ public abstract class SpeedDialViewHolder extends RecyclerView.ViewHolder {
         switch (downloadStatus) {
             case (DownloadManager.STATUS_PENDING):
             case (DownloadManager.STATUS_RUNNING):
-                CharSequence[] statusPP = new CharSequence[]{cancel_string};
-                dialogList = statusPP;
+                dialogList = new CharSequence[]{cancel_string};
                 break;
             case (DownloadManager.STATUS_SUCCESSFUL):
-                CharSequence[] statusS = new CharSequence[]{open_string, delete_string};
-                dialogList = statusS;
+                dialogList = new CharSequence[]{open_string, delete_string};
                 break;
             case (DownloadManager.STATUS_FAILED):
-                CharSequence[] statusF = new CharSequence[]{retry_string, delete_string};
-                dialogList = statusF;
+                dialogList = new CharSequence[]{retry_string, delete_string};
                 break;
             default:
                 // do nothing
@@ -305,14 +298,14 @@ public abstract class SpeedDialViewHolder extends RecyclerView.ViewHolder {
                     // cancel and retry strings must all differ. Cancel and delete both remove the
                     // download.
                     public void onClick(DialogInterface di, int option) {
-                        if (finalDialogList[option].equals(finalOpen)) {
+                        if (finalDialogList[option].equals(open_string)) {
                             handleStatus(item, b);
-                        } else if (finalDialogList[option].equals(finalRetry)) {
+                        } else if (finalDialogList[option].equals(retry_string)) {
                             DownloadHandler.retryDownload(item, b);
-                        } else if (finalDialogList[option].equals(finalDelete) || finalDialogList[option].equals(finalCancel)) {
+                        } else if (finalDialogList[option].equals(delete_string) || finalDialogList[option].equals(cancel_string)) {
                             BookmarkDao.deleteDownload(item, b);
                             // refresh list
-                            b.speedDialListsAdapter.reloadCurrentList(b.currentCategory, b.currentCategoryPath, b.currentFilter);
+                            b.speedDialListsAdapter.reloadCurrentList(b.currentCategory, b.currentTagIds, b.currentFilter);
                         }
                         di.dismiss();
                         return;
@@ -367,7 +360,7 @@ public abstract class SpeedDialViewHolder extends RecyclerView.ViewHolder {
             case (-8):
                 b.addressBar.clearFocus();
                 BookmarkQueries.removeBrokenItem(b.database, item.address);
-                b.speedDialListsAdapter.reloadCurrentList(b.currentCategory, b.currentCategoryPath, null);
+                b.speedDialListsAdapter.reloadCurrentList(b.currentCategory, b.currentTagIds, null);
                 break;
             case (-4):
                 showHistoryMenu(item);

@@ -30,7 +30,7 @@ public class TagFilterHolder extends SpeedDialViewHolder {
 
             // When a list is open, this is the browser's own filter list, so the toggle below
             // changes it in place. With list id 0, a fresh list holding only this tag is used.
-            if (browser.currentCategory != 0) filteringByTagsNow = browser.currentCategoryPath;
+            if (browser.currentCategory != 0) filteringByTagsNow = browser.currentTagIds;
 
             // The filter is toggled: a tag already present is removed, otherwise it is added.
             if (filteringByTagsNow.contains(tagId)) {
@@ -83,14 +83,11 @@ public class TagFilterHolder extends SpeedDialViewHolder {
     }
 
     @Override
-    public void bind(Bookmark item, int itemPosition, int listCount) {
+    public void bind(Bookmark item, int itemPosition, int dialType) {
         labelView.setText(item.title);
         // url must hold a decimal integer tag id. A null url parses as "null" and throws
         // NumberFormatException.
         tagId = Integer.parseInt(""+item.address);
-        if(item.title==null){
-
-        }
 
         // Fave tags use the fave list colour; all others use the tag background.
         labelView.setBackgroundColor(

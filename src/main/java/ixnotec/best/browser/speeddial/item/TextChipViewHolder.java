@@ -36,7 +36,7 @@ public class TextChipViewHolder extends SpeedDialViewHolder {
     }
 
     @Override
-    public void bind(Bookmark bookmark, int position, int glideFlag) {
+    public void bind(Bookmark bookmark, int position, int dialType) {
         this.item = bookmark;
         TextView textView = this.itemView.findViewById(R.id.chip_view);
         String title = bookmark.title;

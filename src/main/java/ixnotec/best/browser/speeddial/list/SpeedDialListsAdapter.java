@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class SpeedDialListsAdapter extends RecyclerView.Adapter<SpeedDialListViewHolder> {
 
-  private SpeedDialListsRecyclerView RecyclerView;
+  private SpeedDialListsRecyclerView recyclerView;
   public Browser browser;
 
   public final RecyclerView.RecycledViewPool viewPool;
@@ -33,7 +33,7 @@ public class SpeedDialListsAdapter extends RecyclerView.Adapter<SpeedDialListVie
   public final SpeedDialListsSnapHelper snapHelper;
 
   /**
-   * Always holds four items whose viewType equals their index; o stores each page at
+   * Always holds four items whose viewType equals their index; onCreateViewHolder stores each page at
    * items.get(viewType) and relies on that.
    */
   private ArrayList<SpeedDialListItem> items;
@@ -44,21 +44,21 @@ public class SpeedDialListsAdapter extends RecyclerView.Adapter<SpeedDialListVie
     viewPool = new RecyclerView.RecycledViewPool();
     items = new ArrayList<>();
 
-    layoutManager = new SpeedDialListsLinearLayoutManager(browser, 0, false);
+    layoutManager = new SpeedDialListsLinearLayoutManager(browser, LinearLayoutManager.HORIZONTAL, false);
     layoutManager.setRecycleChildrenOnDetach(true);
 
-    RecyclerView = recyclerView;
-    RecyclerView.setLayoutManager(layoutManager);
-    RecyclerView.setAdapter(this);
+    this.recyclerView = recyclerView;
+    recyclerView.setLayoutManager(layoutManager);
+    recyclerView.setAdapter(this);
 
-    RecyclerView.setItemViewCacheSize(1);
+    recyclerView.setItemViewCacheSize(1);
 
-    RecyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
+    recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
     snapHelper = new SpeedDialListsSnapHelper();
-    snapHelper.attachToRecyclerView(RecyclerView);
+    snapHelper.attachToRecyclerView(recyclerView);
 
-    RecyclerView.setNestedScrollingEnabled(true);
+    recyclerView.setNestedScrollingEnabled(true);
 
     {
       SpeedDialListItem item = new SpeedDialListItem();
@@ -89,11 +89,11 @@ public class SpeedDialListsAdapter extends RecyclerView.Adapter<SpeedDialListVie
   /**
    *  Update the list of URLs the RecyclerView is showing
    */
-  private void loadPage (int position, int listId, ArrayList<Integer> openTabIds, String openTabsTitle) {
+  private void loadPage (int position, int listId, ArrayList<Integer> tagIds, String filter) {
     // Remember the values on the browser
     browser.currentCategory = listId;
-    browser.currentCategoryPath = openTabIds;
-    browser.currentFilter = openTabsTitle;
+    browser.currentTagIds = tagIds;
+    browser.currentFilter = filter;
 
     // Without an active address bar the search stays empty.
     String search = "";
@@ -110,12 +110,13 @@ public class SpeedDialListsAdapter extends RecyclerView.Adapter<SpeedDialListVie
     // The browser fields above are updated even when the position is invalid and nothing loads.
     if (!isValidPosition(position)) return;
 
-    // page stays null until this list's view has been created in o, and then no items load.
+    // page stays null until this list's view has been created in onCreateViewHolder, and then no
+    // items load.
     SpeedDialAdapter page = items.get(position).page;
     if (page != null) {
       // Scroll to the top of the list
       page.getLayoutManager().scrollToPosition(0);
-      page.loadItems(search, listId, openTabIds, openTabsTitle);
+      page.loadItems(search, listId, tagIds, filter);
     }
   }
 
@@ -198,19 +199,19 @@ public class SpeedDialListsAdapter extends RecyclerView.Adapter<SpeedDialListVie
   public void onBindViewHolder (SpeedDialListViewHolder page, int position) {
   }
 
-  public void reloadCurrentList (int listId, ArrayList<Integer> openTabIds, String openTabsTitle) {
+  public void reloadCurrentList (int listId, ArrayList<Integer> tagIds, String filter) {
     // An empty id list with listId -16 falls back to list 0; a null list keeps -16.
-    if (listId == -16 && openTabIds != null && openTabIds.size() == 0) {
+    if (listId == -16 && tagIds != null && tagIds.size() == 0) {
       listId = 0;
     }
     // The page loaded is chosen by getCurrentPosition, while listId is only passed on to loadPage.
-    loadPage(getCurrentPosition(), listId, openTabIds, openTabsTitle);
+    loadPage(getCurrentPosition(), listId, tagIds, filter);
     browser.onSpeedDialListReloaded();
   }
 
   public void selectList(int index, boolean animate) {
     if (animate) {
-      layoutManager.smoothScrollToPosition(RecyclerView, null, index);
+      layoutManager.smoothScrollToPosition(recyclerView, null, index);
     } else {
       // immediately jumps to that position
       layoutManager.scrollToPosition(index);

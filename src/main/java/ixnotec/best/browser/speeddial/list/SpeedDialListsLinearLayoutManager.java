@@ -1,6 +1,7 @@
 package ixnotec.best.browser.speeddial.list;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import ixnotec.best.browser.Browser;
 
@@ -27,16 +28,13 @@ public class SpeedDialListsLinearLayoutManager extends LinearLayoutManager {
    */
   @Override
   public void onScrollStateChanged (int state) {
-    // Every state is recorded, but the reload and the stored id happen only when state is 0 and findLastCompletelyVisibleItemPosition
+    // Every state is recorded, but the reload and the stored id happen only when idle and findLastCompletelyVisibleItemPosition
     // gives a non-negative position.
     scrollState = state;
-    // 0 is the idle scroll state
-    if (state == 0) {
+    if (state == RecyclerView.SCROLL_STATE_IDLE) {
       int position = findLastCompletelyVisibleItemPosition();
       if (position >= 0) {
         browser.speedDialListsAdapter.reloadCurrentList(0, new ArrayList<>(), null);
-
-        browser.speedDialListsAdapter.getItemViewType(position);
 
         // The adapter constructor reads this key back to pick the starting list.
         browser.preferences.edit().putInt("lastSpeedDialListId", position).apply();

@@ -80,19 +80,17 @@ public class SpeedDialListsRecyclerView extends RecyclerView {
   protected RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
     @Override
     public void onScrolled (RecyclerView speedDialListsRecyclerView, int dx, int dy) {
-      // Despite the names, extent holds the scroll offset and range holds the visible extent.
-      int extent = computeHorizontalScrollOffset();
-      int range  = computeHorizontalScrollExtent();
-      computeHorizontalScrollRange();
+      int offset = computeHorizontalScrollOffset();
+      int extent = computeHorizontalScrollExtent();
 
       boolean isRTL = ThemeUtils.isRightToLeft(browser);
 
       // In right-to-left layouts the pages are mirrored, so faves uses page 3 instead of 0 and
       // history uses page 0 instead of 3.
-      float aFave = DialogUtils.getPageVisibleFraction(isRTL ? 3 : 0, range, extent);
-      float aHot  = DialogUtils.getPageVisibleFraction(isRTL ? 2 : 1, range, extent);
-      float aSave = DialogUtils.getPageVisibleFraction(isRTL ? 1 : 2, range, extent);
-      float aHist = DialogUtils.getPageVisibleFraction(isRTL ? 0 : 3, range, extent);
+      float aFave = DialogUtils.getPageVisibleFraction(isRTL ? 3 : 0, extent, offset);
+      float aHot  = DialogUtils.getPageVisibleFraction(isRTL ? 2 : 1, extent, offset);
+      float aSave = DialogUtils.getPageVisibleFraction(isRTL ? 1 : 2, extent, offset);
+      float aHist = DialogUtils.getPageVisibleFraction(isRTL ? 0 : 3, extent, offset);
 
       ArgbEvaluator evaluator = new ArgbEvaluator();
       int darkestTheme = ThemeUtils.getColorFromAttr(R.attr.speedDialListHeadingInactive, browser);
@@ -116,10 +114,10 @@ public class SpeedDialListsRecyclerView extends RecyclerView {
 
       browser.historyListControls.setAlpha(aHist);
       // Controls under 5% visible are removed from layout, not just faded.
-      browser.historyListControls.setVisibility(aHist < (float) 0.05 ? View.GONE : View.VISIBLE);
+      browser.historyListControls.setVisibility(aHist < 0.05f ? View.GONE : View.VISIBLE);
 
       browser.savedForLaterListControls.setAlpha(aSave);
-      browser.savedForLaterListControls.setVisibility(aSave < (float) 0.05 ? View.GONE : View.VISIBLE);
+      browser.savedForLaterListControls.setVisibility(aSave < 0.05f ? View.GONE : View.VISIBLE);
     }
   };
 }

@@ -53,8 +53,8 @@ public class ReadLaterLoadTask extends AsyncTask<String, Void, ItemList> {
                 } else {
                     // With nothing saved and no query, the intro text and two spacers take the
                     // place of the items.
-                    String noAds = browser.getString(R.string.read_later_intro_text);
-                    result.add(BookmarkDao.createInfoText(noAds, 0));
+                    String infoText = browser.getString(R.string.read_later_intro_text);
+                    result.add(BookmarkDao.createInfoText(infoText, 0));
                     result.add(BookmarkDao.createSpacer(false));
                     result.add(BookmarkDao.createSpacer(false));
                 }
@@ -67,16 +67,16 @@ public class ReadLaterLoadTask extends AsyncTask<String, Void, ItemList> {
         // to loadDownloads.
         if (browser.settings.isDownloadsEnabled() && (filterCategory == 0 || filterCategory == -18)) {
             boolean isFilter = filterCategory == -18;
-            ArrayList<Bookmark> userMessages = BookmarkDao.loadDownloads(browser, isFilter, query);
-            if(userMessages.size() > 0) {
+            ArrayList<Bookmark> downloads = BookmarkDao.loadDownloads(browser, isFilter, query);
+            if(downloads.size() > 0) {
                 result.add(BookmarkDao.createHeading(browser.getString(R.string.downloads)));
-                result.addAll(userMessages);
+                result.addAll(downloads);
             } else {
                 // While searching with no matching downloads, the section is left out entirely.
-                if(userMessages.size() == 0 && query.equals("")) {
-                    String noAds = browser.getString(R.string.your_downloads_will_appear_here);
+                if(downloads.size() == 0 && query.equals("")) {
+                    String infoText = browser.getString(R.string.your_downloads_will_appear_here);
                     result.add(BookmarkDao.createHeading(browser.getString(R.string.downloads)));
-                    result.add(BookmarkDao.createInfoText(noAds, 0));
+                    result.add(BookmarkDao.createInfoText(infoText, 0));
                 }
             }
         }
