@@ -82,7 +82,6 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
 
     private boolean zoomPending = false;
     private boolean firstScaleEvent = true;
-    private float lastScale;
     private float lastScaleValue=0;
 
     private static Integer pendingTabId;
@@ -804,7 +803,6 @@ public class BrowserWebViewClient extends WebViewClient implements BrowsingProfi
     @Override
     public void onScaleChanged(final WebView webView, float oldScale, final float newScale) {
         if(firstScaleEvent) {
-            lastScale = newScale;
             firstScaleEvent = false;
         }
 

@@ -13,7 +13,6 @@ import ixnotec.best.browser.R;
 import ixnotec.best.browser.SettingsHelper;
 import ixnotec.best.browser.services.TextToSpeechMediaControllerService;
 
-import java.util.Iterator;
 import java.util.Locale;
 
 /**
